@@ -1,0 +1,283 @@
+package com.valdaZa.goblockkingdomCAR.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.view.p;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.a.a.a.n;
+import com.a.a.u;
+import com.b.a.c_2;
+import com.valdaZa.goblockkingdomCAR.R;
+import com.valdaZa.goblockkingdomCAR.act.aut.LgnAct;
+import com.valdaZa.goblockkingdomCAR.act.mylist.MyListActivity;
+import com.valdaZa.goblockkingdomCAR.model.MyListDraft;
+import com.valdaZa.goblockkingdomCAR.hlp.AppController;
+import com.valdaZa.goblockkingdomCAR.hlp.AppUtils;
+import com.valdaZa.goblockkingdomCAR.hlp.PrefsStore;
+import com.valdaZa.goblockkingdomCAR.mylist.ppob.BaseFormFragment;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Pages over the image slots of one draft. Slot 0 is the main image: it gets a border and never
+ * shows a delete button.
+ */
+public class ImageListAdapter extends p {
+    private static final String TAG = "b";
+
+    private Context context;
+    private MyListDraft gallery;
+    private BaseFormFragment listener;
+    private LayoutInflater inflater;
+    private n request;
+    private PrefsStore session;
+
+    public ImageListAdapter(Context context,
+                            MyListDraft gallery,
+                            BaseFormFragment listener,
+                            n request,
+                            PrefsStore session) {
+        this.context = context;
+        this.gallery = gallery;
+        this.listener = listener;
+        this.inflater = LayoutInflater.from(context);
+        this.request = request;
+        this.session = session;
+    }
+
+    /**
+     * context must be an Activity or the cast throws. A signed-out user is sent to the login
+     * screen and nothing is deleted.
+     */
+    private void onDeleteClicked(ImageButton button, int position, ImageView image) {
+        if (AppUtils.isNetworkAvailable((Activity) context)) {
+
+            if (session.isLoggedIn()) {
+                deleteImage(button, position, image);
+            } else {
+                Intent intent = new Intent(context, LgnAct.class);
+                context.startActivity(intent);
+            }
+        } else {
+            Toast.makeText(context, R.string.no_connection_error, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void deleteImage(final ImageButton button, final int position, final ImageView image) {
+        // Disabled while the request is in flight so repeated taps do not send duplicate deletes.
+        // Every outcome below enables it again.
+        button.setEnabled(false);
+
+        // Replaces any earlier request held in the field. Only the latest one is kept.
+        request = new n(
+                1,
+                AppUtils.URL_MY_LIST_IMAGE_DELETE,
+                new com.a.a.p.b<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.d(TAG, String.format("[%s][%s] %s", "my_list_image_delete", AppUtils.LOG_RESPONSE, response));
+
+                        try {
+                            JSONObject json = new JSONObject(response);
+
+                            if (!json.getBoolean(AppUtils.KEY_ERROR)) {
+                                // Both the remote URL and the local Uri are cleared. Otherwise a()
+                                // would still find one of them and redraw the image.
+                                gallery.imageUrls[position] = null;
+                                gallery.imageUris[position] = null;
+
+                                button.setVisibility(View.GONE);
+                                button.setEnabled(true);
+
+                                image.setImageResource(R.drawable.ic_add_pic);
+                                image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+                            } else {
+                                String error = json.getString(AppUtils.KEY_MESSAGE);
+                                Log.e(TAG, String.format("[%s][%s] %s", "my_list_image_delete", AppUtils.LOG_ERROR, error));
+                                Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
+                                button.setEnabled(true);
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            button.setEnabled(true);
+                        }
+                    }
+                }, new com.a.a.p.a() {
+            @Override
+            public void onErrorResponse(u error) {
+                Log.e(TAG, String.format("[%s][%s] %s", "my_list_image_delete", AppUtils.LOG_ERROR, error.getMessage()));
+                button.setEnabled(true);
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put(AppUtils.PARAM_TOKEN, session.getToken());
+                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put("component_view_uid", gallery.componentViewUid);
+                params.put("view_uid", gallery.viewUid);
+                // The server identifies the slot by its index, so the slot order must match the
+                // server's.
+                params.put("position", String.valueOf(position));
+                params.put(AppUtils.PARAM_APP_VIEW_UID, context.getString(R.string.app_view_uid));
+
+                return params;
+            }
+        };
+
+        AppController.getInstance().addShortRetryRequest(request, "my_list_image_delete");
+    }
+
+    @Override
+    public Object a(ViewGroup container, final int position) {
+        final View view = inflater.inflate(R.layout.list_my_list_image, container, false);
+
+        final ImageHolder holder = new ImageHolder(view);
+        view.setTag(holder);
+
+        // imageUris must be at least as long as imageUrls, since b() counts only imageUrls.
+        String imgUrl = gallery.imageUrls[position];
+        Uri imgUri = gallery.imageUris[position];
+
+        // A local Uri takes precedence over the stored URL for the same slot.
+        if (imgUri != null) {
+            holder.image.setImageURI(imgUri);
+            holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
+        } else if (imgUrl != null) {
+            // Stored URLs are relative. For example, "x.jpg" is loaded from IMAGE_BASE_URL plus
+            // "x.jpg".
+            imgUrl = AppUtils.IMAGE_BASE_URL + imgUrl;
+            c_2.b(context)
+                    .a(imgUrl)
+                    .a(AppUtils.imageRequestOptions())
+                    .a(holder.image);
+
+            holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
+        }
+
+        // Hidden first so an empty slot never shows a delete button.
+        holder.deleteButton.setVisibility(View.GONE);
+
+        // imgUrl is checked after the prefix is added, but it is non-null exactly when the stored
+        // URL was.
+        if ((imgUri != null || imgUrl != null) && position != 0) {
+            holder.deleteButton.setVisibility(View.VISIBLE);
+
+            holder.deleteButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Delete does nothing unless hosted by MyListActivity.
+                    if (context instanceof MyListActivity) {
+                        int mode = ((MyListActivity) context).getMode();
+
+                        // Mode 0 clears the slot locally with no server call. Other modes ask for
+                        // confirmation and then delete on the server.
+                        if (mode == 0) {
+                            gallery.imageUrls[position] = null;
+                            gallery.imageUris[position] = null;
+
+                            holder.deleteButton.setVisibility(View.GONE);
+                            holder.deleteButton.setEnabled(true);
+
+                            holder.image.setImageResource(R.drawable.ic_add_pic);
+                            holder.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+                        } else {
+                            final android.support.v7.app.d dialog = new android.support.v7.app.d.a(context)
+                                    .a(context.getString(R.string.my_list_delete_image_confirmation_title))
+                                    .b(context.getString(R.string.my_list_delete_image_confirmation_message))
+                                    .a(context.getString(R.string.yes),
+                                            new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    onDeleteClicked(holder.deleteButton, position, holder.image);
+                                                }
+                                            })
+                                    .b(context.getString(R.string.no),
+                                            null)
+                                    .b();
+
+                            dialog.setOnShowListener(AppUtils.dialogShowListener(context, dialog));
+                            dialog.show();
+                        }
+                    }
+                }
+            });
+        }
+
+        if (position == 0) {
+            holder.image.setBackgroundResource(R.drawable.my_list_main_image_border);
+        }
+
+        holder.image.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int aspectX = context.getResources().getInteger(R.integer.my_list_image_aspect_x);
+                int aspectY = context.getResources().getInteger(R.integer.my_list_image_aspect_y);
+
+                // The slot index is stored before cropping starts, so the crop result goes to the
+                // tapped slot.
+                listener.setImagePosition(position);
+
+                com.theartofdev.edmodo.cropper.d.a()
+                        .a(aspectX, aspectY)
+                        .a(context, listener);
+            }
+        });
+
+        container.addView(view, 0);
+        return view;
+    }
+
+    @Override
+    public void a(View container, int position, Object object) {
+        c_2.b(context).a(((ImageView) object));
+        super.a(container, position, object);
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+
+    @Override
+    public boolean a(View view, Object object) {
+        // a() returns the page view itself, so identity of view and key is the match.
+        return view.equals(object);
+    }
+
+    @Override
+    public int b() {
+        // One page per slot, empty slots included.
+        return gallery.imageUrls.length;
+    }
+
+    public static class ImageHolder {
+        public final ImageView image;
+        public final ImageButton deleteButton;
+
+        public ImageHolder(View view) {
+            this.image = (ImageView) view.findViewById(R.id.image);
+            this.deleteButton = (ImageButton) view.findViewById(R.id.delete);
+        }
+    }
+
+    @Override
+    public float d(int position) {
+        return 0.38f;
+    }
+}

@@ -1,0 +1,325 @@
+package com.valdaZa.goblockkingdomCAR.hlp;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.content.ContextCompat;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.valdaZa.goblockkingdomCAR.R;
+import com.valdaZa.goblockkingdomCAR.act.act.AccountBalanceAct;
+import com.valdaZa.goblockkingdomCAR.act.itm.ItmVActivity;
+import com.valdaZa.goblockkingdomCAR.act.itm.itdca;
+import com.valdaZa.goblockkingdomCAR.act.msg.msgcvnac;
+import com.valdaZa.goblockkingdomCAR.act.ord.ordcpact;
+import com.valdaZa.goblockkingdomCAR.act.ord.ordetact;
+import com.valdaZa.goblockkingdomCAR.act.ordersell.OrderSellDetailActivity;
+
+import java.math.BigInteger;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Turns FCM data payloads into notifications. The "category" field picks the target screen, the
+ * sound and the notification id.
+ */
+public class FirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
+
+    private void handleMessage(Map<String, String> data) {
+        String title;
+        String body;
+        PendingIntent intent = null;
+        Uri uri;
+        int grp = 0;
+        int notifUid = 0;
+        String userToken;
+        String toViewUid;
+        int toType;
+        String fromViewUid;
+        int fromType;
+
+        // "category" must be present and numeric, or parseInt throws. Unknown categories show
+        // nothing.
+        switch (Integer.parseInt(data.get("category"))) {
+            case 0:
+                title = data.get("title");
+                body = data.get("message");
+                // from_type and to_type must also be numeric strings, or parseInt throws.
+                fromType = Integer.parseInt(data.get("from_type"));
+                fromViewUid = data.get("from_view_uid");
+                toType = Integer.parseInt(data.get("to_type"));
+                toViewUid = data.get("to_view_uid");
+
+                Intent notificationIntent = new Intent(this, msgcvnac.class);
+                notificationIntent.putExtra(AppUtils.EXTRA_TO_TYPE, toType);
+                notificationIntent.putExtra(AppUtils.EXTRA_TO_VIEW_UID, toViewUid);
+                notificationIntent.putExtra(AppUtils.EXTRA_FROM_VIEW_UID, fromViewUid);
+                notificationIntent.putExtra(AppUtils.EXTRA_FROM_TYPE, fromType);
+
+                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+                // The key covers both parties, so new messages in one conversation replace its
+                // earlier notification while other conversations keep their own.
+                notifUid = hashToId(0 + "|" + fromType + "|" + fromViewUid + "|" + toType + "|" + toViewUid);
+                // Every PendingIntent here uses request code 0. With FLAG_UPDATE_CURRENT, a later
+                // notification for the same activity class rewrites the extras of an earlier one,
+                // because extras do not count toward PendingIntent identity.
+                intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+                // The notification is posted before the top-activity check, so an open
+                // conversation screen gets both the notification and the broadcast.
+                showNotification(notifUid, intent, title, body, uri, grp);
+
+                // Broadcast to update the conversation screen when it is on top
+                ComponentName top = getTopActivity();
+                if (top != null) {
+                    String topActivity = top.getClassName();
+
+                    if (topActivity.equals(msgcvnac.class.getName())) {
+                        Intent broadCastIntent = new Intent(AppUtils.ACTION_CHAT_MESSAGE);
+                        broadCastIntent.putExtra(AppUtils.EXTRA_TO_TYPE, toType);
+                        broadCastIntent.putExtra(AppUtils.EXTRA_TO_VIEW_UID, toViewUid);
+                        broadCastIntent.putExtra(AppUtils.EXTRA_FROM_VIEW_UID, fromViewUid);
+                        broadCastIntent.putExtra(AppUtils.EXTRA_FROM_TYPE, fromType);
+
+                        sendBroadcast(broadCastIntent);
+                        return;
+                    }
+                }
+
+                // Returns instead of breaking, because this case has already posted its
+                // notification and the shared call below would post it again.
+                return;
+            case 2:
+                title = data.get("title");
+                body = data.get("message");
+                userToken = data.get("view_uid");
+
+                Intent intent0 = new Intent(this, OrderSellDetailActivity.class);
+                intent0.putExtra(AppUtils.EXTRA_ORDER_VIEW_UID, userToken);
+
+                intent0.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+                // Keyed on the order uid, so later updates for the same order replace the earlier
+                // notification.
+                notifUid = hashToId(2 + "|" + userToken);
+                intent = PendingIntent.getActivity(this, 0, intent0, PendingIntent.FLAG_UPDATE_CURRENT);
+                uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+                break;
+            case 4:
+                title = data.get("title");
+                body = data.get("message");
+                String sv = data.get("view_uid");
+                String po = data.get("order_status");
+
+                Intent intent1;
+                // Only an order_status of exactly "1" opens ordcpact. A missing or other value
+                // opens ordetact.
+                if (po != null && po.equals(String.valueOf(1))){
+                    intent1 = new Intent(this, ordcpact.class);
+                } else {
+                    intent1 = new Intent(this, ordetact.class);
+                }
+
+                intent1.putExtra(AppUtils.EXTRA_ORDER_VIEW_UID, sv);
+
+                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+                notifUid = hashToId(4 + "|" + sv);
+                intent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                break;
+            case 9:
+                title = data.get("title");
+                body = data.get("message");
+                sv = data.get("view_uid");
+
+                Intent intent2 = new Intent(this, ordetact.class);
+                intent2.putExtra(AppUtils.EXTRA_DRIVER_FLAG, 1);
+                intent2.putExtra(AppUtils.EXTRA_ORDER_VIEW_UID, sv);
+
+                intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+                notifUid = hashToId(9 + "|" + sv);
+                // A saved driver sound overrides the default. With none saved, the default sound
+                // is used, so uri is never null here.
+                String driverSound = new PrefsStore(this).getDriverNotificationUri();
+                if (driverSound != null) {
+                    uri = Uri.parse(driverSound);
+                } else {
+                    uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                }
+
+                intent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                // Group 1 sends showNotification to a driver channel chosen by this sound.
+                grp = 1;
+                break;
+            case 6:
+                title = data.get("title");
+                body = data.get("message");
+                sv = data.get("view_uid");
+                String dd = data.get("list_view_uid");
+
+                Intent intent3 = new Intent(this, itdca.class);
+                intent3.putExtra(AppUtils.EXTRA_ITEM_VIEW_UID, dd);
+                intent3.putExtra(AppUtils.EXTRA_DETAIL_VIEW_UID, sv);
+
+                intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+                // Keyed on list_view_uid rather than view_uid, so notifications for one list
+                // replace each other.
+                notifUid = hashToId(6 + "|" + dd);
+                intent = PendingIntent.getActivity(this, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+                uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                break;
+            case 7:
+                title = data.get("title");
+                body = data.get("message");
+                sv = data.get("view_uid");
+
+                Intent intent4 = new Intent(this, ItmVActivity.class);
+                intent4.putExtra(AppUtils.EXTRA_ITEM_VIEW_UID, sv);
+
+                intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+                notifUid = hashToId(7 + "|" + sv);
+                intent = PendingIntent.getActivity(this, 0, intent4, PendingIntent.FLAG_UPDATE_CURRENT);
+                uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                break;
+            case 10:
+                title = data.get("title");
+                body = data.get("message");
+
+                Intent intent10 = new Intent(this, AccountBalanceAct.class);
+                intent10.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+                // Keyed on the message text, so identical balance messages collapse into one
+                // notification.
+                notifUid = hashToId(10 + "|" + body);
+                intent = PendingIntent.getActivity(this, 0, intent10, PendingIntent.FLAG_UPDATE_CURRENT);
+                uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                break;
+            default:
+                return;
+        }
+
+        showNotification(notifUid, intent, title, body, uri, grp);
+    }
+
+    /**
+     * BigInteger reads the bytes big-endian, and intValue keeps the low 32 bits, so only the last
+     * four bytes count. For example, "7|ab" gives 0x377C6162. Keys that end in the same four bytes
+     * share an id. The input is never empty here, because every key starts with its category.
+     */
+    private int hashToId(String uid) {
+        BigInteger bi = new BigInteger(uid.getBytes());
+        return bi.intValue();
+    }
+
+    /**
+     * Shows a notification; a group of 1 uses a driver channel bound to the given sound.
+     */
+    public void showNotification(int notifUid, PendingIntent intent, String title, String body, Uri uri, int group) {
+
+        NotificationManager notificationManager =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        String NOTIFICATION_CHANNEL_ID = "CUSTOM";
+        Notification.Builder builder;
+
+        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel;
+            if (group == 1) {
+                // A channel's sound cannot change once the channel exists. Each driver sound
+                // therefore gets its own channel id, taken from the URI's last path segment.
+                // Re-creating an existing channel leaves its sound as it was.
+                notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID + "_DRIVER_" + uri.getLastPathSegment(), "Custom DRIVER Name", NotificationManager.IMPORTANCE_DEFAULT);
+                notificationChannel.setDescription("Custom DRIVER Channel");
+            } else {
+                notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Custom Name", NotificationManager.IMPORTANCE_DEFAULT);
+                notificationChannel.setDescription("Custom Channel");
+            }
+            notificationChannel.enableLights(true);
+            notificationChannel.setLightColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            // Pattern in ms: start at once, vibrate 1000, pause 500, vibrate 1000.
+            notificationChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
+            notificationChannel.enableVibration(true);
+
+            notificationChannel.setSound(uri, new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                    .build());
+            notificationManager.createNotificationChannel(notificationChannel);
+            if (group == 1) {
+                // Must match the id used to create the driver channel above.
+                builder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID + "_DRIVER_" + uri.getLastPathSegment());
+            } else {
+                builder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID);
+            }
+        } else {
+
+            builder = new Notification.Builder(this);
+            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                builder.setVibrate(new long[0]);
+            }
+        }
+
+        // setPriority takes effect only before Android O. From O on, the channel importance
+        // decides.
+        builder
+                .setAutoCancel(true)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setSmallIcon(R.drawable.icon)
+                .setSound(uri)
+                .setContentIntent(intent)
+                .setPriority(Notification.PRIORITY_HIGH);
+
+        // getSystemService may return null, and then nothing is posted.
+        if (notificationManager != null) {
+            notificationManager.notify(notifUid, builder.build());
+        }
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Map<String, String> data = remoteMessage.getData();
+
+        handleMessage(data);
+    }
+
+    /**
+     * Returns the top activity of this app's first task, or null when there is none. From M on,
+     * getAppTasks lists only this app's tasks. Earlier versions use getRunningTasks(1).
+     */
+    public ComponentName getTopActivity() {
+        ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+
+            final List<ActivityManager.AppTask> taskInfo = manager.getAppTasks();
+
+            if (taskInfo.size() > 0) {
+                return taskInfo.get(0).getTaskInfo().topActivity;
+            }
+            return null;
+        } else {
+            List<ActivityManager.RunningTaskInfo> taskInfo = manager.getRunningTasks(1);
+
+            if (taskInfo.size() > 0) {
+                return taskInfo.get(0).topActivity;
+            }
+            return null;
+        }
+    }
+}
