@@ -9,6 +9,9 @@ public class AppSettings {
 
     // ------- START: EDIT THIS SECTION -------
 
+    /* The app's server; every request URL is this plus the request's tag */
+    public static String serverUrl = "http://localhost:8080/";
+
     /* Debugging mode */
     public static boolean debugMode = false;
 

@@ -3,7 +3,7 @@ package com.valdaZa.goblockkingdomCAR.hlp;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.valdaZa.goblockkingdomCAR.c.MyListDraft;
+import com.valdaZa.goblockkingdomCAR.model.MyListDraft;
 
 /**
  * Wraps the "customjj" preferences file. All instances share that file, and each save method
@@ -52,8 +52,8 @@ public class PrefsStore {
     }
 
     public void saveCategory(MyListDraft data) {
-        editor.putInt("category_id", data.categoryId);
-        editor.putInt("sub_category_id", data.subCategoryId);
+        editor.putInt("category_id", data.categoryIndex);
+        editor.putInt("sub_category_id", data.subCategoryIndex);
         editor.commit();
     }
 
@@ -81,8 +81,8 @@ public class PrefsStore {
         // Returns -1 for either field when nothing has been saved.
         int category_id = prefs.getInt("category_id", -1);
         int sub_category_id = prefs.getInt("sub_category_id", -1);
-        data.categoryId = category_id;
-        data.subCategoryId = sub_category_id;
+        data.categoryIndex = category_id;
+        data.subCategoryIndex = sub_category_id;
     }
 
     public void saveAppViewResponse(String response) {
@@ -107,9 +107,9 @@ public class PrefsStore {
     }
 
     public void saveLocation(MyListDraft data) {
-        editor.putInt("province", data.province);
-        editor.putInt("city", data.city);
-        editor.putInt("district", data.district);
+        editor.putInt("province", data.provinceIndex);
+        editor.putInt("city", data.cityIndex);
+        editor.putInt("district", data.districtIndex);
         editor.putString("province_name", data.provinceName);
         editor.putString("city_name", data.cityName);
         editor.putString("district_name", data.districtName);
@@ -133,9 +133,9 @@ public class PrefsStore {
         String province_name = prefs.getString("province_name", "");
         String city_name = prefs.getString("city_name", "");
         String district_name = prefs.getString("district_name", "");
-        data.province = province;
-        data.city = city;
-        data.district = district;
+        data.provinceIndex = province;
+        data.cityIndex = city;
+        data.districtIndex = district;
         data.provinceName = province_name;
         data.cityName = city_name;
         data.districtName = district_name;

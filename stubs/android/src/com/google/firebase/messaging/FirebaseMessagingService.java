@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Firebase's FirebaseMessagingService: a Service whose onMessageReceived gets each
+ * push message. Nothing here delivers pushes; the push server's part calls onMessageReceived.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
