@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,9 +14,9 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.a.n;
-import com.a.a.u;
-import com.b.a.c_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 import com.valdaZa.goblockkingdomCAR.R;
 import com.valdaZa.goblockkingdomCAR.act.aut.LgnAct;
 import com.valdaZa.goblockkingdomCAR.act.mylist.MyListActivity;
@@ -37,20 +37,20 @@ import org.json.JSONObject;
  * Pages over the image slots of one draft. Slot 0 is the main image: it gets a border and never
  * shows a delete button.
  */
-public class ImageListAdapter extends p {
+public class ImageListAdapter extends PagerAdapter {
     private static final String TAG = "b";
 
     private Context context;
     private MyListDraft gallery;
     private BaseFormFragment listener;
     private LayoutInflater inflater;
-    private n request;
+    private StringRequest request;
     private PrefsStore session;
 
     public ImageListAdapter(Context context,
                             MyListDraft gallery,
                             BaseFormFragment listener,
-                            n request,
+                            StringRequest request,
                             PrefsStore session) {
         this.context = context;
         this.gallery = gallery;
@@ -84,10 +84,10 @@ public class ImageListAdapter extends p {
         button.setEnabled(false);
 
         // Replaces any earlier request held in the field. Only the latest one is kept.
-        request = new n(
+        request = new StringRequest(
                 1,
                 AppUtils.URL_MY_LIST_IMAGE_DELETE,
-                new com.a.a.p.b<String>() {
+                new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d(TAG, String.format("[%s][%s] %s", "my_list_image_delete", AppUtils.LOG_RESPONSE, response));
@@ -117,9 +117,9 @@ public class ImageListAdapter extends p {
                             button.setEnabled(true);
                         }
                     }
-                }, new com.a.a.p.a() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "my_list_image_delete", AppUtils.LOG_ERROR, error.getMessage()));
                 button.setEnabled(true);
             }
@@ -144,7 +144,7 @@ public class ImageListAdapter extends p {
     }
 
     @Override
-    public Object a(ViewGroup container, final int position) {
+    public Object instantiateItem(ViewGroup container, final int position) {
         final View view = inflater.inflate(R.layout.list_my_list_image, container, false);
 
         final ImageHolder holder = new ImageHolder(view);
@@ -162,10 +162,10 @@ public class ImageListAdapter extends p {
             // Stored URLs are relative. For example, "x.jpg" is loaded from IMAGE_BASE_URL plus
             // "x.jpg".
             imgUrl = AppUtils.IMAGE_BASE_URL + imgUrl;
-            c_2.b(context)
-                    .a(imgUrl)
-                    .a(AppUtils.imageRequestOptions())
-                    .a(holder.image);
+            Glide.with(context)
+                    .load(imgUrl)
+                    .apply(AppUtils.imageRequestOptions())
+                    .into(holder.image);
 
             holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
         }
@@ -197,19 +197,19 @@ public class ImageListAdapter extends p {
                             holder.image.setImageResource(R.drawable.ic_add_pic);
                             holder.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                         } else {
-                            final android.support.v7.app.d dialog = new android.support.v7.app.d.a(context)
-                                    .a(context.getString(R.string.my_list_delete_image_confirmation_title))
-                                    .b(context.getString(R.string.my_list_delete_image_confirmation_message))
-                                    .a(context.getString(R.string.yes),
+                            final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(context)
+                                    .setTitle(context.getString(R.string.my_list_delete_image_confirmation_title))
+                                    .setMessage(context.getString(R.string.my_list_delete_image_confirmation_message))
+                                    .setPositiveButton(context.getString(R.string.yes),
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     onDeleteClicked(holder.deleteButton, position, holder.image);
                                                 }
                                             })
-                                    .b(context.getString(R.string.no),
+                                    .setNegativeButton(context.getString(R.string.no),
                                             null)
-                                    .b();
+                                    .create();
 
                             dialog.setOnShowListener(AppUtils.dialogShowListener(context, dialog));
                             dialog.show();
@@ -233,9 +233,9 @@ public class ImageListAdapter extends p {
                 // tapped slot.
                 listener.setImagePosition(position);
 
-                com.theartofdev.edmodo.cropper.d.a()
-                        .a(aspectX, aspectY)
-                        .a(context, listener);
+                com.theartofdev.edmodo.cropper.CropImage.activity()
+                        .setAspectRatio(aspectX, aspectY)
+                        .start(context, listener);
             }
         });
 
@@ -244,24 +244,24 @@ public class ImageListAdapter extends p {
     }
 
     @Override
-    public void a(View container, int position, Object object) {
-        c_2.b(context).a(((ImageView) object));
-        super.a(container, position, object);
+    public void destroyItem(View container, int position, Object object) {
+        Glide.with(context).clear(((ImageView) object));
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // a() returns the page view itself, so identity of view and key is the match.
         return view.equals(object);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // One page per slot, empty slots included.
         return gallery.imageUrls.length;
     }
@@ -277,7 +277,7 @@ public class ImageListAdapter extends p {
     }
 
     @Override
-    public float d(int position) {
+    public float getPageWidth(int position) {
         return 0.38f;
     }
 }

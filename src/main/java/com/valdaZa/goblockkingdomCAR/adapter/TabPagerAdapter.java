@@ -1,8 +1,8 @@
 package com.valdaZa.goblockkingdomCAR.adapter;
 
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.valdaZa.goblockkingdomCAR.hlp.AppUtils;
 import com.valdaZa.goblockkingdomCAR.mylist.ppob.MyListBlogFragment;
@@ -20,11 +20,11 @@ import com.valdaZa.goblockkingdomCAR.mylist.ppob.MyListServiceFragment2;
  * Pager over one tab per AppUtils.FormType value. The mode picks which of two fragment sets fills
  * the tabs.
  */
-public class TabPagerAdapter extends r {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     private int mode;
     private int tabCount;
 
-    public TabPagerAdapter(n fm, int mode) {
+    public TabPagerAdapter(FragmentManager fm, int mode) {
         super(fm);
         // The tab count follows the FormType enum, not the five cases in a(). If the enum has more
         // than five values, the extra tabs get the first fragment.
@@ -33,7 +33,7 @@ public class TabPagerAdapter extends r {
     }
 
     @Override
-    public i a(int position) {
+    public Fragment getItem(int position) {
         // Positions 0 to 4 map to cases 1 to 5. The default case falls into case 1, so any other
         // position gets the first fragment instead of returning nothing.
         if (mode == 0) switch (position + 1) {
@@ -65,7 +65,7 @@ public class TabPagerAdapter extends r {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return tabCount;
     }
 }

@@ -56,9 +56,9 @@ public class PartnerInfoFragment extends Fragment {
 
     private void setupPager() {
         views.pager.setAdapter(pagerAdapter);
-        views.tabLayout.d();
-        views.pager.a(new TabLayout.TabLayoutOnPageChangeListener(views.tabLayout));
-        views.tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        views.tabLayout.clearOnTabSelectedListeners();
+        views.pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(views.tabLayout));
+        views.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // The pager jumps without animation. It must move before updateTabs, which reads

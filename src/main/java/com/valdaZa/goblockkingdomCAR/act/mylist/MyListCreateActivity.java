@@ -41,7 +41,7 @@ public class MyListCreateActivity extends MyListActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(null);
 
             AppUtils.styleToolbar(this, toolbar);
@@ -66,7 +66,7 @@ public class MyListCreateActivity extends MyListActivity {
         // fragment, and adding another would stack a duplicate.
         if (savedInstanceState == null) {
             ComponentCallback fragment = new ComponentCallback();
-            getSupportFragmentManager().a().a(R.id.container, fragment).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
         }
     }
 

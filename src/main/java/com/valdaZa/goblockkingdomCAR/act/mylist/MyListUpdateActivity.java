@@ -8,9 +8,9 @@ import android.view.MenuItem;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.valdaZa.goblockkingdomCAR.R;
 import com.valdaZa.goblockkingdomCAR.mylist.ppob.ComponentCallback;
 import com.valdaZa.goblockkingdomCAR.model.MyListDraft;
@@ -35,7 +35,7 @@ public class MyListUpdateActivity extends MyListActivity {
 
     private static final String TAG_REQUEST = "view_my_list";
 
-    private n request;
+    private StringRequest request;
 
     private PrefsStore session;
     private String componentViewUid;
@@ -67,7 +67,7 @@ public class MyListUpdateActivity extends MyListActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(null);
 
             AppUtils.styleToolbar(this, toolbar);
@@ -125,7 +125,7 @@ public class MyListUpdateActivity extends MyListActivity {
 
     private void sendListRequest() {
         // 1 is the POST method
-        request = new n(1, AppUtils.URL_VIEW_MY_LIST, new p.b<String>() {
+        request = new StringRequest(1, AppUtils.URL_VIEW_MY_LIST, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -155,7 +155,7 @@ public class MyListUpdateActivity extends MyListActivity {
 
                             // The fragment is added only after list has been set.
                             ComponentCallback fragment = new ComponentCallback();
-                            getSupportFragmentManager().a().a(R.id.container, fragment).c();
+                            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
                         }
                     }
                 } catch (JSONException e) {
@@ -163,10 +163,10 @@ public class MyListUpdateActivity extends MyListActivity {
                     e.printStackTrace();
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // Network failures are only logged, with no toast.
                 Log.e(TAG, String.format("[%s][%s] %s", TAG_REQUEST, AppUtils.LOG_ERROR, error.getMessage()));
             }

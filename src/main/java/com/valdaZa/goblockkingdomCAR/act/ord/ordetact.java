@@ -31,7 +31,7 @@ public class ordetact extends com.valdaZa.goblockkingdomCAR.act.main.BaseActivit
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(null);
 
             AppUtils.styleToolbar(this, toolbar);
@@ -42,7 +42,7 @@ public class ordetact extends com.valdaZa.goblockkingdomCAR.act.main.BaseActivit
         // adding a duplicate.
         if (savedInstanceState == null) {
             OrderListFragment orderList = new OrderListFragment();
-            getSupportFragmentManager().a().a(R.id.container, orderList).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, orderList).commit();
         }
     }
 

@@ -31,7 +31,7 @@ public class OrderSellDetailActivity extends com.valdaZa.goblockkingdomCAR.act.m
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(null);
 
             AppUtils.styleToolbar(this, toolbar);
@@ -42,7 +42,7 @@ public class OrderSellDetailActivity extends com.valdaZa.goblockkingdomCAR.act.m
         // added only the first time.
         if (savedInstanceState == null) {
             OrderSellDetailFragment orderSellDetail = new OrderSellDetailFragment();
-            getSupportFragmentManager().a().a(R.id.container, orderSellDetail).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, orderSellDetail).commit();
         }
     }
 

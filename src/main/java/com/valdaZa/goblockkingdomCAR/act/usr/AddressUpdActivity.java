@@ -1,7 +1,7 @@
 package com.valdaZa.goblockkingdomCAR.act.usr;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -15,7 +15,7 @@ import com.valdaZa.goblockkingdomCAR.hlp.PrefsStore;
 /**
  * Hosts AddressFragment and holds an Address through getAddress and setAddress.
  */
-public class AddressUpdActivity extends e {
+public class AddressUpdActivity extends AppCompatActivity {
 
     /**
      * Null until setAddress is called, and not saved to instance state, so it is null again after
@@ -47,7 +47,7 @@ public class AddressUpdActivity extends e {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(null);
 
             AppUtils.styleToolbar(this, toolbar);
@@ -58,7 +58,7 @@ public class AddressUpdActivity extends e {
         // getting a second one.
         if (savedInstanceState == null) {
             AddressFragment address = new AddressFragment();
-            getSupportFragmentManager().a().a(R.id.container, address).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, address).commit();
         }
     }
 

@@ -27,9 +27,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.Response;
-import com.a.a.VolleyError;
-import com.a.a.a.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.valdaZa.goblockkingdomCAR.R;
 import com.valdaZa.goblockkingdomCAR.act.mylist.MyListActivity;
 import com.valdaZa.goblockkingdomCAR.adapter.ImageListAdapter;
@@ -402,14 +402,14 @@ public class MyListBlogFragment extends BaseFormFragment {
     private void openCategoryPicker() {
         AppUtils.hideKeyboard(getActivity());
 
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         CategoryFragment fragment = new CategoryFragment();
 
         ft.setCustomAnimations(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave,
                 R.anim.my_list_animation_leave_back, R.anim.my_list_animation_enter_back);
-        ft.b(R.id.container, fragment);
+        ft.replace(R.id.container, fragment);
         ft.addToBackStack(fragment.getClass().getName());
-        ft.c();
+        ft.commit();
     }
 
     private void openSubCategoryPicker() {
@@ -418,14 +418,14 @@ public class MyListBlogFragment extends BaseFormFragment {
         // Sub-categories belong to the chosen category, so this picker opens only after a category
         // is set.
         if (draft.categoryIndex != -1) {
-            FragmentTransaction ft = getActivity().getSupportFragmentManager().a();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
             SubCategoryFragment fragment = new SubCategoryFragment();
 
             ft.setCustomAnimations(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave,
                     R.anim.my_list_animation_leave_back, R.anim.my_list_animation_enter_back);
-            ft.b(R.id.container, fragment);
+            ft.replace(R.id.container, fragment);
             ft.addToBackStack(fragment.getClass().getName());
-            ft.c();
+            ft.commit();
         } else {
             Toast.makeText(getContext(), R.string.my_list_form_not_select_category,
                     Toast.LENGTH_SHORT).show();
@@ -537,7 +537,7 @@ public class MyListBlogFragment extends BaseFormFragment {
 
             if (resultCode == Activity.RESULT_OK) {
                 // Fills the slot recorded by setPendingImageIndex before the crop was started.
-                draft.imageUris[pendingImageIndex] = result.b();
+                draft.imageUris[pendingImageIndex] = result.getUri();
                 views.imagePager.setAdapter(imageAdapter);
 
                 // Only slot 0 is required, so only filling that slot clears the image error.
@@ -546,7 +546,7 @@ public class MyListBlogFragment extends BaseFormFragment {
                 }
             } else if (resultCode == 204) {
                 // 204 is the crop error result code
-                Exception error = result.c();
+                Exception error = result.getError();
                 Log.e(AppUtils.LOG_TAG, error.getMessage());
             }
         }

@@ -218,14 +218,14 @@ public class MyListBlogFragment2 extends BaseFormFragment {
             if (resultCode == Activity.RESULT_OK) {
                 // imageIndex is the slot last reported through onImageSelected, so the cropped
                 // image replaces that slot.
-                formState.imageUris[imageIndex] = result.b();
+                formState.imageUris[imageIndex] = result.getUri();
                 // Setting the adapter again makes the pager redraw with the new image.
                 holder.imagePager.setAdapter(imageAdapter);
                 // Only slot 0 clears the image error, so that slot is the one the error refers to.
                 if (imageIndex == 0) holder.imageError.setVisibility(View.INVISIBLE);
             } else if (resultCode == 204) {
                 // 204: the crop activity ended with an error
-                Exception error = result.c();
+                Exception error = result.getError();
                 Log.e(CROP_LOG_TAG, error.getMessage());
             }
         }
@@ -357,16 +357,16 @@ public class MyListBlogFragment2 extends BaseFormFragment {
 
         // Setup the alert dialog
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .a(getString(R.string.my_list_delete_confirmation_title))
-                .b(getString(R.string.my_list_delete_confirmation_message))
-                .a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.my_list_delete_confirmation_title))
+                .setMessage(getString(R.string.my_list_delete_confirmation_message))
+                .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         deleteList(item);
                     }
                 })
-                .b(getString(R.string.cancel), null)
-                .b();
+                .setNegativeButton(getString(R.string.cancel), null)
+                .create();
         dialog.setOnShowListener(AppUtils.createDialogShowListener(getContext(), dialog));
         dialog.show();
     }
@@ -435,7 +435,7 @@ public class MyListBlogFragment2 extends BaseFormFragment {
         // Hide the soft keyboard if visible
         AppUtils.hideKeyboard(getActivity());
 
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         // Create a new Fragment to be placed in the activity layout
         CategoryFragment fragment = new CategoryFragment();
 
@@ -445,16 +445,16 @@ public class MyListBlogFragment2 extends BaseFormFragment {
         instead of appearing slowly on the screen.
         This is best done before calling transaction.commit().
          */
-        transaction.a(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave,
+        transaction.setCustomAnimations(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave,
                 R.anim.my_list_animation_leave_back, R.anim.my_list_animation_enter_back);
         // Replace whatever is in the fragment_container view with this fragment,
-        transaction.b(R.id.container, fragment);
+        transaction.replace(R.id.container, fragment);
 
         // Add the transaction to the back stack so the user can navigate back
-        transaction.a(fragment.getClass().getName());
+        transaction.addToBackStack(fragment.getClass().getName());
 
         // Commit the transaction
-        transaction.c();
+        transaction.commit();
     }
 
     private void openSubCategoryPicker() {
@@ -471,7 +471,7 @@ public class MyListBlogFragment2 extends BaseFormFragment {
             return;
         }
 
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         // Create a new Fragment to be placed in the activity layout
         SubCategoryFragment fragment = new SubCategoryFragment();
 
@@ -481,16 +481,16 @@ public class MyListBlogFragment2 extends BaseFormFragment {
         instead of appearing slowly on the screen.
         This is best done before calling transaction.commit().
          */
-        transaction.a(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave,
+        transaction.setCustomAnimations(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave,
                 R.anim.my_list_animation_leave_back, R.anim.my_list_animation_enter_back);
         // Replace whatever is in the fragment_container view with this fragment,
-        transaction.b(R.id.container, fragment);
+        transaction.replace(R.id.container, fragment);
 
         // Add the transaction to the back stack so the user can navigate back
-        transaction.a(fragment.getClass().getName());
+        transaction.addToBackStack(fragment.getClass().getName());
 
         // Commit the transaction
-        transaction.c();
+        transaction.commit();
     }
 
     /**

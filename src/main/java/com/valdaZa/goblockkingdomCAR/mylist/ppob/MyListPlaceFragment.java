@@ -67,14 +67,14 @@ public class MyListPlaceFragment extends BaseFormFragment {
 
     public static class ViewHolder {
         public final ScrollView scrollView;
-        public final android.support.design.widget.q listName;
-        public final android.support.design.widget.q listDescription;
-        public final android.support.design.widget.q listOrigin;
+        public final android.support.design.widget.TextInputEditText listName;
+        public final android.support.design.widget.TextInputEditText listDescription;
+        public final android.support.design.widget.TextInputEditText listOrigin;
         public final CheckBox originFlag;
         public final CheckBox hideImageFlag;
         public final Button originButton;
-        public final android.support.design.widget.q listCategory;
-        public final android.support.design.widget.q listSubCategory;
+        public final android.support.design.widget.TextInputEditText listCategory;
+        public final android.support.design.widget.TextInputEditText listSubCategory;
         public final FloatingActionButton fab;
         public final ViewPager imagePager;
         public final ListView workingHourGroup;
@@ -98,20 +98,20 @@ public class MyListPlaceFragment extends BaseFormFragment {
             scrollView = (ScrollView) view.findViewById(R.id.scroll_view);
             imagePager = (ViewPager) view.findViewById(R.id.image_pager);
             imageError = (TextView) view.findViewById(R.id.image_error);
-            listName = (android.support.design.widget.q) view.findViewById(R.id.list_name);
+            listName = (android.support.design.widget.TextInputEditText) view.findViewById(R.id.list_name);
             listNameLayout = (TextInputLayout) view.findViewById(R.id.list_name_layout);
             categoryButton = (Button) view.findViewById(R.id.list_category_button);
-            listCategory = (android.support.design.widget.q) view.findViewById(R.id.list_category);
+            listCategory = (android.support.design.widget.TextInputEditText) view.findViewById(R.id.list_category);
             listCategoryLayout = (TextInputLayout) view.findViewById(R.id.list_category_layout);
             subCategoryButton = (Button) view.findViewById(R.id.list_sub_category_button);
-            listSubCategory = (android.support.design.widget.q) view.findViewById(R.id.list_sub_category);
+            listSubCategory = (android.support.design.widget.TextInputEditText) view.findViewById(R.id.list_sub_category);
             listSubCategoryLayout = (TextInputLayout) view.findViewById(R.id.list_sub_category_layout);
-            listDescription = (android.support.design.widget.q) view.findViewById(R.id.list_description);
+            listDescription = (android.support.design.widget.TextInputEditText) view.findViewById(R.id.list_description);
             listDescriptionLayout = (TextInputLayout) view.findViewById(R.id.list_description_layout);
             workingHourLabel = (TextView) view.findViewById(R.id.list_place_schedule_working_hour_label);
             workingHourGroup = (ListView) view.findViewById(R.id.list_place_schedule_working_hour_group);
             originButton = (Button) view.findViewById(R.id.list_origin_button);
-            listOrigin = (android.support.design.widget.q) view.findViewById(R.id.list_origin);
+            listOrigin = (android.support.design.widget.TextInputEditText) view.findViewById(R.id.list_origin);
             originLayout = (TextInputLayout) view.findViewById(R.id.list_origin_layout);
             fab = (FloatingActionButton) view.findViewById(R.id.list_fab);
             frameList = (FrameLayout) view.findViewById(R.id.frame_list);
@@ -685,14 +685,14 @@ public class MyListPlaceFragment extends BaseFormFragment {
     private void openCategory() {
         AppUtils.hideKeyboard(getActivity());
 
-        android.support.v4.app.t fragmentTransaction = getActivity().getSupportFragmentManager().a();
+        android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         CategoryFragment fragment = new CategoryFragment();
-        fragmentTransaction.a(
+        fragmentTransaction.setCustomAnimations(
                 R.anim.my_list_animation_enter, R.anim.my_list_animation_leave,
                 R.anim.my_list_animation_leave_back, R.anim.my_list_animation_enter_back);
-        fragmentTransaction.b(R.id.container, fragment);
-        fragmentTransaction.a(fragment.getClass().getName());
-        fragmentTransaction.c();
+        fragmentTransaction.replace(R.id.container, fragment);
+        fragmentTransaction.addToBackStack(fragment.getClass().getName());
+        fragmentTransaction.commit();
     }
 
     private void openSubCategory() {
@@ -701,14 +701,14 @@ public class MyListPlaceFragment extends BaseFormFragment {
         // Sub-categories are looked up under the chosen category, so a category must be picked
         // first.
         if (mListForm.categoryIndex != -1) {
-            android.support.v4.app.t fragmentTransaction = getActivity().getSupportFragmentManager().a();
+            android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
             SubCategoryFragment fragment = new SubCategoryFragment();
-            fragmentTransaction.a(
+            fragmentTransaction.setCustomAnimations(
                     R.anim.my_list_animation_enter, R.anim.my_list_animation_leave,
                     R.anim.my_list_animation_leave_back, R.anim.my_list_animation_enter_back);
-            fragmentTransaction.b(R.id.container, fragment);
-            fragmentTransaction.a(fragment.getClass().getName());
-            fragmentTransaction.c();
+            fragmentTransaction.replace(R.id.container, fragment);
+            fragmentTransaction.addToBackStack(fragment.getClass().getName());
+            fragmentTransaction.commit();
         } else {
             Toast.makeText(getContext(),
                     R.string.my_list_form_not_select_category,
@@ -895,18 +895,18 @@ public class MyListPlaceFragment extends BaseFormFragment {
 
         // 图片裁剪结果
         if (requestCode == 203) {
-            com.theartofdev.edmodo.cropper.d.b result = com.theartofdev.edmodo.cropper.d.a(data);
+            com.theartofdev.edmodo.cropper.CropImage.ActivityResult result = com.theartofdev.edmodo.cropper.CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 // mImagePosition, set through setImageIndex, picks which of the five slots gets
                 // the result. Resetting the adapter redraws the pager with the new image. Slot 0
                 // is the required one, so filling it hides the image error.
-                mListForm.imageUris[mImagePosition] = result.b();
+                mListForm.imageUris[mImagePosition] = result.getUri();
                 mViews.imagePager.setAdapter(mImagesAdapter);
                 if (mImagePosition == 0) {
                     mViews.imageError.setVisibility(View.INVISIBLE);
                 }
             } else if (resultCode == 204) {
-                Exception exception = result.c();
+                Exception exception = result.getError();
                 Log.e(AppUtils.LOG_TAG, exception.getMessage());
             }
         } else if (requestCode == AppUtils.REQUEST_PICK_PLACE) {

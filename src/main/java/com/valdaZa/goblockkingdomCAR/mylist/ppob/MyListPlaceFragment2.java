@@ -38,9 +38,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.Response;
-import com.a.a.VolleyError;
-import com.a.a.a.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.valdaZa.goblockkingdomCAR.R;
 import com.valdaZa.goblockkingdomCAR.act.main.PlacePickerAct;
 import com.valdaZa.goblockkingdomCAR.act.mylist.MyListActivity;

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
-import android.support.design.widget.q;
+import android.support.design.widget.TextInputEditText;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -26,9 +26,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
-import com.a.a.a.n;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.valdaZa.goblockkingdomCAR.R;
 import com.valdaZa.goblockkingdomCAR.adapter.ImageListAdapter;
 import com.valdaZa.goblockkingdomCAR.model.MyListDraft;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class MyListPpobFragment extends BaseFormFragment {
 	private static final String TAG = "h";
 
-	private n request;
+	private StringRequest request;
 	private MyListDraft formState;
 	private ImageListAdapter pagerAdapter;
 
@@ -141,11 +141,11 @@ public class MyListPpobFragment extends BaseFormFragment {
 
 		// 203: crop request, 204: crop error result
 		if (requestCode == 203) {
-			com.theartofdev.edmodo.cropper.d.b result = com.theartofdev.edmodo.cropper.d.a(data);
+			com.theartofdev.edmodo.cropper.CropImage.ActivityResult result = com.theartofdev.edmodo.cropper.CropImage.getActivityResult(data);
 			if (resultCode == Activity.RESULT_OK) {
 				// imageIndex must still name the slot whose crop was started, as recorded by
 				// setImageIndex. Setting the adapter again redraws the pager with the new image.
-				formState.imageUris[imageIndex] = result.b();
+				formState.imageUris[imageIndex] = result.getUri();
 				views.imagePager.setAdapter(pagerAdapter);
 
 				// Slot 0 is the only image validateForm requires, so only its error is cleared
@@ -154,7 +154,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 					views.imageError.setVisibility(View.INVISIBLE);
 				}
 			} else if (resultCode == 204) {
-				Exception error = result.c();
+				Exception error = result.getError();
 				Log.e(AppUtils.LOG_TAG, error.getMessage());
 			}
 		}
@@ -357,8 +357,8 @@ public class MyListPpobFragment extends BaseFormFragment {
 	}
 
 	private void createPpob(final MenuItem menuItem) {
-		request = new n(1, AppUtils.URL_CREATE_MY_LIST_PPOB,
-				new p.b<String>() {
+		request = new StringRequest(1, AppUtils.URL_CREATE_MY_LIST_PPOB,
+				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						Log.d(TAG, String.format("[%s][%s] %s", "create_my_list_ppob", AppUtils.LOG_RESPONSE, response));
@@ -412,9 +412,9 @@ public class MyListPpobFragment extends BaseFormFragment {
 						}
 					}
 				},
-				new p.a() {
+				new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(u error) {
+					public void onErrorResponse(VolleyError error) {
 						Log.e(TAG, String.format("[%s][%s] %s", "create_my_list_ppob", AppUtils.LOG_ERROR, error.getMessage()));
 						menuItem.setEnabled(true);
 					}
@@ -455,8 +455,8 @@ public class MyListPpobFragment extends BaseFormFragment {
 		progressDialog.setMessage(getResources().getString(R.string.upload_image));
 		showProgress();
 
-		request = new n(1, AppUtils.URL_MY_LIST_IMAGE,
-				new p.b<String>() {
+		request = new StringRequest(1, AppUtils.URL_MY_LIST_IMAGE,
+				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						Log.d(TAG, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.LOG_RESPONSE, response));
@@ -485,9 +485,9 @@ public class MyListPpobFragment extends BaseFormFragment {
 						}
 					}
 				},
-				new p.a() {
+				new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(u error) {
+					public void onErrorResponse(VolleyError error) {
 						Log.e(TAG, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.LOG_ERROR, error.getMessage()));
 						menuItem.setEnabled(true);
 						formState.imageUploaded[index] = false;
@@ -551,12 +551,12 @@ public class MyListPpobFragment extends BaseFormFragment {
 	private void openCategoryScreen() {
 		AppUtils.hideKeyboard(getActivity());
 
-		android.support.v4.app.t fragmentTransaction = getActivity().getSupportFragmentManager().a();
+		android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 		CategoryFragment newFragment = new CategoryFragment();
-		fragmentTransaction.a(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave, R.anim.my_list_animation_leave_back, R.anim.my_list_animation_enter_back);
-		fragmentTransaction.b(R.id.container, newFragment);
-		fragmentTransaction.a(newFragment.getClass().getName());
-		fragmentTransaction.c();
+		fragmentTransaction.setCustomAnimations(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave, R.anim.my_list_animation_leave_back, R.anim.my_list_animation_enter_back);
+		fragmentTransaction.replace(R.id.container, newFragment);
+		fragmentTransaction.addToBackStack(newFragment.getClass().getName());
+		fragmentTransaction.commit();
 	}
 
 	private void openSubCategoryScreen() {
@@ -565,12 +565,12 @@ public class MyListPpobFragment extends BaseFormFragment {
 		// Subcategories depend on the chosen category, so this screen only opens once a category
 		// is set.
 		if (formState.categoryIndex != -1) {
-			android.support.v4.app.t fragmentTransaction = getActivity().getSupportFragmentManager().a();
+			android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 			SubCategoryFragment newFragment = new SubCategoryFragment();
-			fragmentTransaction.a(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave, R.anim.my_list_animation_leave_back, R.anim.my_list_animation_enter_back);
-			fragmentTransaction.b(R.id.container, newFragment);
-			fragmentTransaction.a(newFragment.getClass().getName());
-			fragmentTransaction.c();
+			fragmentTransaction.setCustomAnimations(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave, R.anim.my_list_animation_leave_back, R.anim.my_list_animation_enter_back);
+			fragmentTransaction.replace(R.id.container, newFragment);
+			fragmentTransaction.addToBackStack(newFragment.getClass().getName());
+			fragmentTransaction.commit();
 		} else {
 			Toast.makeText(getContext(), R.string.my_list_form_not_select_category, Toast.LENGTH_SHORT).show();
 		}
@@ -673,36 +673,36 @@ public class MyListPpobFragment extends BaseFormFragment {
 		public final ScrollView scrollView;
 		public final ViewPager imagePager;
 		public final TextView imageError;
-		public final q listName;
+		public final TextInputEditText listName;
 		public final TextInputLayout listNameLayout;
 		public final Button categoryButton;
-		public final q category;
+		public final TextInputEditText category;
 		public final TextInputLayout categoryLayout;
 		public final Button subCategoryButton;
-		public final q subCategory;
+		public final TextInputEditText subCategory;
 		public final TextInputLayout subCategoryLayout;
-		public final q description;
+		public final TextInputEditText description;
 		public final TextInputLayout descriptionLayout;
 		public final CheckBox purchasable;
-		public final q price;
+		public final TextInputEditText price;
 		public final TextInputLayout priceLayout;
 
 		public FormViews(View view) {
 			this.scrollView = (ScrollView) view.findViewById(R.id.scroll_view);
 			this.imagePager = (ViewPager) view.findViewById(R.id.image_pager);
 			this.imageError = (TextView) view.findViewById(R.id.image_error);
-			this.listName = (q) view.findViewById(R.id.list_name);
+			this.listName = (TextInputEditText) view.findViewById(R.id.list_name);
 			this.listNameLayout = (TextInputLayout) view.findViewById(R.id.list_name_layout);
 			this.categoryButton = (Button) view.findViewById(R.id.list_category_button);
-			this.category = (q) view.findViewById(R.id.list_category);
+			this.category = (TextInputEditText) view.findViewById(R.id.list_category);
 			this.categoryLayout = (TextInputLayout) view.findViewById(R.id.list_category_layout);
 			this.subCategoryButton = (Button) view.findViewById(R.id.list_sub_category_button);
-			this.subCategory = (q) view.findViewById(R.id.list_sub_category);
+			this.subCategory = (TextInputEditText) view.findViewById(R.id.list_sub_category);
 			this.subCategoryLayout = (TextInputLayout) view.findViewById(R.id.list_sub_category_layout);
-			this.description = (q) view.findViewById(R.id.list_description);
+			this.description = (TextInputEditText) view.findViewById(R.id.list_description);
 			this.descriptionLayout = (TextInputLayout) view.findViewById(R.id.list_description_layout);
 			this.purchasable = (CheckBox) view.findViewById(R.id.list_purchasable);
-			this.price = (q) view.findViewById(R.id.list_price);
+			this.price = (TextInputEditText) view.findViewById(R.id.list_price);
 			this.priceLayout = (TextInputLayout) view.findViewById(R.id.list_price_layout);
 		}
 	}

@@ -481,17 +481,17 @@ public class MyListPpobFragment2 extends BaseFormFragment {
     private void confirmDelete(final MenuItem item) {
         if (AppUtils.isConnected(getActivity())) {
             if (session.isLoggedIn()) {
-                final android.support.v7.app.d dialog = new android.support.v7.app.d.a(getActivity())
-                        .a(getString(R.string.my_list_delete_confirmation_title))
-                        .b(getString(R.string.my_list_delete_confirmation_message))
-                        .a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                        .setTitle(getString(R.string.my_list_delete_confirmation_title))
+                        .setMessage(getString(R.string.my_list_delete_confirmation_message))
+                        .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 deleteList(item);
                             }
                         })
-                        .b(getString(R.string.cancel), null)
-                        .b();
+                        .setNegativeButton(getString(R.string.cancel), null)
+                        .create();
                 dialog.setOnShowListener(AppUtils.dialogShowListener(getContext(), dialog));
                 dialog.show();
             } else {
@@ -584,19 +584,19 @@ public class MyListPpobFragment2 extends BaseFormFragment {
 
         AppUtils.hideKeyboard(getActivity());
 
-        android.support.v4.app.t fragmentTransaction = getActivity()
+        android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity()
                 .getSupportFragmentManager()
-                .a();
+                .beginTransaction();
 
         CategoryFragment nextFragment = new CategoryFragment();
-        fragmentTransaction.a(
+        fragmentTransaction.setCustomAnimations(
                 R.anim.my_list_animation_enter,
                 R.anim.my_list_animation_leave,
                 R.anim.my_list_animation_leave_back,
                 R.anim.my_list_animation_enter_back);
-        fragmentTransaction.b(R.id.container, nextFragment);
-        fragmentTransaction.a(nextFragment.getClass().getName());
-        fragmentTransaction.c();
+        fragmentTransaction.replace(R.id.container, nextFragment);
+        fragmentTransaction.addToBackStack(nextFragment.getClass().getName());
+        fragmentTransaction.commit();
     }
 
     private void openSubCategoryPicker() {
@@ -605,19 +605,19 @@ public class MyListPpobFragment2 extends BaseFormFragment {
 
         // Sub-categories belong to a category, so one must be chosen first.
         if (draft.categoryIndex != -1) {
-            android.support.v4.app.t fragmentTransaction = getActivity()
+            android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity()
                     .getSupportFragmentManager()
-                    .a();
+                    .beginTransaction();
 
             SubCategoryFragment nextFragment = new SubCategoryFragment();
-            fragmentTransaction.a(
+            fragmentTransaction.setCustomAnimations(
                     R.anim.my_list_animation_enter,
                     R.anim.my_list_animation_leave,
                     R.anim.my_list_animation_leave_back,
                     R.anim.my_list_animation_enter_back);
-            fragmentTransaction.b(R.id.container, nextFragment);
-            fragmentTransaction.a(nextFragment.getClass().getName());
-            fragmentTransaction.c();
+            fragmentTransaction.replace(R.id.container, nextFragment);
+            fragmentTransaction.addToBackStack(nextFragment.getClass().getName());
+            fragmentTransaction.commit();
         } else {
             Toast.makeText(getContext(), R.string.my_list_form_not_select_category, Toast.LENGTH_SHORT).show();
         }
@@ -724,12 +724,12 @@ public class MyListPpobFragment2 extends BaseFormFragment {
 
         // result of the image cropper
         if (requestCode == 203) {
-            com.theartofdev.edmodo.cropper.d.b result = com.theartofdev.edmodo.cropper.d.a(data);
+            com.theartofdev.edmodo.cropper.CropImage.ActivityResult result = com.theartofdev.edmodo.cropper.CropImage.getActivityResult(data);
 
             if (resultCode == Activity.RESULT_OK) {
 
                 // The cropped image goes into the slot chosen before the cropper started.
-                draft.images[imageIndex] = result.b();
+                draft.images[imageIndex] = result.getUri();
 
                 views.imagePager.setAdapter(imageAdapter);
 
@@ -738,7 +738,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
                     views.imageError.setVisibility(View.INVISIBLE);
                 }
             } else if (resultCode == 204) {
-                Exception error = result.c();
+                Exception error = result.getError();
                 Log.e(AppUtils.LOG_TAG, error.getMessage());
             }
         }

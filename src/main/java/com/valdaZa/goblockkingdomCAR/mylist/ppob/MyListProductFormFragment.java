@@ -542,14 +542,14 @@ public class MyListProductFormFragment extends BaseFormFragment {
         if (AppUtils.isConnected(getActivity())) {
             if (session.isLoggedIn()) {
                 AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                        .a(getString(R.string.my_list_delete_confirmation_title))
-                        .b(getString(R.string.my_list_delete_confirmation_message))
-                        .a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                        .setTitle(getString(R.string.my_list_delete_confirmation_title))
+                        .setMessage(getString(R.string.my_list_delete_confirmation_message))
+                        .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 deleteList(item);
                             }
-                        }).b(getString(R.string.cancel), null).b();
+                        }).setNegativeButton(getString(R.string.cancel), null).create();
                 dialog.setOnShowListener(AppUtils.createDialogShowListener(getContext(), dialog));
                 dialog.show();
             } else {
@@ -764,17 +764,17 @@ public class MyListProductFormFragment extends BaseFormFragment {
      */
     private void openCategoryPicker() {
         AppUtils.hideKeyboard(getActivity());
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         CategoryFragment fragment = new CategoryFragment();
-        transaction.a(
+        transaction.setCustomAnimations(
                 R.anim.my_list_animation_enter,
                 R.anim.my_list_animation_leave,
                 R.anim.my_list_animation_leave_back,
                 R.anim.my_list_animation_enter_back
         );
-        transaction.b(R.id.container, fragment);
-        transaction.a(fragment.getClass().getName());
-        transaction.c();
+        transaction.replace(R.id.container, fragment);
+        transaction.addToBackStack(fragment.getClass().getName());
+        transaction.commit();
     }
 
 
@@ -783,17 +783,17 @@ public class MyListProductFormFragment extends BaseFormFragment {
         // A sub-category can be picked only after a category. City needs a province, and district
         // needs a city.
         if (product.categoryIndex != -1) {
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             SubCategoryFragment fragment = new SubCategoryFragment();
-            transaction.a(
+            transaction.setCustomAnimations(
                     R.anim.my_list_animation_enter,
                     R.anim.my_list_animation_leave,
                     R.anim.my_list_animation_leave_back,
                     R.anim.my_list_animation_enter_back
             );
-            transaction.b(R.id.container, fragment);
-            transaction.a(fragment.getClass().getName());
-            transaction.c();
+            transaction.replace(R.id.container, fragment);
+            transaction.addToBackStack(fragment.getClass().getName());
+            transaction.commit();
         } else {
             Toast.makeText(getContext(), R.string.my_list_form_not_select_category, Toast.LENGTH_SHORT).show();
         }
@@ -801,33 +801,33 @@ public class MyListProductFormFragment extends BaseFormFragment {
 
     private void openProvincePicker() {
         AppUtils.hideKeyboard(getActivity());
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         ProvinceFragment fragment = new ProvinceFragment();
-        transaction.a(
+        transaction.setCustomAnimations(
                 R.anim.my_list_animation_enter,
                 R.anim.my_list_animation_leave,
                 R.anim.my_list_animation_leave_back,
                 R.anim.my_list_animation_enter_back
         );
-        transaction.b(R.id.container, fragment);
-        transaction.a(fragment.getClass().getName());
-        transaction.c();
+        transaction.replace(R.id.container, fragment);
+        transaction.addToBackStack(fragment.getClass().getName());
+        transaction.commit();
     }
 
     private void openCityPicker() {
         AppUtils.hideKeyboard(getActivity());
         if (product.provinceIndex != -1) {
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             CityFragment fragment = new CityFragment();
-            transaction.a(
+            transaction.setCustomAnimations(
                     R.anim.my_list_animation_enter,
                     R.anim.my_list_animation_leave,
                     R.anim.my_list_animation_leave_back,
                     R.anim.my_list_animation_enter_back
             );
-            transaction.b(R.id.container, fragment);
-            transaction.a(fragment.getClass().getName());
-            transaction.c();
+            transaction.replace(R.id.container, fragment);
+            transaction.addToBackStack(fragment.getClass().getName());
+            transaction.commit();
         } else {
             Toast.makeText(getContext(), R.string.my_list_form_not_select_province, Toast.LENGTH_SHORT).show();
         }
@@ -836,17 +836,17 @@ public class MyListProductFormFragment extends BaseFormFragment {
     private void openDistrictPicker() {
         AppUtils.hideKeyboard(getActivity());
         if (product.cityIndex != -1) {
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             DistrictFragment fragment = new DistrictFragment();
-            transaction.a(
+            transaction.setCustomAnimations(
                     R.anim.my_list_animation_enter,
                     R.anim.my_list_animation_leave,
                     R.anim.my_list_animation_leave_back,
                     R.anim.my_list_animation_enter_back
             );
-            transaction.b(R.id.container, fragment);
-            transaction.a(fragment.getClass().getName());
-            transaction.c();
+            transaction.replace(R.id.container, fragment);
+            transaction.addToBackStack(fragment.getClass().getName());
+            transaction.commit();
         } else {
             Toast.makeText(getContext(), R.string.my_list_form_not_select_city, Toast.LENGTH_SHORT).show();
         }
@@ -1000,17 +1000,17 @@ public class MyListProductFormFragment extends BaseFormFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // 203: crop image request, 204: crop image error result
         if (requestCode == 203) {
-            CropImage.ActivityResult cropResult = CropImage.a(data);
+            CropImage.ActivityResult cropResult = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 // The crop result goes into the slot chosen by the last setImageIndex call.
-                product.imageUris[imageIndex] = cropResult.b();
+                product.imageUris[imageIndex] = cropResult.getUri();
                 views.imagePager.setAdapter(imageAdapter);
                 // Only a filled first slot hides the image error.
                 if (imageIndex == 0) {
                     views.imageError.setVisibility(View.INVISIBLE);
                 }
             } else if (resultCode == 204) {
-                Exception error = cropResult.c();
+                Exception error = cropResult.getError();
                 Log.e(AppUtils.CROP_LOG_TAG, error.getMessage());
                 return;
             }

@@ -169,7 +169,7 @@ public class MyListProductFragment extends BaseFormFragment {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 // Slots follow pager order, and slot 0 is the image that validateForm requires.
-                formState.imageUris[pendingImageIndex] = result.b();
+                formState.imageUris[pendingImageIndex] = result.getUri();
                 // Setting the adapter again makes the pager rebuild its pages so the new crop is
                 // shown.
                 views.imagePager.setAdapter(adapter);
@@ -679,12 +679,12 @@ public class MyListProductFragment extends BaseFormFragment {
         AppUtils.hideKeyboard(getActivity());
         // Each picker is added to the back stack under its class name, so pressing back returns to
         // this form, where onResume fills in the choice.
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         CategoryFragment fragment = new CategoryFragment();
         transaction.setCustomAnimations(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave, R.anim.my_list_animation_leave_back, R.anim.my_list_animation_enter_back);
-        transaction.b(R.id.container, fragment);
+        transaction.replace(R.id.container, fragment);
         transaction.addToBackStack(fragment.getClass().getName());
-        transaction.c();
+        transaction.commit();
     }
 
     private void openSubCategoryPicker() {
@@ -692,36 +692,36 @@ public class MyListProductFragment extends BaseFormFragment {
         // Sub-categories depend on the chosen category, so the picker opens only after a category
         // is set.
         if (formState.categoryIndex != -1) {
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             SubCategoryFragment fragment = new SubCategoryFragment();
             transaction.setCustomAnimations(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave, R.anim.my_list_animation_leave_back, R.anim.my_list_animation_enter_back);
-            transaction.b(R.id.container, fragment);
+            transaction.replace(R.id.container, fragment);
             transaction.addToBackStack(fragment.getClass().getName());
-            transaction.c();
+            transaction.commit();
         } else
             Toast.makeText(getContext(), R.string.my_list_form_not_select_category, Toast.LENGTH_SHORT).show();
     }
 
     private void openProvincePicker() {
         AppUtils.hideKeyboard(getActivity());
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         ProvinceFragment fragment = new ProvinceFragment();
         transaction.setCustomAnimations(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave, R.anim.my_list_animation_leave_back, R.anim.my_list_animation_enter_back);
-        transaction.b(R.id.container, fragment);
+        transaction.replace(R.id.container, fragment);
         transaction.addToBackStack(fragment.getClass().getName());
-        transaction.c();
+        transaction.commit();
     }
 
     private void openCityPicker() {
         AppUtils.hideKeyboard(getActivity());
         // Cities depend on the chosen province, so the picker opens only after a province is set.
         if (formState.provinceIndex != -1) {
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             CityFragment fragment = new CityFragment();
             transaction.setCustomAnimations(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave, R.anim.my_list_animation_leave_back, R.anim.my_list_animation_enter_back);
-            transaction.b(R.id.container, fragment);
+            transaction.replace(R.id.container, fragment);
             transaction.addToBackStack(fragment.getClass().getName());
-            transaction.c();
+            transaction.commit();
         } else
             Toast.makeText(getContext(), R.string.my_list_form_not_select_province, Toast.LENGTH_SHORT).show();
     }
@@ -730,12 +730,12 @@ public class MyListProductFragment extends BaseFormFragment {
         AppUtils.hideKeyboard(getActivity());
         // Districts depend on the chosen city, so the picker opens only after a city is set.
         if (formState.cityIndex != -1) {
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             DistrictFragment fragment = new DistrictFragment();
             transaction.setCustomAnimations(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave, R.anim.my_list_animation_leave_back, R.anim.my_list_animation_enter_back);
-            transaction.b(R.id.container, fragment);
+            transaction.replace(R.id.container, fragment);
             transaction.addToBackStack(fragment.getClass().getName());
-            transaction.c();
+            transaction.commit();
         } else
             Toast.makeText(getContext(), R.string.my_list_form_not_select_city, Toast.LENGTH_SHORT).show();
     }

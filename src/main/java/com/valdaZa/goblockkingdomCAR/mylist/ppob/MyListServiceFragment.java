@@ -633,17 +633,17 @@ public class MyListServiceFragment extends BaseFormFragment {
         AppUtils.hideKeyboard(getActivity());
 
         // Begin a fragment transaction
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         CategoryFragment categoryFragment = new CategoryFragment();
 
         // Replace whatever is in the container view with category fragment view
         transaction.setCustomAnimations(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave,
                 R.anim.my_list_animation_leave_back, R.anim.my_list_animation_enter_back);
-        transaction.b(R.id.container, categoryFragment);
+        transaction.replace(R.id.container, categoryFragment);
 
         // Apply changes
         transaction.addToBackStack(categoryFragment.getClass().getName());
-        transaction.c();
+        transaction.commit();
     }
 
     private void openSubCategoryPicker() {
@@ -653,17 +653,17 @@ public class MyListServiceFragment extends BaseFormFragment {
         // chosen.
         if (draft.categoryIndex != -1) {
             // Begin a fragment transaction
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             SubCategoryFragment subCategoryFragment = new SubCategoryFragment();
 
             // Replace whatever is in the container view with sub category fragment view
             transaction.setCustomAnimations(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave,
                     R.anim.my_list_animation_leave_back, R.anim.my_list_animation_enter_back);
-            transaction.b(R.id.container, subCategoryFragment);
+            transaction.replace(R.id.container, subCategoryFragment);
 
             // Apply changes
             transaction.addToBackStack(subCategoryFragment.getClass().getName());
-            transaction.c();
+            transaction.commit();
         } else {
             Toast.makeText(getContext(), R.string.my_list_form_not_select_category, Toast.LENGTH_SHORT).show();
         }
@@ -805,7 +805,7 @@ public class MyListServiceFragment extends BaseFormFragment {
             CropImage.ActivityResult activityResult = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 // The image pager is rebuilt so the new picture shows in its slot.
-                draft.imageUris[imageIndex] = activityResult.b();
+                draft.imageUris[imageIndex] = activityResult.getUri();
                 views.imagePager.setAdapter(formAdapter);
                 // Only slot 0 is required, so only filling it hides the image error.
                 if (imageIndex == 0) {

@@ -355,16 +355,16 @@ public class MyListServiceFragment2 extends BaseFormFragment {
         }
 
         AlertDialog deleteDialog = new AlertDialog.Builder(getActivity())
-                .a(getString(R.string.my_list_delete_confirmation_title))
-                .b(getString(R.string.my_list_delete_confirmation_message))
-                .a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.my_list_delete_confirmation_title))
+                .setMessage(getString(R.string.my_list_delete_confirmation_message))
+                .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteList(item);
                     }
                 })
-                .b(getString(R.string.cancel), null)
-                .b();
+                .setNegativeButton(getString(R.string.cancel), null)
+                .create();
         deleteDialog.setOnShowListener(AppUtils.getOnShowListener(getContext(), deleteDialog));
         deleteDialog.show();
     }
@@ -619,15 +619,15 @@ public class MyListServiceFragment2 extends BaseFormFragment {
 
         // Replaces this fragment in R.id.container and puts the change on the back stack, so Back
         // returns to this form.
-        FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
 
         CategoryFragment mFragment = new CategoryFragment();
 
         fragmentManager.setCustomAnimations(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave,
                 R.anim.my_list_animation_leave_back, R.anim.my_list_animation_enter_back);
-        fragmentManager.b(R.id.container, mFragment);
+        fragmentManager.replace(R.id.container, mFragment);
         fragmentManager.addToBackStack(mFragment.getClass().getName());
-        fragmentManager.c();
+        fragmentManager.commit();
     }
 
     private void openSubCategoryPage() {
@@ -635,15 +635,15 @@ public class MyListServiceFragment2 extends BaseFormFragment {
 
         // Sub-categories depend on the category, so without a category only a toast is shown.
         if (formData.categoryIndex != -1) {
-            FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().a();
+            FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
 
             SubCategoryFragment mFragment = new SubCategoryFragment();
 
             fragmentManager.setCustomAnimations(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave,
                     R.anim.my_list_animation_leave_back, R.anim.my_list_animation_enter_back);
-            fragmentManager.b(R.id.container, mFragment);
+            fragmentManager.replace(R.id.container, mFragment);
             fragmentManager.addToBackStack(mFragment.getClass().getName());
-            fragmentManager.c();
+            fragmentManager.commit();
         } else {
             Toast.makeText(getContext(), R.string.my_list_form_not_select_category,
                     Toast.LENGTH_SHORT).show();
@@ -808,14 +808,14 @@ public class MyListServiceFragment2 extends BaseFormFragment {
             if (resultCode == Activity.RESULT_OK) {
                 // Only a successful crop changes the slot. A cancel leaves the previous image in
                 // place.
-                formData.imageUris[imageIndex] = result.b();
+                formData.imageUris[imageIndex] = result.getUri();
                 views.imagePager.setAdapter(adapter);
                 // Only the first slot clears the image error.
                 if (imageIndex == 0) {
                     views.imageError.setVisibility(View.INVISIBLE);
                 }
             } else if (resultCode == 204) {
-                Exception error = result.c();
+                Exception error = result.getError();
                 Log.e(AppUtils.LOG_TAG_CROP, error.getMessage());
             }
         }

@@ -218,16 +218,16 @@ public class ProductVariantFormFragment extends Fragment {
                 // Once the dialog is shown, only the request callbacks re-enable the item; the
                 // cancel button has no listener.
                 android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
-                        .a(getString(R.string.my_list_product_variant_confirmation_title))
-                        .b(getString(R.string.my_list_product_variant_confirmation_message))
-                        .a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                        .setTitle(getString(R.string.my_list_product_variant_confirmation_title))
+                        .setMessage(getString(R.string.my_list_product_variant_confirmation_message))
+                        .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 sendDeleteRequest(item);
                             }
                         })
-                        .b(getString(R.string.cancel), null)
-                        .b();
+                        .setNegativeButton(getString(R.string.cancel), null)
+                        .create();
 
                 alertDialog.setOnShowListener(AppUtils.createDialogShowListener(getContext(), alertDialog));
                 alertDialog.show();

@@ -15,9 +15,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.valdaZa.goblockkingdomCAR.R;
 import com.valdaZa.goblockkingdomCAR.act.ord.ordetact;
 import com.valdaZa.goblockkingdomCAR.hlp.AppController;
@@ -43,7 +43,7 @@ public class BalanceWithdrawDialog extends DialogFragment {
     private static final String TAG = "b";
 
     private Context context;
-    private n request;
+    private StringRequest request;
     private Account account;
     private PrefsStore session;
     private ViewHolder holder;
@@ -52,7 +52,7 @@ public class BalanceWithdrawDialog extends DialogFragment {
         this.context = context;
     }
 
-    public void setRequest(n request) {
+    public void setRequest(StringRequest request) {
         this.request = request;
     }
 
@@ -126,8 +126,8 @@ public class BalanceWithdrawDialog extends DialogFragment {
         // duplicate withdrawals. The callbacks below turn it back on.
         holder.submitButton.setEnabled(false);
 
-        request = new n(1, AppUtils.URL_BALANCE_WITHDRAW,
-                new p.b<String>() {
+        request = new StringRequest(1, AppUtils.URL_BALANCE_WITHDRAW,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d(TAG, String.format("[%s][%s] %s", "balance_withdraw", AppUtils.LOG_RESPONSE, response));
@@ -160,9 +160,9 @@ public class BalanceWithdrawDialog extends DialogFragment {
                         }
                     }
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (holder != null) {
                             Log.e(TAG, String.format("[%s][%s] %s", "balance_withdraw", AppUtils.LOG_ERROR, error.getMessage()));
                             holder.submitButton.setEnabled(true);

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.a.n;
+import com.android.volley.toolbox.StringRequest;
 import com.valdaZa.goblockkingdomCAR.R;
 import com.valdaZa.goblockkingdomCAR.adapter.product.VariantAdapter;
 import com.valdaZa.goblockkingdomCAR.hlp.AppUtils;
@@ -25,7 +25,7 @@ public class ProductVariantDialog extends DialogFragment {
 
     private static final String TAG = "e";
 
-    private n request;
+    private StringRequest request;
     private PrefsStore session;
     private MyListDraft product;
     private View.OnClickListener buyListener;
@@ -34,7 +34,7 @@ public class ProductVariantDialog extends DialogFragment {
     private ListView variantList;
     private Button buyButton;
 
-    public void setData(n request, PrefsStore session, MyListDraft product, View.OnClickListener buyListener) {
+    public void setData(StringRequest request, PrefsStore session, MyListDraft product, View.OnClickListener buyListener) {
         this.request = request;
         this.session = session;
         this.product = product;

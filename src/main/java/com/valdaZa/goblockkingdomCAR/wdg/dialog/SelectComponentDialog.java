@@ -11,9 +11,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.valdaZa.goblockkingdomCAR.R;
 import com.valdaZa.goblockkingdomCAR.adapter.NameListAdapter;
 import com.valdaZa.goblockkingdomCAR.mylist.ppob.ComponentCallback;
@@ -39,7 +39,7 @@ public class SelectComponentDialog extends DialogFragment {
 
     private static final String TAG = "f";
 
-    private n request;
+    private StringRequest request;
     private PrefsStore session;
     private ListView componentList;
 
@@ -47,7 +47,7 @@ public class SelectComponentDialog extends DialogFragment {
     private ComponentCallback callback;
     private ArrayList<Product> components;
 
-    public void setData(n request, PrefsStore session, MyListDraft selection, ComponentCallback callback) {
+    public void setData(StringRequest request, PrefsStore session, MyListDraft selection, ComponentCallback callback) {
         this.request = request;
         this.session = session;
         this.selection = selection;
@@ -100,8 +100,8 @@ public class SelectComponentDialog extends DialogFragment {
     }
 
     private void loadComponents() {
-        request = new n(1, AppUtils.URL_LIST_COMPONENT,
-                new p.b<String>() {
+        request = new StringRequest(1, AppUtils.URL_LIST_COMPONENT,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d(TAG, String.format("[%s][%s] %s", "load_list_component", AppUtils.LOG_RESPONSE, response));
@@ -126,9 +126,9 @@ public class SelectComponentDialog extends DialogFragment {
                         }
                     }
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, String.format("[%s][%s] %s", "load_list_component", AppUtils.LOG_ERROR, error.getMessage()));
                     }
                 }) {
