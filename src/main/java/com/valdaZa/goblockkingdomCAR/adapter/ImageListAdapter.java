@@ -127,14 +127,14 @@ public class ImageListAdapter extends PagerAdapter {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.PARAM_TOKEN, session.getToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("component_view_uid", gallery.componentViewUid);
                 params.put("view_uid", gallery.viewUid);
                 // The server identifies the slot by its index, so the slot order must match the
                 // server's.
                 params.put("position", String.valueOf(position));
-                params.put(AppUtils.PARAM_APP_VIEW_UID, context.getString(R.string.app_view_uid));
+                params.put(AppUtils.KEY_APP_VIEW_UID, context.getString(R.string.app_view_uid));
 
                 return params;
             }
@@ -211,7 +211,7 @@ public class ImageListAdapter extends PagerAdapter {
                                             null)
                                     .create();
 
-                            dialog.setOnShowListener(AppUtils.dialogShowListener(context, dialog));
+                            dialog.setOnShowListener(AppUtils.createDialogShowListener(context, dialog));
                             dialog.show();
                         }
                     }
@@ -231,7 +231,7 @@ public class ImageListAdapter extends PagerAdapter {
 
                 // The slot index is stored before cropping starts, so the crop result goes to the
                 // tapped slot.
-                listener.setImagePosition(position);
+                listener.setImageIndex(position);
 
                 com.theartofdev.edmodo.cropper.CropImage.activity()
                         .setAspectRatio(aspectX, aspectY)

@@ -44,7 +44,7 @@ public class ItemListAdapter extends ArrayAdapter<MyListDraft> {
         NameListAdapter.NameHolder holder = new NameListAdapter.NameHolder(convertView);
         convertView.setTag(holder);
 
-        holder.nameView.setText(item.name);
+        holder.nameView.setText(item.title);
 
         return convertView;
     }

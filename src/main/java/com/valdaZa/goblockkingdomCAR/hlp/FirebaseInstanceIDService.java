@@ -49,7 +49,7 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Log.e(getTag(), String.format("[%s][%s] %s", "refresh_token", AppUtils.ERROR_LABEL, error.getMessage()));
+                        Log.e(getTag(), String.format("[%s][%s] %s", "refresh_token", AppUtils.LOG_ERROR, error.getMessage()));
                     }
                 }
         ) {
@@ -60,12 +60,12 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
                 Map<String, String> params = new HashMap<>();
 
                 // Holds "-" when no login is stored, including after clearLogin.
-                params.put(AppUtils.PARAM_USER_TOKEN, prefs.getUserToken());
+                params.put(AppUtils.KEY_TOKEN, prefs.getUserToken());
                 // The language name in the device's own locale, such as "English" or "Deutsch",
                 // not a code like "en".
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("firebase_token", token);
-                params.put(AppUtils.PARAM_APP_VIEW_UID, getString(R.string.app_view_uid));
+                params.put(AppUtils.KEY_APP_VIEW_UID, getString(R.string.app_view_uid));
 
                 return params;
             }

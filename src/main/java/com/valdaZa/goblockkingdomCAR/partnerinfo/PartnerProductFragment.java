@@ -90,7 +90,7 @@ public class PartnerProductFragment extends Fragment {
         });
         AppUtils.applyThemeFab(getContext(), views.addButton);
 
-        if (loginHelper.useBlackIcons()) {
+        if (loginHelper.isPremiumIconEnabled()) {
             views.addButton.setImageResource(R.drawable.plus_black);
         }
         // The add button stays hidden until a component response arrives. That response also
@@ -133,14 +133,14 @@ public class PartnerProductFragment extends Fragment {
                     JSONObject jObj = new JSONObject(response);
 
                     if (jObj.getBoolean(AppUtils.KEY_ERROR)) {
-                        String error_msg = jObj.getString(AppUtils.KEY_ERROR_MESSAGE);
+                        String error_msg = jObj.getString(AppUtils.KEY_MESSAGE);
                         Log.e(getLogTag(), String.format("[%s][%s] %s", "view_partner_product", AppUtils.LOG_ERROR, error_msg));
                         Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
                     } else {
                         if (!jObj.isNull("product")) {
-                            // appendFromJson adds to the existing list. Pages therefore
+                            // fromJsonArray adds to the existing list. Pages therefore
                             // accumulate, and a reload from scratch needs a fresh list first.
-                            products = MyListDraft.appendFromJson(products, jObj.getJSONObject("product").getJSONArray("item"));
+                            products = MyListDraft.fromJsonArray(jObj.getJSONObject("product").getJSONArray("item"), products);
                             views.emptyView.setVisibility(View.GONE);
                             views.productList.setVisibility(View.VISIBLE);
 
@@ -186,9 +186,9 @@ public class PartnerProductFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.PARAM_USER_KEY, loginHelper.getUserKey());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
-                params.put(AppUtils.PARAM_APP_VIEW_UID, getString(R.string.app_view_uid));
+                params.put(AppUtils.KEY_TOKEN, loginHelper.getUserToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_APP_VIEW_UID, getString(R.string.app_view_uid));
                 // Sends the last page number the server reported. It is 0 on the first load and
                 // after a reset.
                 params.put("currentPage", String.valueOf(currentPage));
@@ -229,13 +229,13 @@ public class PartnerProductFragment extends Fragment {
                     JSONObject jObj = new JSONObject(response);
 
                     if (jObj.getBoolean(AppUtils.KEY_ERROR)) {
-                        String error_msg = jObj.getString(AppUtils.KEY_ERROR_MESSAGE);
+                        String error_msg = jObj.getString(AppUtils.KEY_MESSAGE);
                         Log.e(getLogTag(), String.format("[%s][%s] %s", "view_partner_component_product", AppUtils.LOG_ERROR, error_msg));
                         Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
                     } else {
                         if (!jObj.isNull("component")) {
                             // Components are replaced, not appended, on every response.
-                            components = Product.listFromJson(jObj.getJSONArray("component"));
+                            components = Product.fromJsonArray(jObj.getJSONArray("component"));
                             // Adding a product is only offered once components are known
                             views.addButton.setVisibility(View.VISIBLE);
                             views.addButton.setOnClickListener(new View.OnClickListener() {
@@ -269,9 +269,9 @@ public class PartnerProductFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.PARAM_USER_KEY, loginHelper.getUserKey());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
-                params.put(AppUtils.PARAM_APP_VIEW_UID, getString(R.string.app_view_uid));
+                params.put(AppUtils.KEY_TOKEN, loginHelper.getUserToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_APP_VIEW_UID, getString(R.string.app_view_uid));
 
                 return params;
             }

@@ -101,7 +101,7 @@ public class PartnerSalesFragment extends Fragment {
                     JSONObject jObj = new JSONObject(response);
 
                     if (jObj.getBoolean(AppUtils.KEY_ERROR)) {
-                        String error_msg = jObj.getString(AppUtils.KEY_ERROR_MESSAGE);
+                        String error_msg = jObj.getString(AppUtils.KEY_MESSAGE);
                         Log.e(getLogTag(), String.format("[%s][%s] %s", "view_account_sales", AppUtils.LOG_ERROR, error_msg));
                         Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
                     } else {
@@ -141,9 +141,9 @@ public class PartnerSalesFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.PARAM_USER_KEY, loginHelper.getUserKey());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
-                params.put(AppUtils.PARAM_APP_VIEW_UID, getString(R.string.app_view_uid));
+                params.put(AppUtils.KEY_TOKEN, loginHelper.getUserToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_APP_VIEW_UID, getString(R.string.app_view_uid));
 
                 return params;
             }

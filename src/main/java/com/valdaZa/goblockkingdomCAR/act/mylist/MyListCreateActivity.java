@@ -31,7 +31,7 @@ public class MyListCreateActivity extends MyListActivity {
         super.onCreate(savedInstanceState);
 
         PrefsStore session = new PrefsStore(this);
-        if (session.isBlackTheme()) {
+        if (session.isPremiumIconEnabled()) {
             setContentView(R.layout.act_def_black);
         } else {
             setContentView(R.layout.act_def);

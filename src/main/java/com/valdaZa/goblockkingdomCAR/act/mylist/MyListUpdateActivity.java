@@ -57,7 +57,7 @@ public class MyListUpdateActivity extends MyListActivity {
         super.onCreate(savedInstanceState);
 
         PrefsStore session = new PrefsStore(this);
-        if (session.isBlackTheme()) {
+        if (session.isPremiumIconEnabled()) {
             setContentView(R.layout.act_def_black);
         } else {
             setContentView(R.layout.act_def);
@@ -110,7 +110,7 @@ public class MyListUpdateActivity extends MyListActivity {
     }
 
     private void requestListIfConnected() {
-        if (AppUtils.isConnected(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             // The session must be assigned before the request is queued, because getParams reads
             // the token from it.
             session = new PrefsStore(this);
@@ -176,7 +176,7 @@ public class MyListUpdateActivity extends MyListActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> parameter = new HashMap<>();
 
-                parameter.put(AppUtils.KEY_TOKEN, session.getToken());
+                parameter.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 // This sends the language's display name in the device language, e.g. "English" on
                 // an English device or "Deutsch" on a German one, not a code like "en".
                 parameter.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());

@@ -21,7 +21,7 @@ public class ordetact extends com.valdaZa.goblockkingdomCAR.act.main.BaseActivit
 
         // Both layouts must provide the toolbar, toolbar_title and container ids used below.
         PrefsStore session = new PrefsStore(this);
-        if (session.isBlackTheme()) {
+        if (session.isPremiumIconEnabled()) {
             setContentView(R.layout.act_def_black);
         } else {
             setContentView(R.layout.act_def);

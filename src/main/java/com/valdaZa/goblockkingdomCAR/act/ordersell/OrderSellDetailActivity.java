@@ -21,7 +21,7 @@ public class OrderSellDetailActivity extends com.valdaZa.goblockkingdomCAR.act.m
 
         PrefsStore session = new PrefsStore(this);
         // The theme is read from stored preferences each time the activity is created.
-        if (session.isBlackTheme()) {
+        if (session.isPremiumIconEnabled()) {
             setContentView(R.layout.act_def_black);
         } else {
             setContentView(R.layout.act_def);

@@ -37,7 +37,7 @@ public class AddressUpdActivity extends AppCompatActivity {
 
         PrefsStore session = new PrefsStore(this);
         // Both layouts must contain toolbar, toolbar_title and container.
-        if (session.isBlackTheme()) {
+        if (session.isPremiumIconEnabled()) {
             setContentView(R.layout.act_def_black);
         } else {
             setContentView(R.layout.act_def);

@@ -115,12 +115,12 @@ public class MyListBlogFragment extends BaseFormFragment {
 
                             // A reported error still clears the slot, so a failed upload counts as
                             // finished and the screen closes once every slot has answered.
-                            draft.uploadStatus[index] = false;
+                            draft.imageUploading[index] = false;
                             finishIfDone();
                         } catch (JSONException e) {
                             e.printStackTrace();
                             item.setEnabled(true);
-                            draft.uploadStatus[index] = false;
+                            draft.imageUploading[index] = false;
                             finishIfDone();
                         }
                     }
@@ -130,7 +130,7 @@ public class MyListBlogFragment extends BaseFormFragment {
                     public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.LOG_ERROR, error.getMessage()));
                         item.setEnabled(true);
-                        draft.uploadStatus[index] = false;
+                        draft.imageUploading[index] = false;
                         finishIfDone();
                     }
                 }) {
@@ -150,7 +150,7 @@ public class MyListBlogFragment extends BaseFormFragment {
                             .getBitmap(getActivity().getContentResolver(), draft.imageUris[index]);
                     // Scaled to fit the limits in my_list_image_max_width and
                     // my_list_image_max_height before encoding.
-                    bitmap = AppUtils.scaleBitmap(bitmap,
+                    bitmap = AppUtils.resizeBitmap(bitmap,
                             getResources().getInteger(R.integer.my_list_image_max_width),
                             getResources().getInteger(R.integer.my_list_image_max_height));
                 } catch (IOException e) {
@@ -160,16 +160,16 @@ public class MyListBlogFragment extends BaseFormFragment {
                 String imageString = AppUtils.encodeBitmap(bitmap, mimeType);
                 Map<String, String> params = new HashMap<>();
 
-                params.put(AppUtils.PARAM_AUTH_TOKEN, session.getAuthToken());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 // This is the language's display name, such as "English", not a code such as "en".
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("title", blogTitle);
                 params.put("view_uid", blogViewUid);
                 params.put("image", imageString);
                 params.put("image_type", mimeType);
                 // Sends the slot number, 0 to 4, so each image keeps its place in the list.
                 params.put("position", String.valueOf(index));
-                params.put(AppUtils.PARAM_APP_VIEW_UID, getString(R.string.app_view_uid));
+                params.put(AppUtils.KEY_APP_VIEW_UID, getString(R.string.app_view_uid));
 
                 return params;
             }
@@ -306,17 +306,17 @@ public class MyListBlogFragment extends BaseFormFragment {
                                     // One flag per image slot, five in all, matching this loop and
                                     // the check in finishIfDone; imageUris must hold at least five
                                     // entries.
-                                    draft.uploadStatus = new boolean[5];
+                                    draft.imageUploading = new boolean[5];
 
                                     for (int index = 0; index < 5; index++) {
                                         if (draft.imageUris[index] != null) {
                                             // The slot is marked pending before its request is
                                             // queued, so finishIfDone cannot see it as done before
                                             // its response arrives.
-                                            draft.uploadStatus[index] = true;
+                                            draft.imageUploading[index] = true;
                                             uploadImage(item, blogViewUid, blogTitle, index);
                                         } else {
-                                            draft.uploadStatus[index] = false;
+                                            draft.imageUploading[index] = false;
                                         }
                                     }
 
@@ -352,8 +352,8 @@ public class MyListBlogFragment extends BaseFormFragment {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
-                params.put(AppUtils.PARAM_AUTH_TOKEN, session.getAuthToken());
-                params.put(AppUtils.PARAM_LANGUAGE, Locale.getDefault().getDisplayLanguage());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
+                params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("component_view_uid", draft.componentViewUid);
                 params.put("title", draft.title);
                 params.put("content", draft.content);
@@ -370,7 +370,7 @@ public class MyListBlogFragment extends BaseFormFragment {
                     params.put("parent_view_uid", draft.parentViewUid);
                 }
 
-                params.put(AppUtils.PARAM_APP_VIEW_UID, getString(R.string.app_view_uid));
+                params.put(AppUtils.KEY_APP_VIEW_UID, getString(R.string.app_view_uid));
 
                 return params;
             }
@@ -501,7 +501,7 @@ public class MyListBlogFragment extends BaseFormFragment {
             boolean finished = true;
 
             for (int status = 0; status < 5; status++) {
-                if (draft.uploadStatus[status]) {
+                if (draft.imageUploading[status]) {
                     finished = false;
                 }
             }
@@ -523,7 +523,7 @@ public class MyListBlogFragment extends BaseFormFragment {
     }
 
     @Override
-    public void setPendingImageIndex(int index) {
+    public void setImageIndex(int index) {
         pendingImageIndex = index;
     }
 
@@ -536,7 +536,7 @@ public class MyListBlogFragment extends BaseFormFragment {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == Activity.RESULT_OK) {
-                // Fills the slot recorded by setPendingImageIndex before the crop was started.
+                // Fills the slot recorded by setImageIndex before the crop was started.
                 draft.imageUris[pendingImageIndex] = result.getUri();
                 views.imagePager.setAdapter(imageAdapter);
 
@@ -563,7 +563,7 @@ public class MyListBlogFragment extends BaseFormFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        if (session.useBlackIcons()) {
+        if (session.isPremiumIconEnabled()) {
             inflater.inflate(R.menu.chk_black, menu);
         } else {
             inflater.inflate(R.menu.chk, menu);

@@ -51,11 +51,11 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static com.valdaZa.goblockkingdomCAR.hlp.AppUtils.CROP_LOG_TAG;
+import static com.valdaZa.goblockkingdomCAR.hlp.AppUtils.LOG_TAG;
 import static com.valdaZa.goblockkingdomCAR.hlp.AppUtils.KEY_APP_VIEW_UID;
 import static com.valdaZa.goblockkingdomCAR.hlp.AppUtils.KEY_LANGUAGE;
 import static com.valdaZa.goblockkingdomCAR.hlp.AppUtils.KEY_MESSAGE;
-import static com.valdaZa.goblockkingdomCAR.hlp.AppUtils.KEY_STATUS;
+import static com.valdaZa.goblockkingdomCAR.hlp.AppUtils.KEY_ERROR;
 import static com.valdaZa.goblockkingdomCAR.hlp.AppUtils.KEY_TOKEN;
 import static com.valdaZa.goblockkingdomCAR.hlp.AppUtils.LOG_ERROR;
 import static com.valdaZa.goblockkingdomCAR.hlp.AppUtils.LOG_RESPONSE;
@@ -104,7 +104,7 @@ public class MyListBlogFragment2 extends BaseFormFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        inflater.inflate(session.isDarkTheme() ? R.menu.check_del_black : R.menu.check_del, menu);
+        inflater.inflate(session.isPremiumIconEnabled() ? R.menu.check_del_black : R.menu.check_del, menu);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class MyListBlogFragment2 extends BaseFormFragment {
 
 
     @Override
-    public void onImageSelected(int index) {
+    public void setImageIndex(int index) {
         imageIndex = index;
     }
 
@@ -216,7 +216,7 @@ public class MyListBlogFragment2 extends BaseFormFragment {
         if (requestCode == 203) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
-                // imageIndex is the slot last reported through onImageSelected, so the cropped
+                // imageIndex is the slot last reported through setImageIndex, so the cropped
                 // image replaces that slot.
                 formState.imageUris[imageIndex] = result.getUri();
                 // Setting the adapter again makes the pager redraw with the new image.
@@ -226,7 +226,7 @@ public class MyListBlogFragment2 extends BaseFormFragment {
             } else if (resultCode == 204) {
                 // 204: the crop activity ended with an error
                 Exception error = result.getError();
-                Log.e(CROP_LOG_TAG, error.getMessage());
+                Log.e(LOG_TAG, error.getMessage());
             }
         }
     }
@@ -334,8 +334,8 @@ public class MyListBlogFragment2 extends BaseFormFragment {
             }
         });
 
-        AppUtils.applyButtonAnimation(getContext(), holder.categoryButton);
-        AppUtils.applyButtonAnimation(getContext(), holder.subCategoryButton);
+        AppUtils.styleButton(getContext(), holder.categoryButton);
+        AppUtils.styleButton(getContext(), holder.subCategoryButton);
     }
 
     /**
@@ -379,7 +379,7 @@ public class MyListBlogFragment2 extends BaseFormFragment {
         item.setEnabled(false);
 
         String REQUEST_TAG = "delete_list";
-        request = new StringRequest(Request.Method.POST, AppUtils.DELETE_LIST_URL,
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_DELETE_LIST,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -387,7 +387,7 @@ public class MyListBlogFragment2 extends BaseFormFragment {
                         try {
                             JSONObject obj = new JSONObject(response);
                             // A false status is success here, as in updateBlog.
-                            if (!obj.getBoolean(KEY_STATUS)) {
+                            if (!obj.getBoolean(KEY_ERROR)) {
                                 getActivity().setResult(Activity.RESULT_OK);
                                 getActivity().finish();
                             } else {
@@ -417,7 +417,7 @@ public class MyListBlogFragment2 extends BaseFormFragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(KEY_TOKEN, session.getToken());
+                params.put(KEY_TOKEN, session.getUserToken());
                 params.put(KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 // The list is identified by both its component and its view uid, the same pair
                 // sent when updating it.
@@ -573,7 +573,7 @@ public class MyListBlogFragment2 extends BaseFormFragment {
                             JSONObject obj = new JSONObject(response);
                             // A false status means success on this endpoint, and a true status
                             // carries an error in KEY_MESSAGE; deleteList reads it the same way.
-                            if (!obj.getBoolean(KEY_STATUS)) {
+                            if (!obj.getBoolean(KEY_ERROR)) {
                                 if (!obj.isNull("list")) {
                                     // From serialized JSON data
                                     JSONObject list = obj.getJSONObject("list");
@@ -583,18 +583,18 @@ public class MyListBlogFragment2 extends BaseFormFragment {
                                     // A true flag marks an upload still pending for that slot.
                                     // Each upload callback clears its flag, whether it succeeded
                                     // or failed, so all five slots end up false.
-                                    formState.imageUploaded = new boolean[5];
+                                    formState.imageUploading = new boolean[5];
                                     for (int i = 0; i < 5; i++) {
                                         // Only slots with a chosen image are uploaded, and each
                                         // one sends its own request with its slot number as
                                         // "position".
                                         if (formState.imageUris[i] != null) {
-                                            formState.imageUploaded[i] = true;
+                                            formState.imageUploading[i] = true;
                                             // Each call overwrites the request field, so after
                                             // this loop the field holds only the last upload.
                                             uploadImage(item, viewUid, title, i);
                                         } else {
-                                            formState.imageUploaded[i] = false;
+                                            formState.imageUploading[i] = false;
                                         }
                                     }
 
@@ -631,7 +631,7 @@ public class MyListBlogFragment2 extends BaseFormFragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(KEY_TOKEN, session.getToken());
+                params.put(KEY_TOKEN, session.getUserToken());
                 params.put(KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("component_view_uid", formState.componentViewUid);
                 params.put("view_uid", formState.viewUid);
@@ -671,7 +671,7 @@ public class MyListBlogFragment2 extends BaseFormFragment {
         showProgress();
 
         String REQUEST_TAG = "save_my_list_image";
-        request = new StringRequest(Request.Method.POST, AppUtils.SAVE_MY_LIST_IMAGE_URL,
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_SAVE_MY_LIST_IMAGE,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -680,7 +680,7 @@ public class MyListBlogFragment2 extends BaseFormFragment {
                             JSONObject obj = new JSONObject(response);
                             // For image uploads the sense is reversed: a true status is the error
                             // case.
-                            if (obj.getBoolean(KEY_STATUS)) {
+                            if (obj.getBoolean(KEY_ERROR)) {
                                 String errorMessage = obj.getString(KEY_MESSAGE);
                                 Log.e(TAG, String.format("[%s][%s] %s", REQUEST_TAG,
                                         LOG_ERROR, errorMessage));
@@ -688,14 +688,14 @@ public class MyListBlogFragment2 extends BaseFormFragment {
                                 item.setEnabled(true);
                             }
                             // Anyway set the upload state and check if should be dismissed
-                            formState.imageUploaded[position] = false;
+                            formState.imageUploading[position] = false;
                             dismissIfDone();
                         } catch (JSONException e) {
                             e.printStackTrace();
                             // Re-enable the button anyway
                             item.setEnabled(true);
                             // Anyway set the upload state and check if should be dismissed
-                            formState.imageUploaded[position] = false;
+                            formState.imageUploading[position] = false;
                             dismissIfDone();
                         }
                     }
@@ -706,7 +706,7 @@ public class MyListBlogFragment2 extends BaseFormFragment {
                 // Re-enable the button anyway
                 item.setEnabled(true);
                 // Anyway set the upload state and check if should be dismissed
-                formState.imageUploaded[position] = false;
+                formState.imageUploading[position] = false;
                 dismissIfDone();
             }
         }) {
@@ -731,10 +731,10 @@ public class MyListBlogFragment2 extends BaseFormFragment {
                     e.printStackTrace();
                 }
                 // Encode the image
-                String encodedImage = AppUtils.encodeImage(bitmap, imageExtension);
+                String encodedImage = AppUtils.encodeBitmap(bitmap, imageExtension);
 
                 Map<String, String> params = new HashMap<>();
-                params.put(KEY_TOKEN, session.getToken());
+                params.put(KEY_TOKEN, session.getUserToken());
                 params.put(KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("title", title);
                 params.put("view_uid", viewUid);
@@ -770,7 +770,7 @@ public class MyListBlogFragment2 extends BaseFormFragment {
         if (progressDialog.isShowing()) {
             boolean areDone = true;
             for (int i = 0; i < 5; i++) {
-                if (formState.imageUploaded[i]) {
+                if (formState.imageUploading[i]) {
                     areDone = false;
                 }
             }

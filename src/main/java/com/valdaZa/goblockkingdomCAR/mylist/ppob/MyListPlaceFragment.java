@@ -209,10 +209,10 @@ public class MyListPlaceFragment extends BaseFormFragment {
                     String listDescription = mViews.listDescription.getText().toString();
                     mListForm.title = listName;
                     mListForm.content = listDescription;
-                    mListForm.hideImage = mViews.hideImageFlag.isChecked();
-                    mListForm.setOrigin = mViews.originFlag.isChecked();
+                    mListForm.hideImageFlag = mViews.hideImageFlag.isChecked();
+                    mListForm.originFlag = mViews.originFlag.isChecked();
 
-                    if (mListForm.setOrigin && mListForm.originAddress == null) {
+                    if (mListForm.originFlag && mListForm.originAddress == null) {
                         Toast.makeText(
                                 getContext(),
                                 R.string.my_list_form_place_origin_error,
@@ -220,7 +220,7 @@ public class MyListPlaceFragment extends BaseFormFragment {
                     } else {
                         // The draft is saved before the request is sent, so the next first view
                         // creation can reload it through loadDraft even if the request fails.
-                        session.saveDraft(mListForm);
+                        session.saveCategory(mListForm);
                         createPlace(item);
                         return;
                     }
@@ -299,7 +299,7 @@ public class MyListPlaceFragment extends BaseFormFragment {
                             getActivity().getContentResolver(), mListForm.imageUris[position]);
 
                     // 调整图片尺寸
-                    myBitmap = AppUtils.scaleBitmap(myBitmap,
+                    myBitmap = AppUtils.resizeBitmap(myBitmap,
                             getResources().getInteger(R.integer.my_list_image_max_width),
                             getResources().getInteger(R.integer.my_list_image_max_height));
                 } catch (IOException e) {
@@ -308,7 +308,7 @@ public class MyListPlaceFragment extends BaseFormFragment {
                 String myImageContent = AppUtils.encodeBitmap(myBitmap, extension);
 
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 // getDisplayLanguage returns the language name in the device locale, e.g.
                 // "English", not a code such as "en".
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
@@ -398,7 +398,7 @@ public class MyListPlaceFragment extends BaseFormFragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("component_view_uid", mListForm.componentViewUid);
                 params.put("title", mListForm.title);
@@ -410,11 +410,11 @@ public class MyListPlaceFragment extends BaseFormFragment {
                                 .getSubCategories()[mListForm.subCategoryIndex].getId()));
                 params.put("purchasable", mListForm.purchasable ? "1" : "0");
                 params.put("price", String.valueOf(mListForm.price));
-                params.put("working_hour", mListForm.hasWorkingHour ? "1" : "0");
+                params.put("working_hour", mListForm.workingHour ? "1" : "0");
                 params.put("by_appointment", mListForm.byAppointment ? "1" : "0");
-                params.put("hide_image_flag", mListForm.hideImage ? "1" : "0");
-                params.put("set_origin_flag", mListForm.setOrigin ? "1" : "0");
-                if (mListForm.setOrigin) {
+                params.put("hide_image_flag", mListForm.hideImageFlag ? "1" : "0");
+                params.put("set_origin_flag", mListForm.originFlag ? "1" : "0");
+                if (mListForm.originFlag) {
                     params.put("origin_address", mListForm.originAddress);
                     params.put("origin_lat", String.valueOf(mListForm.originLat));
                     params.put("origin_lng", String.valueOf(mListForm.originLng));
@@ -612,8 +612,8 @@ public class MyListPlaceFragment extends BaseFormFragment {
         AppUtils.styleButton(getContext(), mViews.categoryButton);
         AppUtils.styleButton(getContext(), mViews.subCategoryButton);
         AppUtils.styleButton(getContext(), mViews.originButton);
-        AppUtils.styleFab(getContext(), mViews.fab);
-        if (session.isLightTheme()) {
+        AppUtils.applyThemeFab(getContext(), mViews.fab);
+        if (session.isPremiumIconEnabled()) {
             mViews.fab.setImageResource(R.drawable.plus_black);
         }
     }
@@ -928,7 +928,7 @@ public class MyListPlaceFragment extends BaseFormFragment {
 
     @Override
     public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
-        if (session.isLightTheme()) {
+        if (session.isPremiumIconEnabled()) {
             inflater.inflate(R.menu.chk_black, menu);
         } else {
             inflater.inflate(R.menu.chk, menu);
@@ -950,7 +950,7 @@ public class MyListPlaceFragment extends BaseFormFragment {
             // needs. The flag is reset in onCreate and onDestroy, so the draft is loaded once per
             // fragment instance, not on each view recreation from the back stack.
             mFirstInit = false;
-            session.loadDraft(mListForm);
+            session.loadCategory(mListForm);
             restoreFields();
             // Runs after the draft load and restoreFields, so all seven days start as fresh
             // WorkingHour objects whatever the draft held. The entries are replaced inside the

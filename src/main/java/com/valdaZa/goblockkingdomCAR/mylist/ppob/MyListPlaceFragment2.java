@@ -140,7 +140,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                             || formData.originAddress != null) {
                         // The draft is saved before the request, so the entered values are kept
                         // even if the update fails.
-                        session.saveDraft(formData);
+                        session.saveCategory(formData);
                         updatePlace(item);
                         return;
                     } else {
@@ -162,7 +162,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
 
     /**
      * Uploads one image slot against the list returned by updatePlace. Every outcome clears
-     * formData.uploading[position] and calls finishIfUploadsDone. Failures also re-enable the menu
+     * formData.imageUploading[position] and calls finishIfUploadsDone. Failures also re-enable the menu
      * item.
      */
     private void uploadImage(final MenuItem item, final String viewUid,
@@ -171,12 +171,12 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
         showProgress();
         // method 1 is POST
         pendingRequest = new StringRequest(1,
-                AppUtils.SAVE_MY_LIST_IMAGE_URL,
+                AppUtils.URL_SAVE_MY_LIST_IMAGE,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d(LOG_TAG, String.format("[%s][%s] %s",
-                                    "save_my_list_image", AppUtils.LOG_INFO,
+                                    "save_my_list_image", AppUtils.LOG_RESPONSE,
                                     response));
                         try {
                             JSONObject rsp = new JSONObject(response);
@@ -190,13 +190,13 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                             }
                             // Cleared whatever the server answered, so a failed upload still
                             // counts as done for finishIfUploadsDone.
-                            formData.uploading[position] = false;
+                            formData.imageUploading[position] = false;
                             finishIfUploadsDone();
                         } catch (JSONException ex) {
                             ex.printStackTrace();
                             item.setEnabled(true);
 
-                            formData.uploading[position] = false;
+                            formData.imageUploading[position] = false;
                             finishIfUploadsDone();
                         }
                     }
@@ -208,7 +208,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                                     error.getMessage()));
                         item.setEnabled(true);
 
-                        formData.uploading[position] = false;
+                        formData.imageUploading[position] = false;
                         finishIfUploadsDone();                    }
                 }) {
 
@@ -237,10 +237,10 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
-                String encodedImage = AppUtils.encodeImage(bitmap, extension);
+                String encodedImage = AppUtils.encodeBitmap(bitmap, extension);
 
                 Map<String, String> params = new HashMap<String, String>();
-                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE,
                         Locale.getDefault().getDisplayLanguage());
                 params.put("title", title);
@@ -275,7 +275,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                     @Override
                     public void onResponse(String response) {
                         Log.d(LOG_TAG, String.format("[%s][%s] %s",
-                                    "update_my_list_place", AppUtils.LOG_INFO,
+                                    "update_my_list_place", AppUtils.LOG_RESPONSE,
                                     response));
                         try {
                             JSONObject rsp = new JSONObject(response);
@@ -290,13 +290,13 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                                     // marked before finishIfUploadsDone is called below. Positions
                                     // without an image stay false, so they never hold the screen
                                     // open.
-                                    formData.uploading = new boolean[5];
+                                    formData.imageUploading = new boolean[5];
                                     for (int i = 0; i < 5; i++) {
                                         if (formData.imageUris[i] != null) {
-                                            formData.uploading[i] = true;
+                                            formData.imageUploading[i] = true;
                                             uploadImage(item, viewUid, title, i);
                                         } else {
-                                            formData.uploading[i] = false;
+                                            formData.imageUploading[i] = false;
                                         }
                                     }
                                     // Called even when no image was queued. With the progress
@@ -336,7 +336,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE,
                         Locale.getDefault().getDisplayLanguage());
                 params.put("component_view_uid", formData.componentViewUid);
@@ -452,11 +452,11 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
         item.setEnabled(false);
         // method 1 is POST
         pendingRequest = new StringRequest(1,
-                AppUtils.DELETE_MY_LIST_URL, new Response.Listener<String>() {
+                AppUtils.URL_DELETE_LIST, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d(LOG_TAG, String.format("[%s][%s] %s",
-                                    "delete_list", AppUtils.LOG_INFO,
+                                    "delete_list", AppUtils.LOG_RESPONSE,
                                     response));
                         try {
                             JSONObject rsp = new JSONObject(response);
@@ -492,7 +492,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE,
                         Locale.getDefault().getDisplayLanguage());
                 params.put("component_view_uid", formData.componentViewUid);
@@ -627,9 +627,9 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                         MyListCreateActivity.class);
                 intent.putExtra(AppUtils.EXTRA_COMPONENT_VIEW_UID,
                         formData.componentViewUid);
-                intent.putExtra(AppUtils.EXTRA_LIST_TYPE, formData.listType);
-                intent.putExtra(AppUtils.EXTRA_VIEW_UID, formData.viewUid);
-                intent.putExtra(AppUtils.EXTRA_TITLE, formData.title);
+                intent.putExtra(AppUtils.EXTRA_COMPONENT_TYPE, formData.componentType);
+                intent.putExtra(AppUtils.EXTRA_PRESET_ID, formData.viewUid);
+                intent.putExtra(AppUtils.EXTRA_PRESET_NAME, formData.title);
                 startActivityForResult(intent,
                         AppUtils.REQUEST_CREATE_LIST);
             }
@@ -691,13 +691,13 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
         updateOriginViews();
 
         // Button style
-        AppUtils.applyButtonStyle(getContext(), views.categoryButton);
-        AppUtils.applyButtonStyle(getContext(), views.subCategoryButton);
-        AppUtils.applyButtonStyle(getContext(), views.originButton);
+        AppUtils.styleButton(getContext(), views.categoryButton);
+        AppUtils.styleButton(getContext(), views.subCategoryButton);
+        AppUtils.styleButton(getContext(), views.originButton);
 
         // FAB style
-        AppUtils.applyFabStyle(getContext(), views.addButton);
-        if (session.isDarkTheme()) {
+        AppUtils.applyThemeFab(getContext(), views.addButton);
+        if (session.isPremiumIconEnabled()) {
             views.addButton.setImageResource(R.drawable.plus_black);
         }
     }
@@ -849,7 +849,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
 
     private void openPlacePicker() {
         Intent intent = new Intent(getContext(), PlacePickerAct.class);
-        startActivityForResult(intent, AppUtils.REQUEST_PLACE_PICKER);
+        startActivityForResult(intent, AppUtils.REQUEST_PICK_PLACE);
     }
 
     /**
@@ -982,16 +982,16 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                     @Override
                     public void onResponse(String response) {
                         Log.d(LOG_TAG, String.format("[%s][%s] %s",
-                                    "view_my_list_children", AppUtils.LOG_INFO,
+                                    "view_my_list_children", AppUtils.LOG_RESPONSE,
                                     response));
 
                         try {
                             JSONObject rsp = new JSONObject(response);
                             if (!rsp.getBoolean(AppUtils.KEY_ERROR)) {
                                 if (!rsp.isNull("list_children")) {
-                                    // The current children are passed to parseChildren together
+                                    // The current children are passed to fromJsonArray together
                                     // with the new page.
-                                    formData.children = MyListDraft.parseChildren(rsp.getJSONArray("list_children"), formData.children);
+                                    formData.children = MyListDraft.fromJsonArray(rsp.getJSONArray("list_children"), formData.children);
 
                                     if (formData != null && formData.children
                                             != null) {
@@ -1031,7 +1031,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE,
                         Locale.getDefault().getDisplayLanguage());
                 params.put("component_view_uid", formData.componentViewUid);
@@ -1082,7 +1082,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
         boolean done = true;
         if (progressDialog.isShowing()) {
             for (int i = 0; i < 5; i++) {
-                if (formData.uploading[i]) {
+                if (formData.imageUploading[i]) {
                     done = false;
                 }
             }
@@ -1140,7 +1140,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                             MyListUpdateActivity.class);
                     intent.putExtra(AppUtils.EXTRA_COMPONENT_VIEW_UID,
                             formData.componentViewUid);
-                    intent.putExtra(AppUtils.EXTRA_LIST_UID,
+                    intent.putExtra(AppUtils.EXTRA_VIEW_UID,
                             formData.children.get(position).viewUid);
                     startActivityForResult(intent,
                             AppUtils.REQUEST_UPDATE_LIST);
@@ -1167,7 +1167,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                             MyListUpdateActivity.class);
                     intent.putExtra(AppUtils.EXTRA_COMPONENT_VIEW_UID,
                             formData.componentViewUid);
-                    intent.putExtra(AppUtils.EXTRA_LIST_UID,
+                    intent.putExtra(AppUtils.EXTRA_VIEW_UID,
                             formData.children.get(position).viewUid);
                     startActivityForResult(intent,
                             AppUtils.REQUEST_UPDATE_LIST);
@@ -1194,7 +1194,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                             MyListUpdateActivity.class);
                     intent.putExtra(AppUtils.EXTRA_COMPONENT_VIEW_UID,
                             formData.componentViewUid);
-                    intent.putExtra(AppUtils.EXTRA_LIST_UID,
+                    intent.putExtra(AppUtils.EXTRA_VIEW_UID,
                             formData.children.get(position).viewUid);
                     startActivityForResult(intent,
                             AppUtils.REQUEST_UPDATE_LIST);
@@ -1220,7 +1220,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                             MyListUpdateActivity.class);
                     intent.putExtra(AppUtils.EXTRA_COMPONENT_VIEW_UID,
                             formData.componentViewUid);
-                    intent.putExtra(AppUtils.EXTRA_LIST_UID,
+                    intent.putExtra(AppUtils.EXTRA_VIEW_UID,
                             formData.children.get(position).viewUid);
                     startActivityForResult(intent,
                             AppUtils.REQUEST_UPDATE_LIST);
@@ -1245,7 +1245,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                             MyListUpdateActivity.class);
                     intent.putExtra(AppUtils.EXTRA_COMPONENT_VIEW_UID,
                             formData.componentViewUid);
-                    intent.putExtra(AppUtils.EXTRA_LIST_UID,
+                    intent.putExtra(AppUtils.EXTRA_VIEW_UID,
                             formData.children.get(position).viewUid);
                     startActivityForResult(intent,
                             AppUtils.REQUEST_UPDATE_LIST);
@@ -1292,15 +1292,15 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                 }
             } else if (resultCode == 204) {
                 Exception error = result.getError();
-                Log.e(AppUtils.APP_TAG, error.getMessage());
+                Log.e(AppUtils.LOG_TAG, error.getMessage());
             }
-        } else if (requestCode == AppUtils.REQUEST_PLACE_PICKER) {
+        } else if (requestCode == AppUtils.REQUEST_PICK_PLACE) {
             if (resultCode == Activity.RESULT_OK) {
                 // Coordinates fall back to 0 when an extra is missing.
-                formData.originLat = data.getDoubleExtra(AppUtils.EXTRA_ORIGIN_LAT, 0);
-                formData.originLng = data.getDoubleExtra(AppUtils.EXTRA_ORIGIN_LNG, 0);
+                formData.originLat = data.getDoubleExtra(AppUtils.EXTRA_LATITUDE, 0);
+                formData.originLng = data.getDoubleExtra(AppUtils.EXTRA_LONGITUDE, 0);
 
-                formData.originAddress = data.getStringExtra(AppUtils.EXTRA_ORIGIN_ADDRESS);
+                formData.originAddress = data.getStringExtra(AppUtils.EXTRA_ADDRESS);
             }
         } else if (requestCode == AppUtils.REQUEST_CREATE_LIST
                 || requestCode == AppUtils.REQUEST_UPDATE_LIST) {
@@ -1327,7 +1327,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Uses session, which setUpViews assigns in onCreateView.
-        inflater.inflate(session.isDarkTheme() ? R.menu.check_del_black
+        inflater.inflate(session.isPremiumIconEnabled() ? R.menu.check_del_black
                 : R.menu.check_del, menu);
     }
 

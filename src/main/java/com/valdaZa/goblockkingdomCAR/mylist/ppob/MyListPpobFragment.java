@@ -91,8 +91,8 @@ public class MyListPpobFragment extends BaseFormFragment {
 		if (needsInit) {
 			needsInit = false;
 
-			session.loadDraft(formState);
-			session.restoreDraft(formState);
+			session.loadCategory(formState);
+			session.loadLocation(formState);
 			bindCategoryText();
 		}
 
@@ -168,7 +168,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		inflater.inflate(session.isDarkTheme() ? R.menu.chk_black : R.menu.chk, menu);
+		inflater.inflate(session.isPremiumIconEnabled() ? R.menu.chk_black : R.menu.chk, menu);
 	}
 
 	@Override
@@ -308,8 +308,8 @@ public class MyListPpobFragment extends BaseFormFragment {
 			}
 		});
 
-		AppUtils.applyButtonStyle(getContext(), views.categoryButton);
-		AppUtils.applyButtonStyle(getContext(), views.subCategoryButton);
+		AppUtils.styleButton(getContext(), views.categoryButton);
+		AppUtils.styleButton(getContext(), views.subCategoryButton);
 	}
 
 	private void submitForm(MenuItem menuItem) {
@@ -318,7 +318,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 		menuItem.setEnabled(false);
 
 		if (validateForm()) {
-			if (AppUtils.isConnected(getActivity())) {
+			if (AppUtils.isNetworkAvailable(getActivity())) {
 				if (session.isLoggedIn()) {
 					String title = views.listName.getText().toString();
 					String description = views.description.getText().toString();
@@ -339,8 +339,8 @@ public class MyListPpobFragment extends BaseFormFragment {
 					formState.purchasable = purchasable;
 					formState.price = price;
 
-					session.saveDraft(formState);
-					session.persistDraft(formState);
+					session.saveCategory(formState);
+					session.saveLocation(formState);
 
 					// the menu item stays disabled until the request completes
 					createPpob(menuItem);
@@ -365,7 +365,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 
 						try {
 							JSONObject responseJson = new JSONObject(response);
-							boolean error = responseJson.getBoolean(AppUtils.KEY_SUCCESS);
+							boolean error = responseJson.getBoolean(AppUtils.KEY_ERROR);
 
 							if (!error) {
 								// When the response has no list object, there is nothing to attach
@@ -378,7 +378,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 									// ones. A slot is set true just before its upload starts and
 									// set back to false when that upload answers.
 									// finishIfUploadsDone waits until every slot is false.
-									formState.imageUploaded = new boolean[5];
+									formState.imageUploading = new boolean[5];
 
 									// Walks all five slots, so imageUris must hold at least five
 									// entries. Empty slots are never uploaded, and the server
@@ -386,10 +386,10 @@ public class MyListPpobFragment extends BaseFormFragment {
 									// 4.
 									for (int i = 0; i < 5; i++) {
 										if (formState.imageUris[i] != null) {
-											formState.imageUploaded[i] = true;
+											formState.imageUploading[i] = true;
 											uploadImage(menuItem, parentViewUid, listTitle, i);
 										} else {
-											formState.imageUploaded[i] = false;
+											formState.imageUploading[i] = false;
 										}
 									}
 
@@ -422,7 +422,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 			@Override
 			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<>();
-				params.put(AppUtils.KEY_TOKEN, session.getToken());
+				params.put(AppUtils.KEY_TOKEN, session.getUserToken());
 				// Sends the language's display name in the device's own language, not a code. For
 				// example, an English locale gives "English" and a German one "Deutsch".
 				params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
@@ -455,7 +455,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 		progressDialog.setMessage(getResources().getString(R.string.upload_image));
 		showProgress();
 
-		request = new StringRequest(1, AppUtils.URL_MY_LIST_IMAGE,
+		request = new StringRequest(1, AppUtils.URL_SAVE_MY_LIST_IMAGE,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -463,7 +463,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 
 						try {
 							JSONObject responseJson = new JSONObject(response);
-							boolean error = responseJson.getBoolean(AppUtils.KEY_SUCCESS);
+							boolean error = responseJson.getBoolean(AppUtils.KEY_ERROR);
 
 							if (error) {
 								String message = responseJson.getString(AppUtils.KEY_MESSAGE);
@@ -475,12 +475,12 @@ public class MyListPpobFragment extends BaseFormFragment {
 							// The slot is cleared on every outcome, failures included. The screen
 							// therefore closes once every started upload has answered, whether or
 							// not each one succeeded.
-							formState.imageUploaded[index] = false;
+							formState.imageUploading[index] = false;
 							finishIfUploadsDone();
 						} catch (JSONException e) {
 							e.printStackTrace();
 							menuItem.setEnabled(true);
-							formState.imageUploaded[index] = false;
+							formState.imageUploading[index] = false;
 							finishIfUploadsDone();
 						}
 					}
@@ -490,7 +490,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 					public void onErrorResponse(VolleyError error) {
 						Log.e(TAG, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.LOG_ERROR, error.getMessage()));
 						menuItem.setEnabled(true);
-						formState.imageUploaded[index] = false;
+						formState.imageUploading[index] = false;
 						finishIfUploadsDone();
 					}
 				}) {
@@ -511,9 +511,9 @@ public class MyListPpobFragment extends BaseFormFragment {
 					e.printStackTrace();
 				}
 
-				String encodedImage = AppUtils.encodeBitmapToBase64(bitmap, extension);
+				String encodedImage = AppUtils.encodeBitmap(bitmap, extension);
 				Map<String, String> params = new HashMap<>();
-				params.put(AppUtils.KEY_TOKEN, session.getToken());
+				params.put(AppUtils.KEY_TOKEN, session.getUserToken());
 				params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
 				params.put("title", title);
 				params.put("view_uid", parentViewUid);
@@ -648,7 +648,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 			boolean uploadDone = true;
 
 			for (int i = 0; i < 5; i++) {
-				if (formState.imageUploaded[i]) {
+				if (formState.imageUploading[i]) {
 					uploadDone = false;
 				}
 			}

@@ -36,7 +36,7 @@ import com.valdaZa.goblockkingdomCAR.adapter.ImageListAdapter;
 import com.valdaZa.goblockkingdomCAR.hlp.AppController;
 import com.valdaZa.goblockkingdomCAR.hlp.AppUtils;
 import com.valdaZa.goblockkingdomCAR.hlp.PrefsStore;
-import com.valdaZa.goblockkingdomCAR.model.ListItem;
+import com.valdaZa.goblockkingdomCAR.model.MyListDraft;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,7 +71,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
     private PrefsStore session;
 
 
-    private ListItem draft;
+    private MyListDraft draft;
     private ImageListAdapter imageAdapter;
 
 
@@ -108,7 +108,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
 
         if (validateForm()) {
 
-            if (AppUtils.isConnected(getActivity())) {
+            if (AppUtils.isNetworkAvailable(getActivity())) {
                 if (session.isLoggedIn()) {
 
                     String name = views.listName.getText().toString();
@@ -127,8 +127,8 @@ public class MyListPpobFragment2 extends BaseFormFragment {
 
                     // Stored locally before the request is sent, so the stored copy holds the edit
                     // whatever the server answers.
-                    session.saveList(draft);
-                    session.saveListDraft(draft);
+                    session.saveCategory(draft);
+                    session.saveLocation(draft);
 
                     updateList(item);
                     // Returning here skips the re-enable below. The item stays disabled until a
@@ -199,7 +199,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
                 // Volley calls getParams when it builds the body on its network thread, and again
                 // on each retry. Decoding, scaling and encoding the image therefore happen there,
                 // not when the request is queued.
-                Uri fileUri = Uri.fromFile(new File(draft.images[position].getPath()));
+                Uri fileUri = Uri.fromFile(new File(draft.imageUris[position].getPath()));
                 // The type is the file extension of the image path without the dot, for example
                 // ".../crop.jpg" gives "jpg". It selects the encoding and is also sent as
                 // image_type.
@@ -210,7 +210,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
                     // Decoded from the slot's URI, then scaled to the max width and height
                     // resources. On IOException the bitmap stays null and is passed to
                     // encodeBitmap as is.
-                    bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), draft.images [position]);
+                    bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), draft.imageUris [position]);
                     bitmap = AppUtils.resizeBitmap(bitmap,
                             getResources().getInteger(R.integer.my_list_image_max_width),
                             getResources().getInteger(R.integer.my_list_image_max_height));
@@ -222,7 +222,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
                 String imageData = AppUtils.encodeBitmap(bitmap, imageType);
 
                 Map<String, String> params = new HashMap();
-                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 // A display name in the device locale, for example "English" or "Deutsch", not a
                 // language code.
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
@@ -388,7 +388,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
                             draft.imageUploading = ((new boolean[5]));
 
                             for (int i = 0; i < 5; i++) {
-                                if (null != draft.images[i]) {
+                                if (null != draft.imageUris[i]) {
 
                                     draft.imageUploading[i] = true;
 
@@ -433,7 +433,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap();
-                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("component_view_uid", draft.componentViewUid);
                 params.put("view_uid", draft.viewUid);
@@ -449,10 +449,10 @@ public class MyListPpobFragment2 extends BaseFormFragment {
                 params.put("price", String.valueOf(draft.price));
                 // The change flags are sent only when set. parent_view_uid is left out when null,
                 // even if its change flag is set.
-                if (draft.componentViewUidChanged) {
+                if (draft.changeComponentViewUid) {
                     params.put("change_component_view_uid", "1");
                 }
-                if (draft.parentViewUidChanged) {
+                if (draft.changeParentViewUid) {
                     params.put("change_parent_view_uid", "1");
                     if (draft.parentViewUid != null)
                         params.put("parent_view_uid", draft.parentViewUid);
@@ -479,7 +479,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
     }
 
     private void confirmDelete(final MenuItem item) {
-        if (AppUtils.isConnected(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             if (session.isLoggedIn()) {
                 final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
                         .setTitle(getString(R.string.my_list_delete_confirmation_title))
@@ -492,7 +492,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
                         })
                         .setNegativeButton(getString(R.string.cancel), null)
                         .create();
-                dialog.setOnShowListener(AppUtils.dialogShowListener(getContext(), dialog));
+                dialog.setOnShowListener(AppUtils.createDialogShowListener(getContext(), dialog));
                 dialog.show();
             } else {
                 Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
@@ -543,7 +543,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap();
-                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("component_view_uid", draft.componentViewUid);
                 params.put("view_uid", draft.viewUid);
@@ -729,7 +729,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
             if (resultCode == Activity.RESULT_OK) {
 
                 // The cropped image goes into the slot chosen before the cropper started.
-                draft.images[imageIndex] = result.getUri();
+                draft.imageUris[imageIndex] = result.getUri();
 
                 views.imagePager.setAdapter(imageAdapter);
 
@@ -756,7 +756,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // session is set in setupListeners, so this relies on the view having been created first.
-        inflater.inflate(session.useBlackIcons() ? R.menu.check_del_black : R.menu.check_del, menu);
+        inflater.inflate(session.isPremiumIconEnabled() ? R.menu.check_del_black : R.menu.check_del, menu);
     }
 
     @Override

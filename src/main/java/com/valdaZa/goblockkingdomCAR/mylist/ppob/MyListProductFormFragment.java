@@ -91,7 +91,7 @@ public class MyListProductFormFragment extends BaseFormFragment {
     private void saveList(final MenuItem item) {
         item.setEnabled(false);
         if (validateForm()) {
-            if (AppUtils.isConnected(getActivity())) {
+            if (AppUtils.isNetworkAvailable(getActivity())) {
                 if (session.isLoggedIn()) {
                     String name = views.listName.getText().toString();
                     String description = views.listDescription.getText().toString();
@@ -104,8 +104,8 @@ public class MyListProductFormFragment extends BaseFormFragment {
                     long price = priceStr.length() > 0 ? Long.parseLong(priceStr) : 0;
                     int weight = weightStr.length() > 0 ? Integer.parseInt(weightStr) : 0;
                     int quantity = quantityStr.length() > 0 ? Integer.parseInt(quantityStr) : 0;
-                    product.name = name;
-                    product.description = description;
+                    product.title = name;
+                    product.content = description;
                     product.purchasable = purchasable;
                     product.price = price;
                     product.weight = weight;
@@ -113,8 +113,8 @@ public class MyListProductFormFragment extends BaseFormFragment {
                     product.useVariant = views.listUseVariant.isChecked();
                     // The edited draft is stored in PrefsStore before the network update, so local
                     // state changes even if the request fails.
-                    session.saveProduct(product);
-                    session.updateProduct(product);
+                    session.saveCategory(product);
+                    session.saveLocation(product);
                     // Returns without re-enabling the item. From here on the update and upload
                     // callbacks own that state.
                     updateProduct(item);
@@ -132,16 +132,16 @@ public class MyListProductFormFragment extends BaseFormFragment {
     private void uploadImage(final MenuItem item, final String listViewUid, final String listTitle, final int position) {
         progressDialog.setMessage(getResources().getString(R.string.upload_image));
         showProgress();
-        request = new StringRequest(Request.Method.POST, AppUtils.URL_SAVE_IMAGE,
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_SAVE_MY_LIST_IMAGE,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.d(LOG_TAG, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.LABEL_RESPONSE, response));
+                        Log.d(LOG_TAG, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.LOG_RESPONSE, response));
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             if (jsonObject.getBoolean(AppUtils.KEY_ERROR)) {
                                 String errorMessage = jsonObject.getString(AppUtils.KEY_MESSAGE);
-                                Log.e(LOG_TAG, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.LABEL_ERROR, errorMessage));
+                                Log.e(LOG_TAG, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.LOG_ERROR, errorMessage));
                                 item.setEnabled(true);
                             }
                             // Every path through this callback, and through the error listener,
@@ -160,7 +160,7 @@ public class MyListProductFormFragment extends BaseFormFragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(LOG_TAG, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.LABEL_ERROR, error.getMessage()));
+                Log.e(LOG_TAG, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.LOG_ERROR, error.getMessage()));
                 item.setEnabled(true);
                 product.imageUploading[position] = false;
                 dismissProgressIfDone();
@@ -185,7 +185,7 @@ public class MyListProductFormFragment extends BaseFormFragment {
                 }
                 String image = AppUtils.encodeBitmap(bitmap, extension);
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("title", listTitle);
                 params.put("view_uid", listViewUid);
@@ -196,7 +196,7 @@ public class MyListProductFormFragment extends BaseFormFragment {
                 return params;
             }
         };
-        AppController.getInstance().addToRequestQueue(request, "save_my_list_image");
+        AppController.getInstance().addShortRetryRequest(request, "save_my_list_image");
     }
 
     /**
@@ -407,17 +407,17 @@ public class MyListProductFormFragment extends BaseFormFragment {
                 Intent intent = new Intent(getContext(), MyListProductVariantCreateActivity.class);
                 // Passes the product's uid and stock type to the variant screen. Its result comes
                 // back through onActivityResult.
-                intent.putExtra(AppUtils.EXTRA_PRODUCT_VIEW_UID, product.viewUid);
-                intent.putExtra(AppUtils.EXTRA_STOCK_TYPE, product.stockType);
+                intent.putExtra(AppUtils.EXTRA_LIST_VIEW_UID, product.viewUid);
+                intent.putExtra(AppUtils.EXTRA_QUANTITY_ENABLED, product.stockType);
                 startActivityForResult(intent, AppUtils.REQUEST_CODE_VARIANT_CREATE);
             }
         });
-        AppUtils.applyTouchEffect(getContext(), views.listCategoryButton);
-        AppUtils.applyTouchEffect(getContext(), views.listSubCategoryButton);
-        AppUtils.applyViewTouchEffect(getContext(), (View) views.listUseVariantButton);
-        AppUtils.applyTouchEffect(getContext(), views.listProvinceButton);
-        AppUtils.applyTouchEffect(getContext(), views.listCityButton);
-        AppUtils.applyTouchEffect(getContext(), views.listDistrictButton);
+        AppUtils.styleButton(getContext(), views.listCategoryButton);
+        AppUtils.styleButton(getContext(), views.listSubCategoryButton);
+        AppUtils.applyThemeBackground(getContext(), (View) views.listUseVariantButton);
+        AppUtils.styleButton(getContext(), views.listProvinceButton);
+        AppUtils.styleButton(getContext(), views.listCityButton);
+        AppUtils.styleButton(getContext(), views.listDistrictButton);
         showVariants();
     }
 
@@ -426,7 +426,7 @@ public class MyListProductFormFragment extends BaseFormFragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.d(LOG_TAG, String.format("[%s][%s] %s", "update_my_list_product", AppUtils.LABEL_RESPONSE, response));
+                        Log.d(LOG_TAG, String.format("[%s][%s] %s", "update_my_list_product", AppUtils.LOG_RESPONSE, response));
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             if (!jsonObject.getBoolean(AppUtils.KEY_ERROR)) {
@@ -460,7 +460,7 @@ public class MyListProductFormFragment extends BaseFormFragment {
                                 }
                             } else {
                                 String errorMessage = jsonObject.getString(AppUtils.KEY_MESSAGE);
-                                Log.e(LOG_TAG, String.format("[%s][%s] %s", "update_my_list_product", AppUtils.LABEL_ERROR, errorMessage));
+                                Log.e(LOG_TAG, String.format("[%s][%s] %s", "update_my_list_product", AppUtils.LOG_ERROR, errorMessage));
                                 Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                                 item.setEnabled(true);
                             }
@@ -472,19 +472,19 @@ public class MyListProductFormFragment extends BaseFormFragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(LOG_TAG, String.format("[%s][%s] %s", "update_my_list_product", AppUtils.LABEL_ERROR, error.getMessage()));
+                Log.e(LOG_TAG, String.format("[%s][%s] %s", "update_my_list_product", AppUtils.LOG_ERROR, error.getMessage()));
                 item.setEnabled(true);
             }
         }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("component_view_uid", product.componentViewUid);
                 params.put("view_uid", product.viewUid);
-                params.put("title", product.name);
-                params.put("content", product.description);
+                params.put("title", product.title);
+                params.put("content", product.content);
                 // Both lookups index the Category enum by position. validateForm has already
                 // rejected -1 for categoryIndex and subCategoryIndex before this request is built.
                 params.put("category_id", String.valueOf(AppUtils.Category.values()[product.categoryIndex].getId()));
@@ -515,7 +515,7 @@ public class MyListProductFormFragment extends BaseFormFragment {
                 return params;
             }
         };
-        AppController.getInstance().addToRequestQueue(request, "update_my_list_product");
+        AppController.getInstance().addShortRetryRequest(request, "update_my_list_product");
     }
 
     /**
@@ -539,7 +539,7 @@ public class MyListProductFormFragment extends BaseFormFragment {
      * on "yes".
      */
     private void confirmDelete(final MenuItem item) {
-        if (AppUtils.isConnected(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             if (session.isLoggedIn()) {
                 AlertDialog dialog = new AlertDialog.Builder(getActivity())
                         .setTitle(getString(R.string.my_list_delete_confirmation_title))
@@ -595,7 +595,7 @@ public class MyListProductFormFragment extends BaseFormFragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.d(LOG_TAG, String.format("[%s][%s] %s", "delete_list", AppUtils.LABEL_RESPONSE, response));
+                        Log.d(LOG_TAG, String.format("[%s][%s] %s", "delete_list", AppUtils.LOG_RESPONSE, response));
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             if (!jsonObject.getBoolean(AppUtils.KEY_ERROR)) {
@@ -603,7 +603,7 @@ public class MyListProductFormFragment extends BaseFormFragment {
                                 getActivity().finish();
                             } else {
                                 String errorMessage = jsonObject.getString(AppUtils.KEY_MESSAGE);
-                                Log.e(LOG_TAG, String.format("[%s][%s] %s", "delete_list", AppUtils.LABEL_ERROR, errorMessage));
+                                Log.e(LOG_TAG, String.format("[%s][%s] %s", "delete_list", AppUtils.LOG_ERROR, errorMessage));
                                 Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
                                 item.setEnabled(true);
                             }
@@ -615,14 +615,14 @@ public class MyListProductFormFragment extends BaseFormFragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(LOG_TAG, String.format("[%s][%s] %s", "delete_list", AppUtils.LABEL_ERROR, error.getMessage()));
+                Log.e(LOG_TAG, String.format("[%s][%s] %s", "delete_list", AppUtils.LOG_ERROR, error.getMessage()));
                 item.setEnabled(true);
             }
         }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("component_view_uid", product.componentViewUid);
                 params.put("view_uid", product.viewUid);
@@ -630,12 +630,12 @@ public class MyListProductFormFragment extends BaseFormFragment {
                 return params;
             }
         };
-        AppController.getInstance().addToRequestQueue(request, "delete_list");
+        AppController.getInstance().addShortRetryRequest(request, "delete_list");
     }
 
     private void populateForm() {
-        views.listName.setText(product.name);
-        views.listDescription.setText(product.description);
+        views.listName.setText(product.title);
+        views.listDescription.setText(product.content);
         // Zero values appear as "0" rather than an empty field.
         views.listQuantity.setText(String.valueOf(product.quantity));
         views.listPrice.setText(String.valueOf(product.price));
@@ -687,7 +687,7 @@ public class MyListProductFormFragment extends BaseFormFragment {
      * Recreates the session store before fetching, so the token is read afresh.
      */
     private void reloadProduct() {
-        if (AppUtils.isConnected(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             session = new PrefsStore(getActivity());
             fetchProduct();
         } else {
@@ -700,16 +700,16 @@ public class MyListProductFormFragment extends BaseFormFragment {
      * left untouched. Failures are logged or toasted, and nothing else changes.
      */
     private void fetchProduct() {
-        request = new StringRequest(Request.Method.POST, AppUtils.URL_VIEW_PRODUCT,
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_VIEW_MY_LIST,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.d(LOG_TAG, String.format("[%s][%s] %s", "view_my_list", AppUtils.LABEL_RESPONSE, response));
+                        Log.d(LOG_TAG, String.format("[%s][%s] %s", "view_my_list", AppUtils.LOG_RESPONSE, response));
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             if (jsonObject.getBoolean(AppUtils.KEY_ERROR)) {
                                 String errorMessage = jsonObject.getString(AppUtils.KEY_MESSAGE);
-                                Log.e(LOG_TAG, String.format("[%s][%s] %s", "view_my_list", AppUtils.LABEL_ERROR, errorMessage));
+                                Log.e(LOG_TAG, String.format("[%s][%s] %s", "view_my_list", AppUtils.LOG_ERROR, errorMessage));
                                 Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
                             } else if (!jsonObject.isNull("list")) {
                                 JSONObject listObject = jsonObject.getJSONObject("list");
@@ -725,13 +725,13 @@ public class MyListProductFormFragment extends BaseFormFragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(LOG_TAG, String.format("[%s][%s] %s", "view_my_list", AppUtils.LABEL_ERROR, error.getMessage()));
+                Log.e(LOG_TAG, String.format("[%s][%s] %s", "view_my_list", AppUtils.LOG_ERROR, error.getMessage()));
             }
         }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("component_view_uid", product.componentViewUid);
                 params.put("view_uid", product.viewUid);
@@ -739,7 +739,7 @@ public class MyListProductFormFragment extends BaseFormFragment {
                 return params;
             }
         };
-        AppController.getInstance().addToRequestQueue(request, "view_my_list");
+        AppController.getInstance().addShortRetryRequest(request, "view_my_list");
     }
 
     /**
@@ -1011,7 +1011,7 @@ public class MyListProductFormFragment extends BaseFormFragment {
                 }
             } else if (resultCode == 204) {
                 Exception error = cropResult.getError();
-                Log.e(AppUtils.CROP_LOG_TAG, error.getMessage());
+                Log.e(AppUtils.LOG_TAG, error.getMessage());
                 return;
             }
         } else if (requestCode == AppUtils.REQUEST_CODE_VARIANT_CREATE || requestCode == AppUtils.REQUEST_CODE_VARIANT_EDIT) {
@@ -1031,7 +1031,7 @@ public class MyListProductFormFragment extends BaseFormFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        if (session.isDarkMode()) {
+        if (session.isPremiumIconEnabled()) {
             inflater.inflate(R.menu.check_del_black, menu);
         } else {
             inflater.inflate(R.menu.check_del, menu);

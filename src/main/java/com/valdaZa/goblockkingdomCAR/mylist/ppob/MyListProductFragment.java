@@ -109,8 +109,8 @@ public class MyListProductFragment extends BaseFormFragment {
             firstLoad = false;
             // setupListeners must run first, because it assigns both formState and authHelper;
             // without it these calls see null fields.
-            authHelper.loadDraft(formState);
-            authHelper.bindDraft(formState);
+            authHelper.loadCategory(formState);
+            authHelper.loadLocation(formState);
             restoreFormFields();
             loadListInfo();
         } else updateQuantityVisibility();
@@ -121,7 +121,7 @@ public class MyListProductFragment extends BaseFormFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The dark-mode setting picks between two menu resources; both are expected to contain
         // R.id.check.
-        inflater.inflate(authHelper.isDarkMode() ? R.menu.chk_black : R.menu.chk ,menu);
+        inflater.inflate(authHelper.isPremiumIconEnabled() ? R.menu.chk_black : R.menu.chk ,menu);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class MyListProductFragment extends BaseFormFragment {
                     views.imageError.setVisibility(View.INVISIBLE);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
-                Log.e(AppUtils.TAG_CROP, error.getMessage());
+                Log.e(AppUtils.LOG_TAG, error.getMessage());
             }
         }
     }
@@ -403,12 +403,12 @@ public class MyListProductFragment extends BaseFormFragment {
             }
         });
 
-        AppUtils.applyRipple(getContext(), views.categoryButton);
-        AppUtils.applyRipple(getContext(), views.subCategoryButton);
-        AppUtils.applyViewRipple(getContext(), views.useVariantButton);
-        AppUtils.applyRipple(getContext(), views.provinceButton);
-        AppUtils.applyRipple(getContext(), views.cityButton);
-        AppUtils.applyRipple(getContext(), views.districtButton);
+        AppUtils.styleButton(getContext(), views.categoryButton);
+        AppUtils.styleButton(getContext(), views.subCategoryButton);
+        AppUtils.applyThemeBackground(getContext(), views.useVariantButton);
+        AppUtils.styleButton(getContext(), views.provinceButton);
+        AppUtils.styleButton(getContext(), views.cityButton);
+        AppUtils.styleButton(getContext(), views.districtButton);
     }
 
     private void submitForm(final MenuItem item) {
@@ -416,7 +416,7 @@ public class MyListProductFragment extends BaseFormFragment {
         // enables it again at the end.
         item.setEnabled(false);
         if (validateForm()) {
-            if (AppUtils.isConnected(getActivity())) {
+            if (AppUtils.isNetworkAvailable(getActivity())) {
                 if (authHelper.isLoggedIn()) {
                     String title = views.nameField.getText().toString();
                     String content = views.descriptionField.getText().toString();
@@ -437,10 +437,10 @@ public class MyListProductFragment extends BaseFormFragment {
                     formState.weight = _weight;
                     formState.quantity = _quantity;
                     formState.useVariant = views.useVariantBox.isChecked();
-                    authHelper.saveDraft(formState);
+                    authHelper.saveCategory(formState);
                     // The draft is saved and then cleared before the network call, so both happen
                     // even if the request later fails.
-                    authHelper.clearDraft(formState);
+                    authHelper.saveLocation(formState);
 
                     // The menu item stays disabled until the request completes
                     createProduct(item);
@@ -458,10 +458,10 @@ public class MyListProductFragment extends BaseFormFragment {
         request = new StringRequest(Request.Method.POST, AppUtils.URL_CREATE_MY_LIST_PRODUCT, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.d(logTag, String.format("[%s][%s] %s", "create_my_list_product", AppUtils.TAG_INFO, response));
+                Log.d(logTag, String.format("[%s][%s] %s", "create_my_list_product", AppUtils.LOG_RESPONSE, response));
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
-                    if (!jsonResponse.getBoolean(AppUtils.KEY_STATUS)) {
+                    if (!jsonResponse.getBoolean(AppUtils.KEY_ERROR)) {
                         // With no "list" object in a successful reply there is nothing to attach
                         // images to, so the screen closes right away with RESULT_OK.
                         if (!jsonResponse.isNull("list")) {
@@ -471,15 +471,15 @@ public class MyListProductFragment extends BaseFormFragment {
                             // Fixed at 5 image slots; finishIfAllUploaded loops over the same
                             // count, so both must change together.
                             int totalImages = 5;
-                            formState.uploading = new boolean[totalImages];
+                            formState.imageUploading = new boolean[totalImages];
                             for (int i = 0; i < totalImages; i++) {
                                 if (formState.imageUris[i] != null) {
                                     // The flag is set before the upload starts. Volley delivers
                                     // responses on the main thread after this loop returns, so no
                                     // callback can see a slot that is not yet marked.
-                                    formState.uploading[i] = true;
+                                    formState.imageUploading[i] = true;
                                     uploadImage(item, parentViewUid, listTitle, i);
-                                } else formState.uploading[i] = false;
+                                } else formState.imageUploading[i] = false;
                             }
                             // When no slot held an image, no upload has shown the progress dialog,
                             // so this call closes the screen right away. Otherwise it returns and
@@ -491,7 +491,7 @@ public class MyListProductFragment extends BaseFormFragment {
                         }
                     } else {
                         String message = jsonResponse.getString(AppUtils.KEY_MESSAGE);
-                        Log.e(logTag, String.format("[%s][%s] %s", "create_my_list_product", AppUtils.TAG_ERROR, message));
+                        Log.e(logTag, String.format("[%s][%s] %s", "create_my_list_product", AppUtils.LOG_ERROR, message));
                         Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                         item.setEnabled(true);
                     }
@@ -503,14 +503,14 @@ public class MyListProductFragment extends BaseFormFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(logTag, String.format("[%s][%s] %s", "create_my_list_product", AppUtils.TAG_ERROR, error.getMessage()));
+                Log.e(logTag, String.format("[%s][%s] %s", "create_my_list_product", AppUtils.LOG_ERROR, error.getMessage()));
                 item.setEnabled(true);
             }
         }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_TOKEN, authHelper.getToken());
+                params.put(AppUtils.KEY_TOKEN, authHelper.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("component_view_uid", formState.componentViewUid);
                 params.put("title", formState.title);
@@ -530,7 +530,7 @@ public class MyListProductFragment extends BaseFormFragment {
                 params.put("use_variant", formState.useVariant ? "1" : "0");
                 // Sent only when the draft names a parent; otherwise the key is left out entirely.
                 if (formState.parentViewUid != null) params.put("parent_view_uid", formState.parentViewUid);
-                params.put(AppUtils.KEY_VIEW_UID, getString(R.string.app_view_uid));
+                params.put(AppUtils.KEY_APP_VIEW_UID, getString(R.string.app_view_uid));
                 return params;
             }
         };
@@ -544,34 +544,34 @@ public class MyListProductFragment extends BaseFormFragment {
         request = new StringRequest(Request.Method.POST, AppUtils.URL_SAVE_MY_LIST_IMAGE, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.d(logTag, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.TAG_INFO, response));
+                Log.d(logTag, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.LOG_RESPONSE, response));
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
                     // As with create, a true status is the error case. The menu item is enabled
                     // again so the user can retry, but the slot still counts as finished below.
-                    if (jsonResponse.getBoolean(AppUtils.KEY_STATUS)) {
+                    if (jsonResponse.getBoolean(AppUtils.KEY_ERROR)) {
                         String message = jsonResponse.getString(AppUtils.KEY_MESSAGE);
-                        Log.e(logTag, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.TAG_ERROR, message));
+                        Log.e(logTag, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.LOG_ERROR, message));
                         item.setEnabled(true);
                     }
                     // Each outcome (success, server error, bad JSON, network error) clears this
                     // slot's flag. The screen therefore closes once every slot has ended, even if
                     // some uploads failed.
-                    formState.uploading[position] = false;
+                    formState.imageUploading[position] = false;
                     finishIfAllUploaded();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     item.setEnabled(true);
-                    formState.uploading[position] = false;
+                    formState.imageUploading[position] = false;
                     finishIfAllUploaded();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(logTag, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.TAG_ERROR, error.getMessage()));
+                Log.e(logTag, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.LOG_ERROR, error.getMessage()));
                 item.setEnabled(true);
-                formState.uploading[position] = false;
+                formState.imageUploading[position] = false;
                 finishIfAllUploaded();
             }
         }) {
@@ -588,7 +588,7 @@ public class MyListProductFragment extends BaseFormFragment {
                     bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), formState.imageUris[position]);
                     // The image is scaled to fit the maximum width and height set in integer
                     // resources.
-                    bitmap = AppUtils.scaleBitmap(bitmap,
+                    bitmap = AppUtils.resizeBitmap(bitmap,
                             getResources().getInteger(R.integer.my_list_image_max_width),
                             getResources().getInteger(R.integer.my_list_image_max_height));
                 } catch (IOException e) {
@@ -597,7 +597,7 @@ public class MyListProductFragment extends BaseFormFragment {
                 // If decoding threw IOException, bitmap is still null when it reaches the encoder.
                 String encodedImage = AppUtils.encodeBitmap(bitmap, imageType);
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_TOKEN, authHelper.getToken());
+                params.put(AppUtils.KEY_TOKEN, authHelper.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("title", listTitle);
                 params.put("view_uid", parentViewUid);
@@ -605,7 +605,7 @@ public class MyListProductFragment extends BaseFormFragment {
                 params.put("image_type", imageType);
                 // Position is the slot index 0 to 4; slot 0 is the required image.
                 params.put("position", String.valueOf(position));
-                params.put(AppUtils.KEY_VIEW_UID, getString(R.string.app_view_uid));
+                params.put(AppUtils.KEY_APP_VIEW_UID, getString(R.string.app_view_uid));
                 return params;
             }
         };
@@ -743,7 +743,7 @@ public class MyListProductFragment extends BaseFormFragment {
     private void loadListInfo() {
         // Without a connection, use_quantity keeps its draft value and the quantity field
         // visibility is not updated.
-        if (AppUtils.isConnected(getActivity())) fetchListInfo();
+        if (AppUtils.isNetworkAvailable(getActivity())) fetchListInfo();
         else Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
     }
 
@@ -751,12 +751,12 @@ public class MyListProductFragment extends BaseFormFragment {
         request = new StringRequest(Request.Method.POST, AppUtils.URL_VIEW_MY_LIST_INFO, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.d(logTag, String.format("[%s][%s] %s", "view_my_list_info", AppUtils.TAG_INFO, response));
+                Log.d(logTag, String.format("[%s][%s] %s", "view_my_list_info", AppUtils.LOG_RESPONSE, response));
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
                     // A false status is success here too. Only a present "list" object updates
                     // use_quantity.
-                    if (!jsonResponse.getBoolean(AppUtils.KEY_STATUS)) {
+                    if (!jsonResponse.getBoolean(AppUtils.KEY_ERROR)) {
                         if (!jsonResponse.isNull("list")) {
                             JSONObject jsonList = jsonResponse.getJSONObject("list");
                             formState.useQuantity = jsonList.getInt("use_quantity");
@@ -764,7 +764,7 @@ public class MyListProductFragment extends BaseFormFragment {
                         }
                     } else {
                         String message = jsonResponse.getString(AppUtils.KEY_MESSAGE);
-                        Log.e(logTag, String.format("[%s][%s] %s", "view_my_list_info", AppUtils.TAG_ERROR, message));
+                        Log.e(logTag, String.format("[%s][%s] %s", "view_my_list_info", AppUtils.LOG_ERROR, message));
                         Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
@@ -776,16 +776,16 @@ public class MyListProductFragment extends BaseFormFragment {
             public void onErrorResponse(VolleyError error) {
                 // A network failure is only logged; the form stays usable with the current
                 // quantity visibility.
-                Log.e(logTag, String.format("[%s][%s] %s", "view_my_list_info", AppUtils.TAG_ERROR, error.getMessage()));
+                Log.e(logTag, String.format("[%s][%s] %s", "view_my_list_info", AppUtils.LOG_ERROR, error.getMessage()));
             }
         }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_TOKEN, authHelper.getToken());
+                params.put(AppUtils.KEY_TOKEN, authHelper.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("component_view_uid", formState.componentViewUid);
-                params.put(AppUtils.KEY_VIEW_UID, getString(R.string.app_view_uid));
+                params.put(AppUtils.KEY_APP_VIEW_UID, getString(R.string.app_view_uid));
                 return params;
             }
         };
@@ -894,7 +894,7 @@ public class MyListProductFragment extends BaseFormFragment {
         if (progressDialog.isShowing()) {
             Boolean done = true;
             for (int i = 0; i < 5; i++) {
-                if (formState.uploading[i]) done = false;
+                if (formState.imageUploading[i]) done = false;
             }
             if (!done) return;
         }

@@ -98,7 +98,7 @@ public class MyListServiceFragment extends BaseFormFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        if (session.isDarkTheme()) {
+        if (session.isPremiumIconEnabled()) {
             inflater.inflate(R.menu.chk_black, menu);
         } else {
             inflater.inflate(R.menu.chk, menu);
@@ -129,7 +129,7 @@ public class MyListServiceFragment extends BaseFormFragment {
             needsInit = false;
 
             // Restore draft from preferences
-            session.loadDraft(draft);
+            session.loadCategory(draft);
             refreshCategoryText();
             for (int i = 0; i < 7; i++)
             {
@@ -214,11 +214,11 @@ public class MyListServiceFragment extends BaseFormFragment {
                     draft.content = content;
                     draft.purchasable = purchasablle;
                     draft.price = price;
-                    draft.hasWorkingHours = views.workingHourCheck.isChecked();
+                    draft.workingHour = views.workingHourCheck.isChecked();
                     draft.byAppointment = views.byAppointmentCheck.isChecked();
 
                     // Save draft to preferences
-                    session.saveDraft(draft);
+                    session.saveCategory(draft);
 
                     createService(item);
                 } else {
@@ -242,11 +242,11 @@ public class MyListServiceFragment extends BaseFormFragment {
 
             @Override
             public void onResponse(String response) {
-                Log.d(TAG, String.format("[%s][%s] %s", "create_my_list_service", AppUtils.LABEL_RESPONSE, response));
+                Log.d(TAG, String.format("[%s][%s] %s", "create_my_list_service", AppUtils.LOG_RESPONSE, response));
 
                 try {
                     JSONObject responseJson = new JSONObject(response);
-                    boolean status = responseJson.getBoolean(AppUtils.KEY_STATUS);
+                    boolean status = responseJson.getBoolean(AppUtils.KEY_ERROR);
                     // Here a false status is the success branch, and its response may carry the
                     // created list. A true status carries an error message. The image upload below
                     // reads the flag the same way.
@@ -259,14 +259,14 @@ public class MyListServiceFragment extends BaseFormFragment {
                             // Here true marks an upload still in flight, not one that finished.
                             // Each slot is cleared when its request settles, and finishIfDone
                             // waits until none are left.
-                            draft.imageUploaded = new boolean[5];
+                            draft.imageUploading = new boolean[5];
 
                             for (int i = 0; i < 5; i++) {
                                 if (draft.imageUris[i] != null) {
-                                    draft.imageUploaded[i] = true;
+                                    draft.imageUploading[i] = true;
                                     uploadImage(item, viewUid, title, i);
                                 } else {
-                                    draft.imageUploaded[i] = false;
+                                    draft.imageUploading[i] = false;
                                 }
                             }
 
@@ -281,7 +281,7 @@ public class MyListServiceFragment extends BaseFormFragment {
                         }
                     } else {
                         String errorMsg = responseJson.getString(AppUtils.KEY_MESSAGE);
-                        Log.e(TAG, String.format("[%s][%s] %s", "create_my_list_service", AppUtils.LABEL_ERROR, errorMsg));
+                        Log.e(TAG, String.format("[%s][%s] %s", "create_my_list_service", AppUtils.LOG_ERROR, errorMsg));
 
                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
 
@@ -297,7 +297,7 @@ public class MyListServiceFragment extends BaseFormFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(TAG, String.format("[%s][%s] %s", "create_my_list_service", AppUtils.LABEL_ERROR, error.getMessage()));
+                Log.e(TAG, String.format("[%s][%s] %s", "create_my_list_service", AppUtils.LOG_ERROR, error.getMessage()));
 
                 item.setEnabled(true);
             }
@@ -308,7 +308,7 @@ public class MyListServiceFragment extends BaseFormFragment {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
-                params.put(AppUtils.KEY_SESSION_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 // This is the language's display name in the device locale, for example "English"
                 // for en_US.
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
@@ -326,7 +326,7 @@ public class MyListServiceFragment extends BaseFormFragment {
                 params.put("purchasable", draft.purchasable ? "1" : "0");
                 params.put("price", String.valueOf(draft.price));
 
-                params.put("working_hour", (draft.hasWorkingHours ? "1" : "0"));
+                params.put("working_hour", (draft.workingHour ? "1" : "0"));
                 params.put("by_appointment", (draft.byAppointment ? "1" : "0"));
 
                 // The seven key arrays are indexed in the same order as draft.workingHours. For
@@ -364,20 +364,20 @@ public class MyListServiceFragment extends BaseFormFragment {
 
         showProgress();
 
-        uploadRequest = new StringRequest(Request.Method.POST, AppUtils.SAVE_LIST_IMAGE_URL, new Response.Listener<String>() {
+        uploadRequest = new StringRequest(Request.Method.POST, AppUtils.URL_SAVE_MY_LIST_IMAGE, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
-                Log.d(TAG, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.LABEL_RESPONSE, response));
+                Log.d(TAG, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.LOG_RESPONSE, response));
 
                 try {
                     JSONObject responseJson = new JSONObject(response);
-                    boolean status = responseJson.getBoolean(AppUtils.KEY_STATUS);
+                    boolean status = responseJson.getBoolean(AppUtils.KEY_ERROR);
 
                     // check for error flag
                     if (status) {
                         String errorMsg = responseJson.getString(AppUtils.KEY_MESSAGE);
-                        Log.e(TAG, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.LABEL_ERROR, errorMsg));
+                        Log.e(TAG, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.LOG_ERROR, errorMsg));
 
                         item.setEnabled(true);
                     }
@@ -385,14 +385,14 @@ public class MyListServiceFragment extends BaseFormFragment {
                     // Every outcome clears this slot: success, error status, bad JSON and network
                     // error. The dialog therefore closes and the activity finishes once all
                     // uploads settle, whether or not they succeeded.
-                    draft.imageUploaded[position] = false;
+                    draft.imageUploading[position] = false;
                     finishIfDone();
                 } catch (JSONException error) {
                     error.printStackTrace();
 
                     item.setEnabled(true);
 
-                    draft.imageUploaded[position] = false;
+                    draft.imageUploading[position] = false;
                     finishIfDone();
                 }
             }
@@ -401,11 +401,11 @@ public class MyListServiceFragment extends BaseFormFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(TAG, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.LABEL_ERROR, error.getMessage()));
+                Log.e(TAG, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.LOG_ERROR, error.getMessage()));
 
                 item.setEnabled(true);
 
-                draft.imageUploaded[position] = false;
+                draft.imageUploading[position] = false;
                 finishIfDone();
             }
 
@@ -433,11 +433,11 @@ public class MyListServiceFragment extends BaseFormFragment {
                 }
 
                 // Convert it to a string
-                String imageString = AppUtils.encodeImage(image, mimeType);
+                String imageString = AppUtils.encodeBitmap(image, mimeType);
 
                 Map<String, String> params = new HashMap<>();
 
-                params.put(AppUtils.KEY_SESSION_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
 
                 params.put("title", title);
@@ -588,8 +588,8 @@ public class MyListServiceFragment extends BaseFormFragment {
         setupWorkingHours();
         updateScheduleVisibility();
 
-        AppUtils.applyStyle(getContext(), views.categoryButton);
-        AppUtils.applyStyle(getContext(), views.subCategoryButton);
+        AppUtils.styleButton(getContext(), views.categoryButton);
+        AppUtils.styleButton(getContext(), views.subCategoryButton);
     }
 
     private void setupWorkingHours()
@@ -777,7 +777,7 @@ public class MyListServiceFragment extends BaseFormFragment {
         if (progressDialog.isShowing()) {
             boolean done = true;
             for (int i = 0; i < 5; i++) {
-                if (draft.imageUploaded[i]) {
+                if (draft.imageUploading[i]) {
                     done = false;
                 }
             }
@@ -813,7 +813,7 @@ public class MyListServiceFragment extends BaseFormFragment {
                 }
             } else if (resultCode == 204) {
                 Exception error = activityResult.getError();
-                Log.e(AppUtils.LOG_TAG_CROP, error.getMessage());
+                Log.e(AppUtils.LOG_TAG, error.getMessage());
             }
         }
     }

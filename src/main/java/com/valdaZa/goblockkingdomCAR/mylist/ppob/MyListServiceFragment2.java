@@ -91,7 +91,7 @@ public class MyListServiceFragment2 extends BaseFormFragment {
             return;
         }
 
-        if (!AppUtils.isConnected(getActivity())) {
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
             Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             item.setEnabled(true);
             return;
@@ -111,14 +111,14 @@ public class MyListServiceFragment2 extends BaseFormFragment {
         long price = priceInput.length() > 0 ? Long.parseLong(priceInput) : 0;
 
         formData.title = title;
-        formData.description = description;
+        formData.content = description;
         formData.purchasable = purchasable;
         formData.price = price;
         formData.workingHour = views.workingHourCheck.isChecked();
         formData.byAppointment = views.byAppointmentCheck.isChecked();
         // The draft is saved before the request, so the edits survive in the session even if the
         // update fails.
-        session.saveDraft(formData);
+        session.saveCategory(formData);
 
         createPpob(item);
     }
@@ -135,36 +135,36 @@ public class MyListServiceFragment2 extends BaseFormFragment {
 
         // Each call replaces the stored request, so only the most recent one can be cancelled in
         // onStop.
-        request = new StringRequest(Request.Method.POST, AppUtils.SAVE_LIST_IMAGE_URL, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_SAVE_MY_LIST_IMAGE, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s",
-                        "save_my_list_image", AppUtils.LEVEL_INFO, response));
+                        "save_my_list_image", AppUtils.LOG_RESPONSE, response));
 
                 try {
                     JSONObject jObj = new JSONObject(response);
                     // The server sets the status key to true on failure, so true means error here,
                     // not success.
-                    boolean error = jObj.getBoolean(AppUtils.KEY_STATUS);
+                    boolean error = jObj.getBoolean(AppUtils.KEY_ERROR);
 
                     // Check for error node in json
                     if (error) {
                         String errorMsg = jObj.getString(AppUtils.KEY_MESSAGE);
 
                         Log.e(TAG, String.format("[%s][%s] %s",
-                                "save_my_list_image", AppUtils.LEVEL_ERROR, errorMsg));
+                                "save_my_list_image", AppUtils.LOG_ERROR, errorMsg));
                         item.setEnabled(true);
                     }
 
                     // Reached on both success and server error, so a rejected image is still
                     // counted as finished.
-                    formData.uploadPending[position] = false;
+                    formData.imageUploading[position] = false;
                     finishIfUploadsDone();
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
                     item.setEnabled(true);
-                    formData.uploadPending[position] = false;
+                    formData.imageUploading[position] = false;
                     finishIfUploadsDone();
                 }
             }
@@ -172,10 +172,10 @@ public class MyListServiceFragment2 extends BaseFormFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s",
-                        "save_my_list_image", AppUtils.LEVEL_ERROR, error.getMessage()));
+                        "save_my_list_image", AppUtils.LOG_ERROR, error.getMessage()));
                 item.setEnabled(true);
 
-                formData.uploadPending[position] = false;
+                formData.imageUploading[position] = false;
                 finishIfUploadsDone();
             }
         }) {
@@ -204,7 +204,7 @@ public class MyListServiceFragment2 extends BaseFormFragment {
                 String image = AppUtils.encodeBitmap(resizedBitmap, extension);
 
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("title", title);
                 params.put("view_uid", viewUid);
@@ -230,11 +230,11 @@ public class MyListServiceFragment2 extends BaseFormFragment {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s",
-                        "update_my_list_service", AppUtils.LEVEL_INFO, response));
+                        "update_my_list_service", AppUtils.LOG_RESPONSE, response));
 
                 try {
                     JSONObject jObj = new JSONObject(response);
-                    boolean error = jObj.getBoolean(AppUtils.KEY_STATUS);
+                    boolean error = jObj.getBoolean(AppUtils.KEY_ERROR);
 
                     // Check for error node in json
                     if (!error) {
@@ -245,13 +245,13 @@ public class MyListServiceFragment2 extends BaseFormFragment {
 
                             // Five flags, one per image slot, parallel to imageUris. Empty slots
                             // start as not pending, so only real uploads hold the screen open.
-                            formData.uploadPending = new boolean[5];
+                            formData.imageUploading = new boolean[5];
                             for (int i = 0; i < 5; i++) {
                                 if (formData.imageUris[i] == null) {
-                                    formData.uploadPending[i] = false;
+                                    formData.imageUploading[i] = false;
                                     continue;
                                 }
-                                formData.uploadPending[i] = true;
+                                formData.imageUploading[i] = true;
                                 // Volley delivers responses on the main thread after this handler
                                 // returns, so every flag is set before any upload callback reads
                                 // them.
@@ -272,7 +272,7 @@ public class MyListServiceFragment2 extends BaseFormFragment {
                     String errorMsg = jObj.getString(AppUtils.KEY_MESSAGE);
 
                     Log.e(TAG, String.format("[%s][%s] %s",
-                            "update_my_list_service", AppUtils.LEVEL_ERROR, errorMsg));
+                            "update_my_list_service", AppUtils.LOG_ERROR, errorMsg));
                     Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                     item.setEnabled(true);
                 } catch (JSONException e) {
@@ -285,19 +285,19 @@ public class MyListServiceFragment2 extends BaseFormFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s",
-                        "update_my_list_service", AppUtils.LEVEL_ERROR, error.getMessage()));
+                        "update_my_list_service", AppUtils.LOG_ERROR, error.getMessage()));
                 item.setEnabled(true);
             }
         }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("component_view_uid", formData.componentViewUid);
                 params.put("view_uid", formData.viewUid);
                 params.put("title", formData.title);
-                params.put("content", formData.description);
+                params.put("content", formData.content);
                 // The category and sub-category are looked up by their stored indices.
                 // validateForm rejects -1 for both before this request is built.
                 params.put("category_id", String.valueOf(AppUtils.Category.values()[formData.categoryIndex].getId()));
@@ -320,10 +320,10 @@ public class MyListServiceFragment2 extends BaseFormFragment {
 
                 // The change flags are sent only when set, so the server keeps the current
                 // component and parent otherwise.
-                if (formData.componentChanged) {
+                if (formData.changeComponentViewUid) {
                     params.put("change_component_view_uid", "1");
                 }
-                if (formData.parentChanged) {
+                if (formData.changeParentViewUid) {
                     params.put("change_parent_view_uid", "1");
                     // With the parent flag set and no parent uid, the change flag goes out without
                     // parent_view_uid.
@@ -344,7 +344,7 @@ public class MyListServiceFragment2 extends BaseFormFragment {
      * confirm a delete that cannot be sent. The menu item stays enabled until the user confirms.
      */
     private void confirmDelete(final MenuItem item) {
-        if (!AppUtils.isConnected(getActivity())) {
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
             Toast.makeText(getContext(), R.string.no_connection_error, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -365,22 +365,22 @@ public class MyListServiceFragment2 extends BaseFormFragment {
                 })
                 .setNegativeButton(getString(R.string.cancel), null)
                 .create();
-        deleteDialog.setOnShowListener(AppUtils.getOnShowListener(getContext(), deleteDialog));
+        deleteDialog.setOnShowListener(AppUtils.createDialogShowListener(getContext(), deleteDialog));
         deleteDialog.show();
     }
 
     private void deleteList(final MenuItem item) {
         item.setEnabled(false);
 
-        request = new StringRequest(Request.Method.POST, AppUtils.DELETE_LIST_URL, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_DELETE_LIST, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, String.format("[%s][%s] %s",
-                        "delete_list", AppUtils.LEVEL_INFO, response));
+                        "delete_list", AppUtils.LOG_RESPONSE, response));
 
                 try {
                     JSONObject jObj = new JSONObject(response);
-                    boolean error = jObj.getBoolean(AppUtils.KEY_STATUS);
+                    boolean error = jObj.getBoolean(AppUtils.KEY_ERROR);
 
                     // Check for error node in json
                     if (!error) {
@@ -392,7 +392,7 @@ public class MyListServiceFragment2 extends BaseFormFragment {
                     String errorMsg = jObj.getString(AppUtils.KEY_MESSAGE);
 
                     Log.e(TAG, String.format("[%s][%s] %s",
-                            "delete_list", AppUtils.LEVEL_ERROR, errorMsg));
+                            "delete_list", AppUtils.LOG_ERROR, errorMsg));
                     Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                     item.setEnabled(true);
                 } catch (JSONException e) {
@@ -405,14 +405,14 @@ public class MyListServiceFragment2 extends BaseFormFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s",
-                        "delete_list", AppUtils.LEVEL_ERROR, error.getMessage()));
+                        "delete_list", AppUtils.LOG_ERROR, error.getMessage()));
                 item.setEnabled(true);
             }
         }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("component_view_uid", formData.componentViewUid);
                 params.put("view_uid", formData.viewUid);
@@ -576,7 +576,7 @@ public class MyListServiceFragment2 extends BaseFormFragment {
      */
     private void bindFormFields() {
         views.listName.setText(formData.title);
-        views.descriptionInput.setText(formData.description);
+        views.descriptionInput.setText(formData.content);
         views.priceInput.setText(String.valueOf(formData.price));
         views.purchasableCheck.setChecked(formData.purchasable);
         views.workingHourCheck.setChecked(formData.workingHour);
@@ -766,7 +766,7 @@ public class MyListServiceFragment2 extends BaseFormFragment {
             boolean uploadDone = true;
 
             for (int i = 0; i < 5; i++) {
-                if (formData.uploadPending[i]) {
+                if (formData.imageUploading[i]) {
                     uploadDone = false;
                 }
             }
@@ -816,7 +816,7 @@ public class MyListServiceFragment2 extends BaseFormFragment {
                 }
             } else if (resultCode == 204) {
                 Exception error = result.getError();
-                Log.e(AppUtils.LOG_TAG_CROP, error.getMessage());
+                Log.e(AppUtils.LOG_TAG, error.getMessage());
             }
         }
     }
@@ -853,7 +853,7 @@ public class MyListServiceFragment2 extends BaseFormFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The menu holds the check (save) and delete items handled in onOptionsItemSelected, in a
         // dark or light variant.
-        inflater.inflate(session.isDarkTheme() ? R.menu.check_del_black : R.menu.check_del, menu);
+        inflater.inflate(session.isPremiumIconEnabled() ? R.menu.check_del_black : R.menu.check_del, menu);
     }
 
     @Override

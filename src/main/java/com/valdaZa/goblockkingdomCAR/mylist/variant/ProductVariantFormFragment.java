@@ -190,7 +190,7 @@ public class ProductVariantFormFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_TOKEN, userSession.getToken());
+                params.put(AppUtils.KEY_TOKEN, userSession.getUserToken());
                 // Sends the language's display name in the default locale, such as "English" on an
                 // English device, not a language code.
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
@@ -281,7 +281,7 @@ public class ProductVariantFormFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_TOKEN, userSession.getToken());
+                params.put(AppUtils.KEY_TOKEN, userSession.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("list_view_uid", listViewUid);
                 params.put("view_uid", viewUid);

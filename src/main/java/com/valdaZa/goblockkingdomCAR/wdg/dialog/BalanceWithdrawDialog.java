@@ -90,7 +90,7 @@ public class BalanceWithdrawDialog extends DialogFragment {
     private void validateAndSubmit() {
         // context is cast to Activity, so it must be one. The checks run in the order connection,
         // login, then input, and only the first failing check shows its toast.
-        if (AppUtils.isConnected((Activity) context)) {
+        if (AppUtils.isNetworkAvailable((Activity) context)) {
             if (session.isLoggedIn()) {
                 try {
                     // Only whole numbers in int range parse. Empty text, decimals such as "10.5",
@@ -144,7 +144,7 @@ public class BalanceWithdrawDialog extends DialogFragment {
                                 // No error flag: the withdraw order was created, open its details
                                 if (!process) {
                                     Intent i = new Intent(getContext(), ordetact.class);
-                                    i.putExtra(AppUtils.KEY_ORDER_UNIQUE_ID, object.getString("order_unique_id"));
+                                    i.putExtra(AppUtils.EXTRA_ORDER_VIEW_UID, object.getString("order_unique_id"));
                                     startActivity(i);
                                     dismiss();
                                 } else {
@@ -175,7 +175,7 @@ public class BalanceWithdrawDialog extends DialogFragment {
                 // goes out as "7". The language is the locale's display name, such as "English",
                 // not a code like "en".
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("value", value);
                 params.put("note", note);

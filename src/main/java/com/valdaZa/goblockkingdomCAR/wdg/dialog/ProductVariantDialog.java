@@ -53,7 +53,7 @@ public class ProductVariantDialog extends DialogFragment {
 
         AppUtils.styleButton(getContext(), buyButton);
 
-        titleView.setText(product.name);
+        titleView.setText(product.title);
 
         // The adapter receives the whole product rather than a prepared list, so it derives the
         // variant rows itself.

@@ -73,10 +73,10 @@ public class SelectComponentDialog extends DialogFragment {
                 selection.componentName = components.get(position).name;
                 // The submenu is cleared and both flags are set even when the same component is
                 // picked again, because no comparison is made.
-                selection.submenuUid = null;
+                selection.parentViewUid = null;
                 selection.submenuName = null;
-                selection.componentChanged = true;
-                selection.submenuChanged = true;
+                selection.changeComponentViewUid = true;
+                selection.changeParentViewUid = true;
                 callback.onSelectionChanged();
                 dismiss();
             }
@@ -88,7 +88,7 @@ public class SelectComponentDialog extends DialogFragment {
     private void checkPrerequisites() {
         // Without a connection or login only a toast is shown and the list stays empty. Nothing
         // retries later.
-        if (AppUtils.isConnected(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             if (session.isLoggedIn()) {
                 loadComponents();
             } else {
@@ -136,7 +136,7 @@ public class SelectComponentDialog extends DialogFragment {
             protected Map<String, String> getParams() {
                 // No selection data is sent, so the list does not depend on the current draft.
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put(AppUtils.KEY_APP_VIEW_UID, getString(R.string.app_view_uid));
                 return params;

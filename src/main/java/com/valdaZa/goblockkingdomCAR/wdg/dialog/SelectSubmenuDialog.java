@@ -68,9 +68,9 @@ public class SelectSubmenuDialog extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Unlike the component dialog, only the submenu fields change here. The component
                 // fields and componentChanged are left as they were.
-                selection.submenuViewUid = submenus.get(position).viewUid;
-                selection.submenuName = submenus.get(position).name;
-                selection.submenuChanged = true;
+                selection.parentViewUid = submenus.get(position).viewUid;
+                selection.submenuName = submenus.get(position).title;
+                selection.changeParentViewUid = true;
                 callback.onSelectionChanged();
                 dismiss();
             }
@@ -84,7 +84,7 @@ public class SelectSubmenuDialog extends DialogFragment {
      * retries later.
      */
     private void checkPrerequisites() {
-        if (AppUtils.isConnected(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             if (session.isLoggedIn()) {
                 loadSubmenus();
             } else {
@@ -115,7 +115,7 @@ public class SelectSubmenuDialog extends DialogFragment {
                                 submenus = new ArrayList<>();
                                 MyListDraft noSubmenu = new MyListDraft();
                                 noSubmenu.id = null;
-                                noSubmenu.name = getString(R.string.my_list_form_position_no_submenu);
+                                noSubmenu.title = getString(R.string.my_list_form_position_no_submenu);
                                 submenus.add(noSubmenu);
 
                                 // A missing or JSON-null "items" still shows a list holding only
@@ -142,7 +142,7 @@ public class SelectSubmenuDialog extends DialogFragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(AppUtils.KEY_TOKEN, session.getToken());
+                params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("component_view_uid", selection.componentViewUid);
                 params.put(AppUtils.KEY_APP_VIEW_UID, getString(R.string.app_view_uid));
