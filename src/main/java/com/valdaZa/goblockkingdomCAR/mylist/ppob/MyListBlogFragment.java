@@ -381,7 +381,7 @@ public class MyListBlogFragment extends BaseFormFragment {
 
     private void refreshCategoryViews() {
         if (draft.categoryIndex != -1) {
-            views.listCategory.setText(AppUtils.Category.values()[draft.categoryIndex].getTitle());
+            views.listCategory.setText(AppUtils.Category.values()[draft.categoryIndex].getName());
         } else {
             views.listCategory.setText(null);
         }
@@ -390,7 +390,7 @@ public class MyListBlogFragment extends BaseFormFragment {
             // The sub-category lookup goes through categoryIndex, so a set subCategoryIndex
             // requires a set categoryIndex.
             views.listSubCategory.setText(
-                    AppUtils.Category.values()[draft.categoryIndex].getSubCategories()[draft.subCategoryIndex].getTitle());
+                    AppUtils.Category.values()[draft.categoryIndex].getSubCategories()[draft.subCategoryIndex].getName());
         } else {
             views.listSubCategory.setText(null);
         }

@@ -663,14 +663,14 @@ public class MyListPlaceFragment extends BaseFormFragment {
         // 类别
         if (mListForm.categoryIndex != -1) {
             mViews.listCategory.setText(
-                    AppUtils.Category.values()[mListForm.categoryIndex].getLabel());
+                    AppUtils.Category.values()[mListForm.categoryIndex].getName());
         } else {
             mViews.listCategory.setText(null);
         }
         if (mListForm.subCategoryIndex != -1) {
             mViews.listSubCategory.setText(
                     AppUtils.Category.values()[mListForm.categoryIndex]
-                            .getSubCategories()[mListForm.subCategoryIndex].getLabel());
+                            .getSubCategories()[mListForm.subCategoryIndex].getName());
         } else {
             mViews.listSubCategory.setText(null);
         }

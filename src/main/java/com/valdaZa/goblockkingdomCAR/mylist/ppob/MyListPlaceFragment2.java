@@ -641,7 +641,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
             for (int i = 0;
                     i < AppUtils.ComponentStyleEnum.values().length;
                     i++) {
-                int id = AppUtils.ComponentStyleEnum.values()[i].getLabelRes();
+                int id = AppUtils.ComponentStyleEnum.values()[i].getLabel();
                 styleLabels[i] = getString(id);
             }
 
