@@ -67,16 +67,19 @@ public class WorkingHoursAdapter extends ArrayAdapter<WorkingHour> {
 
         holder.dayCheck.setChecked(item.enabled);
 
-        // -1 marks an unset time and leaves the field as it is. For example, 9 and 5 show as
-        // "09:05".
+        // -1 marks an unset time and clears the field. For example, 9 and 5 show as "09:05".
         if (item.startHour >= 0 && item.startMinute >=0) {
             holder.startTime.setText(String.format(Locale.getDefault(),
                     "%02d:%02d", item.startHour, item.startMinute));
+        } else {
+            holder.startTime.setText(null);
         }
 
         if (item.endHour >= 0 && item.endMinute >= 0) {
             holder.endTime.setText(String.format(Locale.getDefault(),
                     "%02d:%02d", item.endHour, item.endMinute));
+        } else {
+            holder.endTime.setText(null);
         }
 
         holder.startTime.setOnClickListener(new View.OnClickListener() {

@@ -374,7 +374,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 									JSONObject listJson = responseJson.getJSONObject("list");
 									String parentViewUid = listJson.getString("view_uid");
 									String listTitle = listJson.getString("title");
-									// imageUploaded marks uploads still in flight, not finished
+									// imageUploading marks uploads still in flight, not finished
 									// ones. A slot is set true just before its upload starts and
 									// set back to false when that upload answers.
 									// finishIfUploadsDone waits until every slot is false.

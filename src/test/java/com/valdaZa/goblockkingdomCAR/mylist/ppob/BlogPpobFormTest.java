@@ -1,0 +1,196 @@
+package com.valdaZa.goblockkingdomCAR.mylist.ppob;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.valdaZa.goblockkingdomCAR.R;
+import com.valdaZa.goblockkingdomCAR.ServerTestBase;
+import com.valdaZa.goblockkingdomCAR.act.mylist.MyListActivity;
+import com.valdaZa.goblockkingdomCAR.act.mylist.MyListCreateActivity;
+import com.valdaZa.goblockkingdomCAR.act.mylist.MyListUpdateActivity;
+import com.valdaZa.goblockkingdomCAR.hlp.AppUtils;
+import com.valdaZa.goblockkingdomCAR.hlp.PrefsStore;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+public class BlogPpobFormTest extends ServerTestBase {
+
+    @Before
+    public void signIn() {
+        new PrefsStore(RuntimeEnvironment.getApplication()).saveLogin("token-partner-1");
+    }
+
+    @Test
+    public void createBlogThroughThePickers() throws Exception {
+        MyListActivity activity = open(MyListCreateActivity.class, "cmp-blog", AppUtils.EXTRA_COMPONENT_TYPE, "3");
+        MyListBlogFragment form = (MyListBlogFragment) shownForm(activity);
+        pick(form, R.id.list_category_button, 3);
+        pick(form, R.id.list_sub_category_button, 1);
+        type(form, R.id.list_name, "Trip notes");
+        type(form, R.id.list_description, "Three days in the hills.");
+        activity.getList().imageUris[0] = imageFile();
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.check));
+
+        JSONObject list = saved(activity, "Trip notes");
+        assertEquals("cmp-blog", list.getString("component_view_uid"));
+        assertEquals("Three days in the hills.", list.getString("content"));
+        assertEquals("4", list.getString("category_id"));
+        assertEquals("42", list.getString("sub_category_id"));
+    }
+
+    @Test
+    public void createPpobNeedsTheMainImage() throws Exception {
+        MyListActivity activity = open(MyListCreateActivity.class, "cmp-ppob", AppUtils.EXTRA_COMPONENT_TYPE, "5");
+        MyListPpobFragment form = (MyListPpobFragment) shownForm(activity);
+        activity.getList().categoryIndex = 4;
+        activity.getList().subCategoryIndex = 1;
+        type(form, R.id.list_name, "Water bill");
+        type(form, R.id.list_description, "Pay any water bill.");
+        ((CheckBox) form.getView().findViewById(R.id.list_purchasable)).setChecked(true);
+        type(form, R.id.list_price, "2500");
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.check));
+        waitUntil(() -> false);
+        assertTrue(requests("create_my_list_ppob").isEmpty());
+        assertEquals(View.VISIBLE, form.getView().findViewById(R.id.image_error).getVisibility());
+
+        activity.getList().imageUris[0] = imageFile();
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.check));
+
+        JSONObject list = saved(activity, "Water bill");
+        assertEquals("cmp-ppob", list.getString("component_view_uid"));
+        assertEquals("5", list.getString("category_id"));
+        assertEquals("52", list.getString("sub_category_id"));
+        assertEquals("1", list.getString("purchasable"));
+        assertEquals("2500", list.getString("price"));
+    }
+
+    @Test
+    public void updateBlogMovesItUnderAnotherList() throws Exception {
+        MyListActivity activity = open(MyListUpdateActivity.class, "cmp-blog", AppUtils.EXTRA_VIEW_UID, "lst-blog-1");
+        MyListBlogFragment2 form = (MyListBlogFragment2) shownForm(activity);
+        type(form, R.id.list_name, "Our third shop");
+        activity.getList().parentViewUid = "lst-place-1";
+        activity.getList().changeParentViewUid = true;
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.check));
+
+        JSONObject list = saved(activity, "Our third shop");
+        assertEquals("lst-blog-1", list.getString("view_uid"));
+        assertEquals("lst-place-1", list.getString("parent_view_uid"));
+        assertEquals("We opened our second shop in Bandung this month.", list.getString("content"));
+        assertEquals("22", list.getString("sub_category_id"));
+    }
+
+    @Test
+    public void updatePpobSendsTheChangedPrice() throws Exception {
+        MyListActivity activity = open(MyListUpdateActivity.class, "cmp-ppob", AppUtils.EXTRA_VIEW_UID, "lst-ppob-1");
+        MyListPpobFragment2 form = (MyListPpobFragment2) shownForm(activity);
+        type(form, R.id.list_price, "49000");
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.check));
+
+        JSONObject list = saved(activity, "Phone credit 50k");
+        assertEquals("49000", list.getString("price"));
+        assertEquals("1", list.getString("purchasable"));
+        assertEquals("51", list.getString("sub_category_id"));
+    }
+
+    @Test
+    public void deleteAsksFirstAndCancelKeepsTheList() throws Exception {
+        MyListActivity activity = open(MyListUpdateActivity.class, "cmp-ppob", AppUtils.EXTRA_VIEW_UID, "lst-ppob-1");
+        Fragment form = shownForm(activity);
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(requests("delete_list").isEmpty());
+        assertFalse(activity.isFinishing());
+
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitUntil(activity::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertNull(server.backend().list("lst-ppob-1"));
+    }
+
+    /** Starts the editor with the component and one more extra, and waits for its form. */
+    private static MyListActivity open(Class<? extends MyListActivity> type, String componentViewUid, String key, String value) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
+                .putExtra(AppUtils.EXTRA_COMPONENT_VIEW_UID, componentViewUid).putExtra(key, value);
+        final MyListActivity activity = Robolectric.buildActivity(type, intent).setup().get();
+        assertTrue(waitUntil(() -> shownForm(activity) != null));
+        return activity;
+    }
+
+    /** The form on the editor's current tab. */
+    private static Fragment shownForm(MyListActivity activity) {
+        Fragment editor = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        ViewPager pager = activity.findViewById(R.id.form_pager);
+        return editor == null || pager == null ? null : editor.getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.form_pager + ":" + pager.getCurrentItem());
+    }
+
+    private static void type(Fragment form, int field, String text) {
+        ((EditText) form.getView().findViewById(field)).setText(text);
+    }
+
+    /** Opens the picker with the form's button and picks the row. */
+    private static void pick(Fragment form, int button, int row) {
+        form.getView().findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) form.getActivity().findViewById(R.id.picker_list)).performItemClick(null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A real image in the cache folder, as the cropper leaves it. */
+    private static Uri imageFile() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "crop.png");
+        try (InputStream in = BlogPpobFormTest.class.getResourceAsStream("/images/seed.png")) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Waits for the screen to close with RESULT_OK; returns the list with the title, its main image stored. */
+    private JSONObject saved(Activity activity, String title) throws Exception {
+        assertTrue(waitUntil(activity::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        JSONArray lists = server.backend().state().getJSONArray("lists");
+        for (int i = 0; i < lists.length(); i++) {
+            if (title.equals(lists.getJSONObject(i).optString("title"))) {
+                assertFalse(lists.getJSONObject(i).getJSONArray("images").getString(0).isEmpty());
+                return lists.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("No list titled " + title);
+    }
+}
