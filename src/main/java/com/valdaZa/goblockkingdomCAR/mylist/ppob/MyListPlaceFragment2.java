@@ -661,6 +661,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view,
                             int i, long l) {
+                        formData.styleIndex = i;
                         if (formData != null && formData.children != null) {
                             refreshListView();
                         }

@@ -519,8 +519,8 @@ public class MyListProductFormFragment extends BaseFormFragment {
     }
 
     /**
-     * Runs on click and in populateForm. With variants on, the variant button and list show and
-     * direct quantity entry is disabled.
+     * Runs on click, in populateForm and on resume. With variants on, the variant button and list
+     * show and direct quantity entry is disabled.
      */
     private void toggleVariantFields() {
         if (views.listUseVariant.isChecked()) {
@@ -529,7 +529,7 @@ public class MyListProductFormFragment extends BaseFormFragment {
             views.listUseVariantList.setVisibility(View.VISIBLE);
         } else {
             views.listUseVariantButton.setVisibility(View.GONE);
-            views.listQuantityLayout.setEnabled(true);
+            views.listQuantityLayout.setEnabled(views.listPurchasable.isChecked());
             views.listUseVariantList.setVisibility(View.GONE);
         }
     }
@@ -1083,8 +1083,11 @@ public class MyListProductFormFragment extends BaseFormFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Picks up whatever the draft holds on return from a picker fragment.
+        // Picks up whatever the draft holds on return from a picker fragment, and re-applies the
+        // quantity and variant fields to a view that was inflated again.
         refreshSelections();
+        updateQuantityVisibility();
+        toggleVariantFields();
     }
 
     @Override

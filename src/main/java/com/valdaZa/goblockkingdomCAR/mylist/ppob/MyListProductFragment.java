@@ -145,8 +145,9 @@ public class MyListProductFragment extends BaseFormFragment {
     public void onResume() {
         super.onResume();
         // Runs on every resume so choices made in a picker fragment show up in their text fields
-        // when the user comes back.
+        // when the user comes back, and the variant fields match the restored checkbox.
         restoreFormFields();
+        updateVariantVisibility();
     }
 
     @Override
@@ -662,8 +663,7 @@ public class MyListProductFragment extends BaseFormFragment {
     }
 
     private void updateVariantVisibility() {
-        // Runs on click, not on checked change, so the variant list and button show or hide only
-        // through the user's tap.
+        // Runs on click and on resume, not on checked change.
         if (views.useVariantBox.isChecked()) {
             views.useVariantButton.setVisibility(View.VISIBLE);
             views.useVariantList.setVisibility(View.VISIBLE);
@@ -671,7 +671,7 @@ public class MyListProductFragment extends BaseFormFragment {
         } else {
             views.useVariantButton.setVisibility(View.GONE);
             views.useVariantList.setVisibility(View.GONE);
-            views.quantityLayout.setEnabled(true);
+            views.quantityLayout.setEnabled(views.purchasableBox.isChecked());
         }
     }
 

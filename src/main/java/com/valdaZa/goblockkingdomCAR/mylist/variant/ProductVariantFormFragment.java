@@ -195,7 +195,8 @@ public class ProductVariantFormFragment extends Fragment {
                 // English device, not a language code.
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("list_view_uid", listViewUid);
-                params.put("view_uid", viewUid);
+                // No variant uid (a new variant): the key is left out and the server adds one.
+                if (viewUid != null) params.put("view_uid", viewUid);
                 params.put("name", name);
                 params.put("price", price);
                 params.put("quantity", quantity);
@@ -209,14 +210,11 @@ public class ProductVariantFormFragment extends Fragment {
     }
 
     private void confirmDelete(final MenuItem item) {
-        item.setEnabled(false);
-
         // Delete needs no form validation; it only checks the connection and login before asking
         // for confirmation.
         if(AppUtils.isNetworkAvailable(getActivity())) {
             if (userSession.isLoggedIn()) {
-                // Once the dialog is shown, only the request callbacks re-enable the item; the
-                // cancel button has no listener.
+                // The item is disabled only on "yes", so cancelling the dialog leaves it usable.
                 android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
                         .setTitle(getString(R.string.my_list_product_variant_confirmation_title))
                         .setMessage(getString(R.string.my_list_product_variant_confirmation_message))
@@ -244,6 +242,7 @@ public class ProductVariantFormFragment extends Fragment {
     }
 
     private void sendDeleteRequest(final MenuItem item) {
+        item.setEnabled(false);
         request = new StringRequest(Request.Method.POST, AppUtils.URL_MY_LIST_PRODUCT_VARIANT_DELETE,
                 new Response.Listener<String>() {
                     @Override

@@ -1,0 +1,17 @@
+package com.valdaZa.goblockkingdomCAR.adapter.component;
+
+import android.app.Activity;
+
+import com.valdaZa.goblockkingdomCAR.model.MyListDraft;
+
+import java.util.ArrayList;
+
+/**
+ * Shows a place's child lists in the grid style; rows as in ComponentListAdapter.
+ */
+public class ComponentGridAdapter extends ComponentListAdapter {
+
+    public ComponentGridAdapter(Activity activity, int layoutId, ArrayList<MyListDraft> items) {
+        super(activity, layoutId, items);
+    }
+}
