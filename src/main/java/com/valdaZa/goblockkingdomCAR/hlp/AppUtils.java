@@ -87,6 +87,16 @@ public class AppUtils {
     public static final String EXTRA_LATITUDE = "extra_latitude";
     public static final String EXTRA_LONGITUDE = "extra_longitude";
     public static final String EXTRA_ADDRESS = "extra_address";
+    public static final String EXTRA_ORDER_VIEW_UID = "extra_order_view_uid";
+    public static final String EXTRA_DRIVER_FLAG = "extra_driver_flag";
+    public static final String EXTRA_ITEM_VIEW_UID = "extra_item_view_uid";
+    public static final String EXTRA_DETAIL_VIEW_UID = "extra_detail_view_uid";
+    public static final String EXTRA_TO_TYPE = "extra_to_type";
+    public static final String EXTRA_TO_VIEW_UID = "extra_to_view_uid";
+    public static final String EXTRA_FROM_TYPE = "extra_from_type";
+    public static final String EXTRA_FROM_VIEW_UID = "extra_from_view_uid";
+    /** Broadcast to the open chat screen when a message of a conversation arrives. */
+    public static final String ACTION_CHAT_MESSAGE = "com.valdaZa.goblockkingdomCAR.CHAT_MESSAGE";
 
     // Request codes: distinct, under 0xFFFF and apart from the cropper's 203 and 204
     public static final int REQUEST_PICK_PLACE = 1001;
@@ -94,6 +104,25 @@ public class AppUtils {
     public static final int REQUEST_UPDATE_LIST = 1003;
     public static final int REQUEST_CODE_VARIANT_CREATE = 1004;
     public static final int REQUEST_CODE_VARIANT_EDIT = 1005;
+    public static final int REQUEST_SELECT_COMPONENT = 1006;
+    public static final int REQUEST_EDIT_PRODUCT = 1007;
+    public static final int REQUEST_ACCOUNT_BALANCE = 1008;
+
+    /** The tabs of the partner screen, in page order. */
+    public enum PartnerInfoTab {
+        PRODUCT(R.string.partner_info_tab_product),
+        SALES(R.string.partner_info_tab_sales);
+
+        private final int label;
+
+        PartnerInfoTab(int label) {
+            this.label = label;
+        }
+
+        public int getLabel() {
+            return label;
+        }
+    }
 
     /** The list types, one editor tab each; a list's component type is its ordinal plus one. */
     public enum FormType {

@@ -13,6 +13,8 @@ public class Product {
 
     public String viewUid;
     public String name;
+    /** The type of the lists made in it: a FormType ordinal plus one, as text. */
+    public String type;
 
     public static ArrayList<Product> fromJsonArray(JSONArray items) throws JSONException {
         ArrayList<Product> components = new ArrayList<>();
@@ -21,6 +23,7 @@ public class Product {
             Product component = new Product();
             component.viewUid = item.getString("view_uid");
             component.name = item.optString("name");
+            component.type = item.optString("type");
             components.add(component);
         }
         return components;

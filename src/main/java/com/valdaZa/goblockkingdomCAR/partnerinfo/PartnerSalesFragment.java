@@ -67,8 +67,8 @@ public class PartnerSalesFragment extends Fragment {
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), AccountBalanceAct.class);
 
-                // This uses REQUEST_ACCOUNT_BALANCE, while onActivityResult reloads only for
-                // REQUEST_REFRESH_SALES.
+                // onActivityResult reloads the sales for REQUEST_ACCOUNT_BALANCE, since a
+                // withdrawal there changes the balance.
                 startActivityForResult(intent, AppUtils.REQUEST_ACCOUNT_BALANCE);
             }
         });
@@ -179,7 +179,7 @@ public class PartnerSalesFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == AppUtils.REQUEST_REFRESH_SALES) {
+        if (requestCode == AppUtils.REQUEST_ACCOUNT_BALANCE) {
             loadBalance();
         }
     }

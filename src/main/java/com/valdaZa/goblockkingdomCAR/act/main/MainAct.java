@@ -9,9 +9,10 @@ import com.valdaZa.goblockkingdomCAR.R;
 import com.valdaZa.goblockkingdomCAR.act.aut.LgnAct;
 import com.valdaZa.goblockkingdomCAR.hlp.AppUtils;
 import com.valdaZa.goblockkingdomCAR.hlp.PrefsStore;
+import com.valdaZa.goblockkingdomCAR.partnerinfo.PartnerInfoFragment;
 
 /**
- * The launcher. A signed-out user is sent to the sign-in screen.
+ * The launcher: the partner screen. A signed-out user is sent to the sign-in screen.
  */
 public class MainAct extends BaseActivity {
 
@@ -40,6 +41,10 @@ public class MainAct extends BaseActivity {
 
             AppUtils.styleToolbar(this, toolbar);
             AppUtils.styleToolbarTitle(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
+        }
+
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new PartnerInfoFragment()).commit();
         }
     }
 }
