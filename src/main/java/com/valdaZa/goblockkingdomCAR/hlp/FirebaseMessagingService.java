@@ -24,7 +24,6 @@ import com.valdaZa.goblockkingdomCAR.act.ord.ordcpact;
 import com.valdaZa.goblockkingdomCAR.act.ord.ordetact;
 import com.valdaZa.goblockkingdomCAR.act.ordersell.OrderSellDetailActivity;
 
-import java.math.BigInteger;
 import java.util.List;
 import java.util.Map;
 
@@ -70,10 +69,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 // The key covers both parties, so new messages in one conversation replace its
                 // earlier notification while other conversations keep their own.
                 notifUid = hashToId(0 + "|" + fromType + "|" + fromViewUid + "|" + toType + "|" + toViewUid);
-                // Every PendingIntent here uses request code 0. With FLAG_UPDATE_CURRENT, a later
-                // notification for the same activity class rewrites the extras of an earlier one,
-                // because extras do not count toward PendingIntent identity.
-                intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // Every PendingIntent here uses the notification id as its request code. Extras do
+                // not count toward PendingIntent identity, so this keeps one PendingIntent per
+                // subject, and FLAG_UPDATE_CURRENT rewrites only that subject's own.
+                intent = PendingIntent.getActivity(this, notifUid, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
                 // The notification is posted before the top-activity check, so an open
@@ -113,7 +112,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 // Keyed on the order uid, so later updates for the same order replace the earlier
                 // notification.
                 notifUid = hashToId(2 + "|" + userToken);
-                intent = PendingIntent.getActivity(this, 0, intent0, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent = PendingIntent.getActivity(this, notifUid, intent0, PendingIntent.FLAG_UPDATE_CURRENT);
                 uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
                 break;
@@ -137,7 +136,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 notifUid = hashToId(4 + "|" + sv);
-                intent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent = PendingIntent.getActivity(this, notifUid, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
                 uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 9:
@@ -161,7 +160,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 }
 
-                intent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent = PendingIntent.getActivity(this, notifUid, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
                 // Group 1 sends showNotification to a driver channel chosen by this sound.
                 grp = 1;
                 break;
@@ -180,7 +179,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 // Keyed on list_view_uid rather than view_uid, so notifications for one list
                 // replace each other.
                 notifUid = hashToId(6 + "|" + dd);
-                intent = PendingIntent.getActivity(this, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent = PendingIntent.getActivity(this, notifUid, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
                 uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 7:
@@ -194,7 +193,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 notifUid = hashToId(7 + "|" + sv);
-                intent = PendingIntent.getActivity(this, 0, intent4, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent = PendingIntent.getActivity(this, notifUid, intent4, PendingIntent.FLAG_UPDATE_CURRENT);
                 uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 10:
@@ -207,7 +206,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 // Keyed on the message text, so identical balance messages collapse into one
                 // notification.
                 notifUid = hashToId(10 + "|" + body);
-                intent = PendingIntent.getActivity(this, 0, intent10, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent = PendingIntent.getActivity(this, notifUid, intent10, PendingIntent.FLAG_UPDATE_CURRENT);
                 uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 break;
             default:
@@ -218,13 +217,12 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     /**
-     * BigInteger reads the bytes big-endian, and intValue keeps the low 32 bits, so only the last
-     * four bytes count. For example, "7|ab" gives 0x377C6162. Keys that end in the same four bytes
-     * share an id. The input is never empty here, because every key starts with its category.
+     * String.hashCode mixes every character of the key, so keys that differ anywhere (such as two
+     * chats from different senders) get different ids, but for the rare pair whose 32-bit hashes
+     * meet.
      */
     private int hashToId(String uid) {
-        BigInteger bi = new BigInteger(uid.getBytes());
-        return bi.intValue();
+        return uid.hashCode();
     }
 
     /**
