@@ -413,7 +413,9 @@ public class Backend {
     }
 
     private JSONObject partnerProducts(String owner, Map<String, String> form) throws JSONException {
+        // Newest first, so a list just made shows on the first page.
         List<JSONObject> products = lists(owner, null, null);
+        Collections.reverse(products);
         int page = Math.max(0, parse(form.get("currentPage")));
         return ok().put("product", new JSONObject().put("item", page(products, page))
                 .put("currentPage", page + 1).put("numPage", pages(products)));
