@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -33,7 +34,12 @@ public class LaunchExample extends ServerTestBase {
         signIn.findViewById(R.id.login_button).performClick();
         final Activity from = signIn;
         waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        start(shadowOf(signIn).getNextStartedActivity());
+        Activity partner = start(shadowOf(signIn).getNextStartedActivity());
+
+        System.out.println("Opening the first product in the list editor");
+        ListView products = (ListView) partner.findViewById(R.id.product_list);
+        products.getChildAt(0).performClick();
+        start(shadowOf(partner).getNextStartedActivity());
     }
 
     /** Starts the activity that the intent names, waits for its requests and prints its screen. */

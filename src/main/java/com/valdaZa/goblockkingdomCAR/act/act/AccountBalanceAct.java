@@ -1,11 +1,8 @@
 package com.valdaZa.goblockkingdomCAR.act.act;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -49,25 +46,7 @@ public class AccountBalanceAct extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         session = new PrefsStore(this);
-        if (session.isPremiumIconEnabled()) {
-            setContentView(R.layout.act_def_black);
-        } else {
-            setContentView(R.layout.act_def);
-        }
-        getLayoutInflater().inflate(R.layout.content_account_balance, (ViewGroup) findViewById(R.id.container));
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            setTitle(null);
-
-            AppUtils.styleToolbar(this, toolbar);
-            TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
-            AppUtils.styleToolbarTitle(this, title);
-            title.setText(R.string.account_balance_title);
-        }
+        showHost(R.layout.content_account_balance, R.string.account_balance_title, true);
 
         balanceView = (TextView) findViewById(R.id.account_balance);
         withdrawButton = (Button) findViewById(R.id.account_withdraw);
@@ -94,15 +73,6 @@ public class AccountBalanceAct extends BaseActivity {
         } else {
             Toast.makeText(this, R.string.no_connection_error, Toast.LENGTH_SHORT).show();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     private void loadBalance() {

@@ -2,12 +2,9 @@ package com.valdaZa.goblockkingdomCAR.act.main;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
-import android.widget.TextView;
 
 import com.valdaZa.goblockkingdomCAR.R;
 import com.valdaZa.goblockkingdomCAR.act.aut.LgnAct;
-import com.valdaZa.goblockkingdomCAR.hlp.AppUtils;
 import com.valdaZa.goblockkingdomCAR.hlp.PrefsStore;
 import com.valdaZa.goblockkingdomCAR.partnerinfo.PartnerInfoFragment;
 
@@ -27,21 +24,7 @@ public class MainAct extends BaseActivity {
             return;
         }
 
-        if (session.isPremiumIconEnabled()) {
-            setContentView(R.layout.act_def_black);
-        } else {
-            setContentView(R.layout.act_def);
-        }
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-
-        if (getSupportActionBar() != null) {
-            setTitle(null);
-
-            AppUtils.styleToolbar(this, toolbar);
-            AppUtils.styleToolbarTitle(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
-        }
+        showHost(0, 0, false);
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.container, new PartnerInfoFragment()).commit();

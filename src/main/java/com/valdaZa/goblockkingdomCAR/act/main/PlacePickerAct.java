@@ -2,12 +2,9 @@ package com.valdaZa.goblockkingdomCAR.act.main;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.valdaZa.goblockkingdomCAR.R;
 import com.valdaZa.goblockkingdomCAR.hlp.AppUtils;
@@ -29,24 +26,8 @@ public class PlacePickerAct extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         session = new PrefsStore(this);
-        if (session.isPremiumIconEnabled()) {
-            setContentView(R.layout.act_def_black);
-        } else {
-            setContentView(R.layout.act_def);
-        }
+        showHost(R.layout.content_place_picker, 0, true);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            setTitle(null);
-
-            AppUtils.styleToolbar(this, toolbar);
-            AppUtils.styleToolbarTitle(this, (TextView) toolbar.findViewById(R.id.toolbar_title));
-        }
-
-        getLayoutInflater().inflate(R.layout.content_place_picker, (ViewGroup) findViewById(R.id.container));
         address = (EditText) findViewById(R.id.place_address);
         latitude = (EditText) findViewById(R.id.place_latitude);
         longitude = (EditText) findViewById(R.id.place_longitude);

@@ -5,15 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valdaZa.goblockkingdomCAR.R;
 import com.valdaZa.goblockkingdomCAR.act.main.BaseActivity;
 import com.valdaZa.goblockkingdomCAR.hlp.AppUtils;
-import com.valdaZa.goblockkingdomCAR.hlp.PrefsStore;
 
 /**
  * The conversation between the two parties it is opened with. While it shows, each message of this
@@ -44,26 +40,7 @@ public class msgcvnac extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        PrefsStore session = new PrefsStore(this);
-        if (session.isPremiumIconEnabled()) {
-            setContentView(R.layout.act_def_black);
-        } else {
-            setContentView(R.layout.act_def);
-        }
-        getLayoutInflater().inflate(R.layout.content_chat, (ViewGroup) findViewById(R.id.container));
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            setTitle(null);
-
-            AppUtils.styleToolbar(this, toolbar);
-            TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
-            AppUtils.styleToolbarTitle(this, title);
-            title.setText(R.string.chat_title);
-        }
+        showHost(R.layout.content_chat, R.string.chat_title, true);
 
         Intent intent = getIntent();
         toType = intent.getIntExtra(AppUtils.EXTRA_TO_TYPE, 0);
@@ -86,15 +63,5 @@ public class msgcvnac extends BaseActivity {
     protected void onPause() {
         unregisterReceiver(chatReceiver);
         super.onPause();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        // The up arrow acts like the back button.
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

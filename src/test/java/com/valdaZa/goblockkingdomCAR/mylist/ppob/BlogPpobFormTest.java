@@ -8,45 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ListView;
 
+import com.valdaZa.goblockkingdomCAR.EditorTestBase;
 import com.valdaZa.goblockkingdomCAR.R;
-import com.valdaZa.goblockkingdomCAR.ServerTestBase;
 import com.valdaZa.goblockkingdomCAR.act.mylist.MyListActivity;
 import com.valdaZa.goblockkingdomCAR.act.mylist.MyListCreateActivity;
 import com.valdaZa.goblockkingdomCAR.act.mylist.MyListUpdateActivity;
 import com.valdaZa.goblockkingdomCAR.hlp.AppUtils;
-import com.valdaZa.goblockkingdomCAR.hlp.PrefsStore;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-
-public class BlogPpobFormTest extends ServerTestBase {
-
-    @Before
-    public void signIn() {
-        new PrefsStore(RuntimeEnvironment.getApplication()).saveLogin("token-partner-1");
-    }
+public class BlogPpobFormTest extends EditorTestBase {
 
     @Test
     public void createBlogThroughThePickers() throws Exception {
@@ -135,62 +112,5 @@ public class BlogPpobFormTest extends ServerTestBase {
         assertTrue(waitUntil(activity::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertNull(server.backend().list("lst-ppob-1"));
-    }
-
-    /** Starts the editor with the component and one more extra, and waits for its form. */
-    private static MyListActivity open(Class<? extends MyListActivity> type, String componentViewUid, String key, String value) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
-                .putExtra(AppUtils.EXTRA_COMPONENT_VIEW_UID, componentViewUid).putExtra(key, value);
-        final MyListActivity activity = Robolectric.buildActivity(type, intent).setup().get();
-        assertTrue(waitUntil(() -> shownForm(activity) != null));
-        return activity;
-    }
-
-    /** The form on the editor's current tab. */
-    private static Fragment shownForm(MyListActivity activity) {
-        Fragment editor = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        ViewPager pager = activity.findViewById(R.id.form_pager);
-        return editor == null || pager == null ? null : editor.getChildFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.form_pager + ":" + pager.getCurrentItem());
-    }
-
-    private static void type(Fragment form, int field, String text) {
-        ((EditText) form.getView().findViewById(field)).setText(text);
-    }
-
-    /** Opens the picker with the form's button and picks the row. */
-    private static void pick(Fragment form, int button, int row) {
-        form.getView().findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((ListView) form.getActivity().findViewById(R.id.picker_list)).performItemClick(null, row, row);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void answer(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A real image in the cache folder, as the cropper leaves it. */
-    private static Uri imageFile() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "crop.png");
-        try (InputStream in = BlogPpobFormTest.class.getResourceAsStream("/images/seed.png")) {
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        return Uri.fromFile(file);
-    }
-
-    /** Waits for the screen to close with RESULT_OK; returns the list with the title, its main image stored. */
-    private JSONObject saved(Activity activity, String title) throws Exception {
-        assertTrue(waitUntil(activity::isFinishing));
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        JSONArray lists = server.backend().state().getJSONArray("lists");
-        for (int i = 0; i < lists.length(); i++) {
-            if (title.equals(lists.getJSONObject(i).optString("title"))) {
-                assertFalse(lists.getJSONObject(i).getJSONArray("images").getString(0).isEmpty());
-                return lists.getJSONObject(i);
-            }
-        }
-        throw new AssertionError("No list titled " + title);
     }
 }

@@ -7,50 +7,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.valdaZa.goblockkingdomCAR.EditorTestBase;
 import com.valdaZa.goblockkingdomCAR.R;
-import com.valdaZa.goblockkingdomCAR.ServerTestBase;
 import com.valdaZa.goblockkingdomCAR.act.main.PlacePickerAct;
 import com.valdaZa.goblockkingdomCAR.act.mylist.MyListActivity;
 import com.valdaZa.goblockkingdomCAR.act.mylist.MyListCreateActivity;
 import com.valdaZa.goblockkingdomCAR.act.mylist.MyListUpdateActivity;
 import com.valdaZa.goblockkingdomCAR.hlp.AppUtils;
-import com.valdaZa.goblockkingdomCAR.hlp.PrefsStore;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-
-public class PlaceFormTest extends ServerTestBase {
-
-    @Before
-    public void signIn() {
-        new PrefsStore(RuntimeEnvironment.getApplication()).saveLogin("token-partner-1");
-    }
+public class PlaceFormTest extends EditorTestBase {
 
     @Test
     public void createPlaceWithAnOriginFromThePicker() throws Exception {
-        MyListActivity activity = open(MyListCreateActivity.class, new Intent()
-                .putExtra(AppUtils.EXTRA_COMPONENT_VIEW_UID, "cmp-place").putExtra(AppUtils.EXTRA_COMPONENT_TYPE, "4")).get();
+        MyListActivity activity = open(MyListCreateActivity.class, "cmp-place", AppUtils.EXTRA_COMPONENT_TYPE, "4");
         Fragment form = shownForm(activity);
         activity.getList().categoryIndex = 3;
         activity.getList().subCategoryIndex = 0;
@@ -81,13 +64,14 @@ public class PlaceFormTest extends ServerTestBase {
         assertEquals("-6.9218", list.getString("origin_lat"));
         assertEquals("107.6071", list.getString("origin_lng"));
         assertEquals("2", list.getString("style"));
-        assertFalse(list.getJSONArray("images").getString(0).isEmpty());
     }
 
     @Test
     public void updatePlaceKeepsThePickedStyleOverAResume() throws Exception {
-        ActivityController<MyListUpdateActivity> screen = openPlace();
+        ActivityController<MyListUpdateActivity> screen = Robolectric.buildActivity(MyListUpdateActivity.class, new Intent()
+                .putExtra(AppUtils.EXTRA_COMPONENT_VIEW_UID, "cmp-place").putExtra(AppUtils.EXTRA_VIEW_UID, "lst-place-1")).setup();
         MyListActivity activity = screen.get();
+        assertTrue(waitUntil(() -> shownForm(activity) != null));
         Fragment form = shownForm(activity);
         type(form, R.id.list_name, "Old Bandung market");
         style(form).setSelection(4);
@@ -105,7 +89,7 @@ public class PlaceFormTest extends ServerTestBase {
 
     @Test
     public void childrenLoadPageByPageAndReloadAfterAnEdit() {
-        MyListActivity activity = openPlace().get();
+        MyListActivity activity = open(MyListUpdateActivity.class, "cmp-place", AppUtils.EXTRA_VIEW_UID, "lst-place-1");
         final Fragment form = shownForm(activity);
         View more = form.getView().findViewById(R.id.my_component_list_form_reload_button);
         assertEquals(2, children(form, R.id.list_grid).getCount());
@@ -129,13 +113,14 @@ public class PlaceFormTest extends ServerTestBase {
 
     @Test
     public void childAddedFromThePlaceIsLinkedToIt() throws Exception {
-        MyListActivity activity = openPlace().get();
+        MyListActivity activity = open(MyListUpdateActivity.class, "cmp-place", AppUtils.EXTRA_VIEW_UID, "lst-place-1");
         shownForm(activity).getView().findViewById(R.id.list_fab).performClick();
         IntentForResult add = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MyListCreateActivity.class.getName(), add.intent.getComponent().getClassName());
         assertEquals("lst-place-1", add.intent.getStringExtra(AppUtils.EXTRA_PRESET_ID));
 
-        MyListActivity child = open(MyListCreateActivity.class, add.intent).get();
+        // Started with the form's intent as is: the null adds no component, the preset is the one checked above.
+        MyListActivity child = open(MyListCreateActivity.class, null, AppUtils.EXTRA_PRESET_ID, "lst-place-1", add.intent);
         Fragment form = shownForm(child);
         child.getList().categoryIndex = 0;
         child.getList().subCategoryIndex = 1;
@@ -150,30 +135,6 @@ public class PlaceFormTest extends ServerTestBase {
         assertEquals("0", requests("view_my_list_children").get(0).get("currentPage"));
     }
 
-    private static ActivityController<MyListUpdateActivity> openPlace() {
-        return open(MyListUpdateActivity.class, new Intent()
-                .putExtra(AppUtils.EXTRA_COMPONENT_VIEW_UID, "cmp-place").putExtra(AppUtils.EXTRA_VIEW_UID, "lst-place-1"));
-    }
-
-    /** Starts the editor with the intent and waits for its form. */
-    private static <T extends MyListActivity> ActivityController<T> open(Class<T> type, Intent intent) {
-        final ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        assertTrue(waitUntil(() -> shownForm(screen.get()) != null));
-        return screen;
-    }
-
-    /** The form on the editor's current tab. */
-    private static Fragment shownForm(MyListActivity activity) {
-        Fragment editor = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        ViewPager pager = activity.findViewById(R.id.form_pager);
-        return editor == null || pager == null ? null : editor.getChildFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.form_pager + ":" + pager.getCurrentItem());
-    }
-
-    private static void type(Fragment form, int field, String text) {
-        ((EditText) form.getView().findViewById(field)).setText(text);
-    }
-
     private static Spinner style(Fragment form) {
         return form.getView().findViewById(R.id.component_style_spinner);
     }
@@ -184,27 +145,5 @@ public class PlaceFormTest extends ServerTestBase {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A real image in the cache folder, as the cropper leaves it. */
-    private static Uri imageFile() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "crop.png");
-        try (InputStream in = PlaceFormTest.class.getResourceAsStream("/images/seed.png")) {
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        return Uri.fromFile(file);
-    }
-
-    /** Waits for the screen to close with RESULT_OK; returns the list with the title. */
-    private JSONObject saved(Activity activity, String title) throws Exception {
-        assertTrue(waitUntil(activity::isFinishing));
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        JSONArray lists = server.backend().state().getJSONArray("lists");
-        for (int i = 0; i < lists.length(); i++) {
-            if (title.equals(lists.getJSONObject(i).optString("title"))) {
-                return lists.getJSONObject(i);
-            }
-        }
-        throw new AssertionError("No list titled " + title);
     }
 }

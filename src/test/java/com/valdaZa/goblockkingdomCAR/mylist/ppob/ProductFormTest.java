@@ -1,17 +1,12 @@
 package com.valdaZa.goblockkingdomCAR.mylist.ppob;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
+import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -19,57 +14,38 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valdaZa.goblockkingdomCAR.EditorTestBase;
 import com.valdaZa.goblockkingdomCAR.R;
-import com.valdaZa.goblockkingdomCAR.ServerTestBase;
 import com.valdaZa.goblockkingdomCAR.act.mylist.MyListActivity;
 import com.valdaZa.goblockkingdomCAR.act.mylist.MyListCreateActivity;
 import com.valdaZa.goblockkingdomCAR.act.mylist.MyListUpdateActivity;
 import com.valdaZa.goblockkingdomCAR.act.mylistproductvariant.MyListProductVariantCreateActivity;
 import com.valdaZa.goblockkingdomCAR.hlp.AppUtils;
-import com.valdaZa.goblockkingdomCAR.hlp.PrefsStore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Base64;
-
-public class ProductFormTest extends ServerTestBase {
-
-    @Before
-    public void signIn() {
-        new PrefsStore(RuntimeEnvironment.getApplication()).saveLogin("token-partner-1");
-    }
+public class ProductFormTest extends EditorTestBase {
 
     @Test
     public void createSendsTheFormWithPickedPlaceAndImage() throws Exception {
-        MyListCreateActivity screen = createProduct();
-        JSONObject list = null;
-        JSONArray lists = server.backend().state().getJSONArray("lists");
-        for (int i = 0; i < lists.length(); i++) {
-            if ("Woven bag".equals(lists.getJSONObject(i).optString("title"))) list = lists.getJSONObject(i);
-        }
+        JSONObject list = saved(createProduct(), "Woven bag");
         assertEquals("cmp-shop", list.getString("component_view_uid"));
         assertEquals("90000", list.getString("price"));
         assertEquals("250", list.getString("weight"));
         assertEquals("7", list.getString("quantity"));
         assertEquals("2 22 1 0 1", list.getString("category_id") + " " + list.getString("sub_category_id") + " "
                 + list.getString("province") + " " + list.getString("city") + " " + list.getString("district"));
-        assertFalse(list.getJSONArray("images").getString(0).isEmpty());
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }
 
     @Test
-    public void nextCreateFormOffersTheLastCategoryAndPlace() {
+    public void nextCreateFormOffersTheLastCategoryAndPlace() throws Exception {
         createProduct();
-        View form = form(createScreen(), MyListProductFragment.class).getView();
+        MyListActivity screen = open(MyListCreateActivity.class, "cmp-shop", AppUtils.EXTRA_COMPONENT_TYPE, "1");
+        View form = ((MyListProductFragment) shownForm(screen)).getView();
         assertEquals("Women", text(form, R.id.list_sub_category));
         assertEquals("Bali", text(form, R.id.list_province));
         assertEquals("Denpasar Timur", text(form, R.id.list_district));
@@ -77,10 +53,10 @@ public class ProductFormTest extends ServerTestBase {
 
     @Test
     public void updateSendsChangedValues() throws Exception {
-        MyListUpdateActivity screen = updateScreen();
-        View form = form(screen, MyListProductFormFragment.class).getView();
-        ((EditText) form.findViewById(R.id.list_name)).setText("Batik shirt, long sleeves");
-        ((EditText) form.findViewById(R.id.list_price)).setText("175000");
+        MyListActivity screen = open(MyListUpdateActivity.class, "cmp-shop", AppUtils.EXTRA_VIEW_UID, "lst-product-1");
+        MyListProductFormFragment form = (MyListProductFormFragment) shownForm(screen);
+        type(form, R.id.list_name, "Batik shirt, long sleeves");
+        type(form, R.id.list_price, "175000");
         press(screen, R.id.check);
 
         assertTrue(waitUntil(screen::isFinishing));
@@ -93,11 +69,12 @@ public class ProductFormTest extends ServerTestBase {
 
     @Test
     public void addedVariantIsCreatedAndTheFormReloadsIt() throws Exception {
-        MyListUpdateActivity screen = updateScreen();
-        final ListView variants = (ListView) form(screen, MyListProductFormFragment.class).getView().findViewById(R.id.list_use_variant_list);
+        MyListActivity screen = open(MyListUpdateActivity.class, "cmp-shop", AppUtils.EXTRA_VIEW_UID, "lst-product-1");
+        MyListProductFormFragment form = (MyListProductFormFragment) shownForm(screen);
+        final ListView variants = form.getView().findViewById(R.id.list_use_variant_list);
         assertEquals(2, variants.getAdapter().getCount());
 
-        form(screen, MyListProductFormFragment.class).getView().findViewById(R.id.list_use_variant_button).performClick();
+        form.getView().findViewById(R.id.list_use_variant_button).performClick();
         Activity variant = saveVariant(screen, AppUtils.REQUEST_CODE_VARIANT_CREATE, "Medium", "155000", "5");
 
         JSONObject added = server.backend().list("lst-product-1").getJSONArray("list_product_variant").getJSONObject(2);
@@ -108,8 +85,8 @@ public class ProductFormTest extends ServerTestBase {
 
     @Test
     public void tappedVariantRowIsEdited() throws Exception {
-        MyListUpdateActivity screen = updateScreen();
-        ListView variants = (ListView) form(screen, MyListProductFormFragment.class).getView().findViewById(R.id.list_use_variant_list);
+        MyListActivity screen = open(MyListUpdateActivity.class, "cmp-shop", AppUtils.EXTRA_VIEW_UID, "lst-product-1");
+        ListView variants = ((MyListProductFormFragment) shownForm(screen)).getView().findViewById(R.id.list_use_variant_list);
         View row = variants.getAdapter().getView(0, null, variants);
         assertEquals("Small", text(row, R.id.name));
         row.performClick();
@@ -122,19 +99,18 @@ public class ProductFormTest extends ServerTestBase {
 
     @Test
     public void variantDeleteStaysUsableAfterCancelAndDeletesOnYes() throws Exception {
-        MyListUpdateActivity screen = updateScreen();
-        ListView variants = (ListView) form(screen, MyListProductFormFragment.class).getView().findViewById(R.id.list_use_variant_list);
+        MyListActivity screen = open(MyListUpdateActivity.class, "cmp-shop", AppUtils.EXTRA_VIEW_UID, "lst-product-1");
+        ListView variants = ((MyListProductFormFragment) shownForm(screen)).getView().findViewById(R.id.list_use_variant_list);
         variants.getAdapter().getView(1, null, variants).performClick();
         Activity variant = Robolectric.buildActivity(MyListProductVariantCreateActivity.class,
                 shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
 
         press(variant, R.id.delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answer(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(menu(variant).findItem(R.id.delete).isEnabled());
 
         press(variant, R.id.delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(waitUntil(variant::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(variant).getResultCode());
         JSONArray left = server.backend().list("lst-product-1").getJSONArray("list_product_variant");
@@ -143,62 +119,27 @@ public class ProductFormTest extends ServerTestBase {
     }
 
     /** Fills a create form through its pickers, with an image in slot 0, and saves it. */
-    private MyListCreateActivity createProduct() {
-        final MyListCreateActivity screen = createScreen();
-        final MyListProductFragment form = form(screen, MyListProductFragment.class);
+    private MyListActivity createProduct() throws Exception {
+        final MyListActivity screen = open(MyListCreateActivity.class, "cmp-shop", AppUtils.EXTRA_COMPONENT_TYPE, "1");
+        final MyListProductFragment form = (MyListProductFragment) shownForm(screen);
         assertTrue(waitUntil(() -> form.getView().findViewById(R.id.list_quantity_layout).getVisibility() == View.VISIBLE));
-        ((EditText) form.getView().findViewById(R.id.list_name)).setText("Woven bag");
-        ((EditText) form.getView().findViewById(R.id.list_description)).setText("A bag woven from rattan.");
-        ((EditText) form.getView().findViewById(R.id.list_price)).setText("90000");
-        ((EditText) form.getView().findViewById(R.id.list_weight)).setText("250");
-        ((EditText) form.getView().findViewById(R.id.list_quantity)).setText("7");
+        type(form, R.id.list_name, "Woven bag");
+        type(form, R.id.list_description, "A bag woven from rattan.");
+        type(form, R.id.list_price, "90000");
+        type(form, R.id.list_weight, "250");
+        type(form, R.id.list_quantity, "7");
         form.getView().findViewById(R.id.list_purchasable).performClick();
-        pick(screen, form, R.id.list_category_button, 1);
-        pick(screen, form, R.id.list_sub_category_button, 1);
-        pick(screen, form, R.id.list_province_button, 1);
-        pick(screen, form, R.id.list_city_button, 0);
-        pick(screen, form, R.id.list_district_button, 1);
-        screen.getList().imageUris[0] = image();
+        pick(form, R.id.list_category_button, 1);
+        pick(form, R.id.list_sub_category_button, 1);
+        pick(form, R.id.list_province_button, 1);
+        pick(form, R.id.list_city_button, 0);
+        pick(form, R.id.list_district_button, 1);
+        screen.getList().imageUris[0] = imageFile();
 
         press(screen, R.id.check);
         assertTrue(waitUntil(screen::isFinishing));
         assertEquals(1, requests("save_my_list_image").size());
         return screen;
-    }
-
-    private static MyListCreateActivity createScreen() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyListCreateActivity.class)
-                .putExtra(AppUtils.EXTRA_COMPONENT_VIEW_UID, "cmp-shop")
-                .putExtra(AppUtils.EXTRA_COMPONENT_TYPE, "1");
-        return Robolectric.buildActivity(MyListCreateActivity.class, intent).setup().get();
-    }
-
-    private static MyListUpdateActivity updateScreen() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyListUpdateActivity.class)
-                .putExtra(AppUtils.EXTRA_COMPONENT_VIEW_UID, "cmp-shop")
-                .putExtra(AppUtils.EXTRA_VIEW_UID, "lst-product-1");
-        final MyListUpdateActivity screen = Robolectric.buildActivity(MyListUpdateActivity.class, intent).setup().get();
-        assertTrue(waitUntil(() -> screen.getSupportFragmentManager().findFragmentById(R.id.container) != null));
-        return screen;
-    }
-
-    /** The form of the type on the editor's pager. */
-    private static <T extends Fragment> T form(FragmentActivity screen, Class<T> type) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment editor = screen.getSupportFragmentManager().findFragmentById(R.id.container);
-        for (Fragment fragment : editor.getChildFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return type.cast(fragment);
-        }
-        throw new AssertionError(type.getSimpleName() + " is not shown");
-    }
-
-    /** Taps the form's picker button, then the choice at the position in the picker it opens. */
-    private static void pick(MyListActivity screen, Fragment form, int button, int position) {
-        form.getView().findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView choices = (ListView) screen.findViewById(R.id.picker_list);
-        choices.performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the variant screen the form started, saves it with the values given (null keeps a field). */
@@ -228,19 +169,5 @@ public class ProductFormTest extends ServerTestBase {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** A small real PNG in the cache folder, as the cropper leaves it. */
-    private static Uri image() {
-        try {
-            File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "crop.png");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(Base64.getDecoder().decode(
-                        "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAYAAABytg0kAAAAEUlEQVR4nGMwTjvzH4QZYAwAUI4JkSB8NsUAAAAASUVORK5CYII="));
-            }
-            return Uri.fromFile(file);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

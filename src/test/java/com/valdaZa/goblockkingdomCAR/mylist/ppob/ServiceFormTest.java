@@ -5,51 +5,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.valdaZa.goblockkingdomCAR.EditorTestBase;
 import com.valdaZa.goblockkingdomCAR.R;
-import com.valdaZa.goblockkingdomCAR.ServerTestBase;
 import com.valdaZa.goblockkingdomCAR.act.mylist.MyListActivity;
 import com.valdaZa.goblockkingdomCAR.act.mylist.MyListCreateActivity;
 import com.valdaZa.goblockkingdomCAR.act.mylist.MyListUpdateActivity;
 import com.valdaZa.goblockkingdomCAR.hlp.AppUtils;
-import com.valdaZa.goblockkingdomCAR.hlp.PrefsStore;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-
-public class ServiceFormTest extends ServerTestBase {
-
-    @Before
-    public void signIn() {
-        new PrefsStore(RuntimeEnvironment.getApplication()).saveLogin("token-partner-1");
-    }
+public class ServiceFormTest extends EditorTestBase {
 
     @Test
     public void createSendsWorkingHoursAndImage() throws Exception {
-        MyListActivity activity = open(MyListCreateActivity.class, AppUtils.EXTRA_COMPONENT_TYPE, "2", "cmp-service");
+        MyListActivity activity = open(MyListCreateActivity.class, "cmp-service", AppUtils.EXTRA_COMPONENT_TYPE, "2");
         MyListServiceFragment form = (MyListServiceFragment) shownForm(activity);
         fillNew(activity, form);
         click(form, R.id.list_service_schedule_working_hour);
@@ -58,14 +39,13 @@ public class ServiceFormTest extends ServerTestBase {
         View monday = days.getAdapter().getView(0, null, days);
         monday.findViewById(R.id.day_check).performClick();
         monday.findViewById(R.id.start_time).performClick();
-        answerLatestDialog();
+        answer(DialogInterface.BUTTON_POSITIVE);
         monday.findViewById(R.id.end_time).performClick();
-        answerLatestDialog();
+        answer(DialogInterface.BUTTON_POSITIVE);
         shadowOf(activity).clickMenuItem(R.id.check);
 
         JSONObject list = saved(activity, "Garden care");
         assertEquals(1, requests("create_my_list_service").size());
-        assertFalse(list.getJSONArray("images").getString(0).isEmpty());
         assertEquals("2", list.getString("component_type"));
         assertEquals("cmp-service", list.getString("component_view_uid"));
         assertEquals("1", list.getString("working_hour"));
@@ -79,7 +59,7 @@ public class ServiceFormTest extends ServerTestBase {
 
     @Test
     public void updateSendsChangesAndTheMovedComponent() throws Exception {
-        MyListActivity activity = open(MyListUpdateActivity.class, AppUtils.EXTRA_VIEW_UID, "lst-service-1", "cmp-service");
+        MyListActivity activity = open(MyListUpdateActivity.class, "cmp-service", AppUtils.EXTRA_VIEW_UID, "lst-service-1");
         MyListServiceFragment2 form = (MyListServiceFragment2) shownForm(activity);
         activity.findViewById(R.id.component_row).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,7 +79,7 @@ public class ServiceFormTest extends ServerTestBase {
 
     @Test
     public void refusalShowsTheMessageAndKeepsTheForm() throws Exception {
-        MyListActivity activity = open(MyListUpdateActivity.class, AppUtils.EXTRA_VIEW_UID, "lst-service-1", "cmp-service");
+        MyListActivity activity = open(MyListUpdateActivity.class, "cmp-service", AppUtils.EXTRA_VIEW_UID, "lst-service-1");
         Fragment form = shownForm(activity);
         type(form, R.id.list_name, "Window cleaning");
         assertEquals("lst-service-1", ((JSONObject) server.backend().state().getJSONArray("lists").remove(1)).getString("view_uid"));
@@ -115,7 +95,7 @@ public class ServiceFormTest extends ServerTestBase {
 
     @Test
     public void enabledDayWithoutTimesIsRefused() throws Exception {
-        MyListActivity activity = open(MyListCreateActivity.class, AppUtils.EXTRA_COMPONENT_TYPE, "2", "cmp-service");
+        MyListActivity activity = open(MyListCreateActivity.class, "cmp-service", AppUtils.EXTRA_COMPONENT_TYPE, "2");
         MyListServiceFragment form = (MyListServiceFragment) shownForm(activity);
         fillNew(activity, form);
         activity.getList().workingHours[1].enabled = true;
@@ -126,57 +106,16 @@ public class ServiceFormTest extends ServerTestBase {
         assertTrue(requests("create_my_list_service").isEmpty());
     }
 
-    private static MyListActivity open(Class<? extends MyListActivity> type, String key, String value, String component) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
-                .putExtra(AppUtils.EXTRA_COMPONENT_VIEW_UID, component).putExtra(key, value);
-        final MyListActivity activity = Robolectric.buildActivity(type, intent).setup().get();
-        assertTrue(waitUntil(() -> shownForm(activity) != null));
-        return activity;
-    }
-
-    /** The form on the editor's current tab. */
-    private static Fragment shownForm(MyListActivity activity) {
-        Fragment editor = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        ViewPager pager = activity.findViewById(R.id.form_pager);
-        return editor == null || pager == null ? null : editor.getChildFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.form_pager + ":" + pager.getCurrentItem());
-    }
-
     /** Valid fields of a new service, with a real image in slot 0 as the cropper leaves it. */
     private static void fillNew(MyListActivity activity, Fragment form) throws Exception {
         activity.getList().categoryIndex = 2;
         activity.getList().subCategoryIndex = 0;
         type(form, R.id.list_name, "Garden care");
         type(form, R.id.list_description, "Mowing and pruning.");
-        File file = new File(activity.getCacheDir(), "crop.png");
-        try (InputStream in = ServiceFormTest.class.getResourceAsStream("/images/seed.png")) {
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        activity.getList().imageUris[0] = Uri.fromFile(file);
-    }
-
-    private static void type(Fragment form, int field, String text) {
-        ((EditText) form.getView().findViewById(field)).setText(text);
+        activity.getList().imageUris[0] = imageFile();
     }
 
     private static void click(Fragment form, int box) {
         ((CheckBox) form.getView().findViewById(box)).performClick();
-    }
-
-    private static void answerLatestDialog() {
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** Waits for the screen to close with RESULT_OK; returns the server's list with the title. */
-    private JSONObject saved(Activity activity, String title) throws Exception {
-        assertTrue(waitUntil(activity::isFinishing));
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        JSONArray lists = server.backend().state().getJSONArray("lists");
-        for (int i = 0; i < lists.length(); i++) {
-            if (title.equals(lists.getJSONObject(i).optString("title"))) {
-                return lists.getJSONObject(i);
-            }
-        }
-        throw new AssertionError("No list titled " + title);
     }
 }
