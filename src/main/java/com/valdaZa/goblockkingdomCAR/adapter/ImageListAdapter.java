@@ -96,8 +96,9 @@ public class ImageListAdapter extends PagerAdapter {
                             JSONObject json = new JSONObject(response);
 
                             if (!json.getBoolean(AppUtils.KEY_ERROR)) {
-                                // Both the remote URL and the local Uri are cleared. Otherwise a()
-                                // would still find one of them and redraw the image.
+                                // Both the remote URL and the local Uri are cleared. Otherwise
+                                // instantiateItem() would still find one of them and redraw the
+                                // image.
                                 gallery.imageUrls[position] = null;
                                 gallery.imageUris[position] = null;
 
@@ -150,7 +151,7 @@ public class ImageListAdapter extends PagerAdapter {
         final ImageHolder holder = new ImageHolder(view);
         view.setTag(holder);
 
-        // imageUris must be at least as long as imageUrls, since b() counts only imageUrls.
+        // imageUris must be at least as long as imageUrls, since getCount() counts only imageUrls.
         String imgUrl = gallery.imageUrls[position];
         Uri imgUri = gallery.imageUris[position];
 
@@ -256,7 +257,7 @@ public class ImageListAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        // a() returns the page view itself, so identity of view and key is the match.
+        // instantiateItem() returns the page view itself, so identity of view and key is the match.
         return view.equals(object);
     }
 

@@ -26,8 +26,8 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
     public TabPagerAdapter(FragmentManager fm, int mode) {
         super(fm);
-        // The tab count follows the FormType enum, not the five cases in a(). If the enum has more
-        // than five values, the extra tabs get the first fragment.
+        // The tab count follows the FormType enum, not the five cases in getItem(). If the enum has
+        // more than five values, the extra tabs get the first fragment.
         this.tabCount = AppUtils.FormType.values().length;
         this.mode = mode;
     }
