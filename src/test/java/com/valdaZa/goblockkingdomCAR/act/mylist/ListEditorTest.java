@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
@@ -133,6 +134,27 @@ public class ListEditorTest extends EditorTestBase {
         slot = (View) images.getAdapter().instantiateItem(new FrameLayout(activity), 2);
         slot.findViewById(R.id.delete).performClick();
         assertNull(activity.getList().imageUris[2]);
+    }
+
+    @Test
+    public void anExistingListDeletesAnImageOnTheServerAfterConfirmingButNeverTheMainOne() throws Exception {
+        server.backend().list("lst-blog-1").getJSONArray("images").put(1, "seed.png");
+        MyListActivity activity = open(MyListUpdateActivity.class, "cmp-blog", AppUtils.EXTRA_VIEW_UID, "lst-blog-1");
+        ViewPager images = shownForm(activity).getView().findViewById(R.id.image_pager);
+        View main = (View) images.getAdapter().instantiateItem(new FrameLayout(activity), 0);
+        assertEquals(View.GONE, main.findViewById(R.id.delete).getVisibility());
+
+        View delete = ((View) images.getAdapter().instantiateItem(new FrameLayout(activity), 1)).findViewById(R.id.delete);
+        delete.performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        delete.performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(waitUntil(() -> delete.getVisibility() == View.GONE));
+        assertEquals(1, requests("my_list_image_delete").size());
+        assertEquals("1", requests("my_list_image_delete").get(0).get("position"));
+        assertEquals("", server.backend().list("lst-blog-1").getJSONArray("images").getString(1));
+        assertNull(activity.getList().imageUrls[1]);
     }
 
     @Test
