@@ -25,9 +25,20 @@ public class Backend {
     /** Rows per page of children and of partner products. */
     static final int PAGE_SIZE = 2;
 
-    /** Form keys that every request carries and no list keeps. */
+    /** Form keys that no list keeps as sent: the request's own, and the uids the endpoints set. */
     private static final List<String> REQUEST_KEYS = java.util.Arrays.asList(
-            "token", "language", "app_view_uid", "change_component_view_uid", "change_parent_view_uid");
+            "token", "language", "app_view_uid", "change_component_view_uid", "change_parent_view_uid",
+            "view_uid", "component_view_uid", "parent_view_uid");
+
+    /** The list type of each create endpoint: a FormType ordinal plus one. */
+    private static final Map<String, String> TYPES = new HashMap<>();
+
+    static {
+        String[] types = {"product", "service", "blog", "place", "ppob"};
+        for (int i = 0; i < types.length; i++) {
+            TYPES.put(types[i], String.valueOf(i + 1));
+        }
+    }
 
     /** Every request the server got, oldest first: the endpoint's tag and its form. */
     public final List<Map.Entry<String, Map<String, String>>> requests =
@@ -232,8 +243,7 @@ public class Backend {
     /** Keeps the form's fields on the list, as sent. */
     private static void store(JSONObject list, Map<String, String> form) throws JSONException {
         for (Map.Entry<String, String> field : form.entrySet()) {
-            if (!REQUEST_KEYS.contains(field.getKey()) && !field.getKey().equals("view_uid")
-                    && !field.getKey().equals("component_view_uid") && !field.getKey().equals("parent_view_uid")) {
+            if (!REQUEST_KEYS.contains(field.getKey())) {
                 list.put(field.getKey(), field.getValue());
             }
         }
@@ -264,15 +274,6 @@ public class Backend {
         store(list, form);
         state.getJSONArray("lists").put(list);
         return ok().put("list", new JSONObject().put("view_uid", list.getString("view_uid")).put("title", list.getString("title")));
-    }
-
-    private static final Map<String, String> TYPES = new HashMap<>();
-
-    static {
-        String[] types = {"product", "service", "blog", "place", "ppob"};
-        for (int i = 0; i < types.length; i++) {
-            TYPES.put(types[i], String.valueOf(i + 1));
-        }
     }
 
     private JSONObject updateList(String owner, Map<String, String> form) throws JSONException {
