@@ -322,8 +322,9 @@ public class Backend {
             return fail("List not found");
         }
         int page = Math.max(0, parse(form.get("currentPage")));
-        return ok().put("list_children", page(lists(owner, list.getString("view_uid"), null), page))
-                .put("currentPage", page + 1);
+        List<JSONObject> children = lists(owner, list.getString("view_uid"), null);
+        return ok().put("list_children", page(children, page))
+                .put("currentPage", page + 1).put("numPage", pages(children));
     }
 
     private JSONObject saveImage(String owner, Map<String, String> form) throws JSONException {

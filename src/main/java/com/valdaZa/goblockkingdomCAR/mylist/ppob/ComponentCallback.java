@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.StringRequest;
 import com.valdaZa.goblockkingdomCAR.R;
 import com.valdaZa.goblockkingdomCAR.act.mylist.MyListActivity;
 import com.valdaZa.goblockkingdomCAR.adapter.TabPagerAdapter;
@@ -27,7 +26,6 @@ import com.valdaZa.goblockkingdomCAR.wdg.dialog.SelectSubmenuDialog;
 public class ComponentCallback extends Fragment {
 
     private PrefsStore session;
-    private StringRequest request;
     private MyListDraft draft;
     private TextView componentName;
     private TextView submenuName;
@@ -52,7 +50,7 @@ public class ComponentCallback extends Fragment {
             @Override
             public void onClick(View v) {
                 SelectComponentDialog dialog = new SelectComponentDialog();
-                dialog.setData(request, session, draft, ComponentCallback.this);
+                dialog.setData(null, session, draft, ComponentCallback.this);
                 dialog.show(getChildFragmentManager(), "select_component");
             }
         });
@@ -60,7 +58,7 @@ public class ComponentCallback extends Fragment {
             @Override
             public void onClick(View v) {
                 SelectSubmenuDialog dialog = new SelectSubmenuDialog();
-                dialog.setData(request, session, draft, ComponentCallback.this);
+                dialog.setData(null, session, draft, ComponentCallback.this);
                 dialog.show(getChildFragmentManager(), "select_submenu");
             }
         });

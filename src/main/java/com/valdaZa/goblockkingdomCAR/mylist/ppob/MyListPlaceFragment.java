@@ -218,8 +218,8 @@ public class MyListPlaceFragment extends BaseFormFragment {
                                 R.string.my_list_form_place_origin_error,
                                 Toast.LENGTH_SHORT).show();
                     } else {
-                        // The draft is saved before the request is sent, so the next first view
-                        // creation can reload it through loadDraft even if the request fails.
+                        // The category is saved before the request is sent, so the next first view
+                        // creation can reload it through loadCategory even if the request fails.
                         session.saveCategory(mListForm);
                         createPlace(item);
                         return;
@@ -946,8 +946,8 @@ public class MyListPlaceFragment extends BaseFormFragment {
 
         // 仅在首次创建视图时初始化
         if (mFirstInit) {
-            // setupViews must run first because it assigns mListForm and session, which loadDraft
-            // needs. The flag is reset in onCreate and onDestroy, so the draft is loaded once per
+            // setupViews must run first because it assigns mListForm and session, which loadCategory
+            // needs. The flag is reset in onCreate and onDestroy, so the category is loaded once per
             // fragment instance, not on each view recreation from the back stack.
             mFirstInit = false;
             session.loadCategory(mListForm);

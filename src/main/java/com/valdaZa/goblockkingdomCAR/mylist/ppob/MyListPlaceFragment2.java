@@ -970,8 +970,9 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
     }
 
     /**
-     * Loads children for the page in formData.currentPage and stores the page the server reports
-     * back. updateLoadMore runs on every outcome, so the loading indicator is always hidden again.
+     * Loads children for the page in formData.currentPage and stores the page and page count the
+     * server reports back. updateLoadMore runs on every outcome, so the loading indicator is always
+     * hidden again.
      */
     private void fetchChildren() {
         showLoading();
@@ -1002,6 +1003,9 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
 
                                 if (!rsp.isNull("currentPage")) {
                                     formData.currentPage = rsp.getInt("currentPage");
+                                }
+                                if (!rsp.isNull("numPage")) {
+                                    formData.totalPages = rsp.getInt("numPage");
                                 }
                             } else {
                                 String message = rsp.getString(AppUtils.KEY_MESSAGE);

@@ -439,8 +439,8 @@ public class MyListProductFragment extends BaseFormFragment {
                     formState.quantity = _quantity;
                     formState.useVariant = views.useVariantBox.isChecked();
                     authHelper.saveCategory(formState);
-                    // The draft is saved and then cleared before the network call, so both happen
-                    // even if the request later fails.
+                    // The category and the location are saved before the network call, so both are
+                    // kept even if the request later fails.
                     authHelper.saveLocation(formState);
 
                     // The menu item stays disabled until the request completes

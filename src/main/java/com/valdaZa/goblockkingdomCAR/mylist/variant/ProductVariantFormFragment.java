@@ -309,7 +309,7 @@ public class ProductVariantFormFragment extends Fragment {
         listViewUid = intent.getStringExtra(AppUtils.EXTRA_LIST_VIEW_UID);
         viewUid = intent.getStringExtra(AppUtils.EXTRA_VIEW_UID);
         variantName = intent.getStringExtra(AppUtils.EXTRA_VARIANT_NAME);
-        // A missing price extra shows as "-1" in the field, and a missing quantity as "0".
+        // A variant's row passes all three; a new variant passes none and its fields stay empty.
         price = intent.getIntExtra(AppUtils.EXTRA_PRICE, -1);
         quantity = intent.getIntExtra(AppUtils.EXTRA_QUANTITY, 0);
 
@@ -364,8 +364,8 @@ public class ProductVariantFormFragment extends Fragment {
 
     private void populateFields() {
         views.toolbarTitle.setText(getString(R.string.my_list_product_variant_update_title));
-        // String.valueOf on a null name gives the text "null", so a missing name extra fills the
-        // field with that word.
+        // A new variant (no variant uid) opens with empty fields; an existing one fills from its extras.
+        if (viewUid == null) return;
         views.nameField.setText(String.valueOf(variantName));
         views.priceField.setText(String.valueOf(price));
         views.quantityField.setText(String.valueOf(quantity));

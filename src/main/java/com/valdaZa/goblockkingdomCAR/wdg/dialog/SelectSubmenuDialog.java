@@ -67,7 +67,7 @@ public class SelectSubmenuDialog extends DialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Unlike the component dialog, only the submenu fields change here. The component
-                // fields and componentChanged are left as they were.
+                // fields and changeComponentViewUid are left as they were.
                 selection.parentViewUid = submenus.get(position).viewUid;
                 selection.submenuName = submenus.get(position).title;
                 selection.changeParentViewUid = true;

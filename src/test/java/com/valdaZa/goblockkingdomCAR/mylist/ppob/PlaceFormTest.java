@@ -21,6 +21,7 @@ import com.valdaZa.goblockkingdomCAR.act.mylist.MyListActivity;
 import com.valdaZa.goblockkingdomCAR.act.mylist.MyListCreateActivity;
 import com.valdaZa.goblockkingdomCAR.act.mylist.MyListUpdateActivity;
 import com.valdaZa.goblockkingdomCAR.hlp.AppUtils;
+import com.valdaZa.goblockkingdomCAR.model.MyListDraft;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -113,6 +114,9 @@ public class PlaceFormTest extends EditorTestBase {
 
     @Test
     public void childAddedFromThePlaceIsLinkedToIt() throws Exception {
+        // A fourth child fills the second page, so the one added here starts a third.
+        server.backend().state().getJSONArray("lists").put(
+                new JSONObject(server.backend().list("lst-place-child-3").toString()).put("view_uid", "lst-place-child-4"));
         MyListActivity activity = open(MyListUpdateActivity.class, "cmp-place", AppUtils.EXTRA_VIEW_UID, "lst-place-1");
         shownForm(activity).getView().findViewById(R.id.list_fab).performClick();
         IntentForResult add = shadowOf(activity).getNextStartedActivityForResult();
@@ -133,6 +137,14 @@ public class PlaceFormTest extends EditorTestBase {
         shadowOf(activity).receiveResult(add.intent, Activity.RESULT_OK, null);
         assertTrue(waitUntil(() -> requests("view_my_list_children").size() == 1));
         assertEquals("0", requests("view_my_list_children").get(0).get("currentPage"));
+        final Fragment place = shownForm(activity);
+        final View more = place.getView().findViewById(R.id.my_component_list_form_reload_button);
+        for (final int shown : new int[] {4, 5}) {
+            assertTrue(waitUntil(() -> more.getVisibility() == View.VISIBLE));
+            more.performClick();
+            assertTrue(waitUntil(() -> children(place, R.id.list_grid).getCount() == shown));
+        }
+        assertEquals("Juice bar", ((MyListDraft) children(place, R.id.list_grid).getItemAtPosition(4)).title);
     }
 
     private static Spinner style(Fragment form) {

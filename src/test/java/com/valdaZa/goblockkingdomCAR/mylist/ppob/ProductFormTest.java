@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.util.Base64;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -139,14 +142,21 @@ public class ProductFormTest extends EditorTestBase {
         press(screen, R.id.check);
         assertTrue(waitUntil(screen::isFinishing));
         assertEquals(1, requests("save_my_list_image").size());
+        byte[] upload = Base64.decode(requests("save_my_list_image").get(0).get("image"), Base64.DEFAULT);
+        Bitmap image = BitmapFactory.decodeByteArray(upload, 0, upload.length);
+        assertEquals("64x64", image.getWidth() + "x" + image.getHeight());
         return screen;
     }
 
-    /** Opens the variant screen the form started, saves it with the values given (null keeps a field). */
+    /** Opens the variant screen the form started (a new one empty), saves it with the values given (null keeps a field). */
     private static Activity saveVariant(Activity screen, int requestCode, String name, String price, String quantity) {
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(requestCode, started.requestCode & 0xffff);
         final Activity variant = Robolectric.buildActivity(MyListProductVariantCreateActivity.class, started.intent).setup().get();
+        View form = variant.findViewById(R.id.container);
+        if (requestCode == AppUtils.REQUEST_CODE_VARIANT_CREATE) {
+            assertEquals("", text(form, R.id.button_name) + text(form, R.id.button_price) + text(form, R.id.button_quantity));
+        }
         if (name != null) ((EditText) variant.findViewById(R.id.button_name)).setText(name);
         if (price != null) ((EditText) variant.findViewById(R.id.button_price)).setText(price);
         if (quantity != null) ((EditText) variant.findViewById(R.id.button_quantity)).setText(quantity);
