@@ -25,17 +25,25 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
 /**
- * Drives the list editor, signed in as the seed user, against the stand-in server.
+ * Drives the list editor, signed in as the seed user, against the stand-in server. Native graphics
+ * let the forms show the cropped images again when they resume.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class EditorTestBase extends ServerTestBase {
+
+    /** The editor that open started last. */
+    protected static ActivityController<? extends MyListActivity> editor;
 
     @Before
     public void signIn() {
@@ -55,7 +63,8 @@ public abstract class EditorTestBase extends ServerTestBase {
         if (extras != null) {
             intent.putExtras(extras);
         }
-        final MyListActivity activity = Robolectric.buildActivity(type, intent).setup().get();
+        editor = Robolectric.buildActivity(type, intent).setup();
+        final MyListActivity activity = editor.get();
         assertTrue(waitUntil(() -> shownForm(activity) != null));
         return activity;
     }
@@ -95,6 +104,24 @@ public abstract class EditorTestBase extends ServerTestBase {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         return Uri.fromFile(file);
+    }
+
+    /**
+     * Saves with the check item and leaves the screen while the server holds the image uploads
+     * that follow the save; comes back once the server answers them.
+     */
+    protected void saveLeavingDuringUploads(ActivityController<? extends MyListActivity> screen) throws Exception {
+        final MyListActivity activity = screen.get();
+        int sent = server.backend().requests.size();
+        shadowOf(activity).clickMenuItem(R.id.check);
+        while (server.backend().requests.size() == sent) {
+            Thread.sleep(10);
+        }
+        synchronized (server.backend()) {
+            assertTrue(waitUntil(() -> Arrays.toString(activity.getList().imageUploading).contains("true")));
+            screen.pause().stop();
+        }
+        screen.restart().resume();
     }
 
     /** Waits for the screen to close with RESULT_OK; returns the list with the title, its main image stored. */

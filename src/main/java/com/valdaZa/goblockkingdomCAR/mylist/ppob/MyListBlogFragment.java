@@ -588,6 +588,13 @@ public class MyListBlogFragment extends BaseFormFragment {
 
     @Override
     public void onDestroy() {
+        // Cancelled when the screen is destroyed, not when it stops, so a save or upload that
+        // finishes while the user is away still closes the screen. Every image upload is
+        // cancelled, not only the request the field holds last.
+        if (request != null) {
+            request.cancel();
+        }
+        AppController.getInstance().getRequestQueue().cancelAll("save_my_list_image");
         super.onDestroy();
         needsInit = true;
     }
@@ -614,17 +621,6 @@ public class MyListBlogFragment extends BaseFormFragment {
         // The key must match the one read in onViewStateRestored.
         outState.putIntArray("SCROLL_POSITION",
                 new int[]{views.scrollView.getScrollX(), views.scrollView.getScrollY()});
-    }
-
-    @Override
-    public void onStop() {
-        // Cancels the most recently created request, so its callbacks do not touch the views or
-        // finish the activity after the fragment stops.
-        if (request != null) {
-            request.cancel();
-        }
-
-        super.onStop();
     }
 
     @Override

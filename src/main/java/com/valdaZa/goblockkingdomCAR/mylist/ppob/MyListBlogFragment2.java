@@ -136,6 +136,11 @@ public class MyListBlogFragment2 extends BaseFormFragment {
 
     @Override
     public void onDestroy() {
+        // Cancelled when the screen is destroyed, not when it stops, so a save or upload that
+        // finishes while the user is away still closes the screen. Every image upload is
+        // cancelled, not only the request the field holds last.
+        if (request != null) request.cancel();
+        AppController.getInstance().getRequestQueue().cancelAll("save_my_list_image");
         super.onDestroy();
         /*
         Set as true in order to populate the fragment
@@ -175,14 +180,6 @@ public class MyListBlogFragment2 extends BaseFormFragment {
         // Saved as {x, y}; onViewStateRestored reads the same key and order.
         outState.putIntArray("SCROLL_POSITION", new int[]{
                 holder.scrollView.getScrollX(), holder.scrollView.getScrollY()});
-    }
-
-    @Override
-    public void onStop() {
-        // Cancelling stops Volley from delivering a response to a fragment that is no longer
-        // visible. The field holds only the most recently created request.
-        if (request != null) request.cancel();
-        super.onStop();
     }
 
     @Override

@@ -965,6 +965,13 @@ public class MyListPlaceFragment extends BaseFormFragment {
 
     @Override
     public void onDestroy() {
+        // Cancelled when the screen is destroyed, not when it stops, so a save or upload that
+        // finishes while the user is away still closes the screen. Every image upload is
+        // cancelled, not only the request the field holds last.
+        if (mListRequest != null) {
+            mListRequest.cancel();
+        }
+        AppController.getInstance().getRequestQueue().cancelAll("save_my_list_image");
         super.onDestroy();
         mFirstInit = true;
     }
@@ -992,16 +999,6 @@ public class MyListPlaceFragment extends BaseFormFragment {
                 mViews.scrollView.getScrollY()
         };
         outState.putIntArray("SCROLL_POSITION", scrollPosition);
-    }
-
-    @Override
-    public void onStop() {
-        if (mListRequest != null) {
-            // Cancelling stops Volley from delivering this response after the fragment stops, so
-            // its callbacks do not touch the stopped screen.
-            mListRequest.cancel();
-        }
-        super.onStop();
     }
 
     @Override

@@ -254,8 +254,8 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                 return params;
             }
         };
-        // pendingRequest now points at this upload and replaces the previous one. With several
-        // images, only the last queued upload is held for onStop to cancel.
+        // pendingRequest now points at this upload and replaces the previous one; onDestroy
+        // cancels every upload by its tag.
         AppController.getInstance().addShortRetryRequest(
                 pendingRequest,
                 "save_my_list_image");
@@ -1362,6 +1362,13 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
 
     @Override
     public void onDestroy() {
+        // Cancelled when the screen is destroyed, not when it stops, so a save or upload that
+        // finishes while the user is away still closes the screen. Every image upload is
+        // cancelled, not only the request the field holds last.
+        if (pendingRequest != null) {
+            pendingRequest.cancel();
+        }
+        AppController.getInstance().getRequestQueue().cancelAll("save_my_list_image");
         super.onDestroy();
         firstLoad = true;
     }
@@ -1394,15 +1401,6 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
         outState.putIntArray("SCROLL_POSITION",
                 new int[]{views.scrollView.getScrollX(),
                 views.scrollView.getScrollY()});
-    }
-
-    @Override
-    public void onStop() {
-        // Only the request last stored in pendingRequest is cancelled.
-        if (pendingRequest != null) {
-            pendingRequest.cancel();
-        }
-        super.onStop();
     }
 
     @Override

@@ -162,6 +162,14 @@ public class MyListPpobFragment extends BaseFormFragment {
 
 	@Override
 	public void onDestroy() {
+		// Cancelled when the screen is destroyed, not when it stops, so a save or upload that
+		// finishes while the user is away still closes the screen. Every image upload is
+		// cancelled, not only the request the field holds last.
+		if (null != request) {
+			request.cancel();
+		}
+		AppController.getInstance().getRequestQueue().cancelAll("save_my_list_image");
+
 		super.onDestroy();
 		needsInit = true;
 	}
@@ -188,16 +196,6 @@ public class MyListPpobFragment extends BaseFormFragment {
 	@Override
 	public void setImageIndex(int index) {
 		imageIndex = index;
-	}
-
-	@Override
-	public void onStop() {
-		// The field holds whichever request was assigned to it last.
-		if (null != request) {
-			request.cancel();
-		}
-
-		super.onStop();
 	}
 
 	private void initViews() {

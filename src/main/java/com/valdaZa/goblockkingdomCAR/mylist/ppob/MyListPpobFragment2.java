@@ -85,8 +85,8 @@ public class MyListPpobFragment2 extends BaseFormFragment {
     private ProgressDialog progressDialog;
 
     /**
-     * Reassigned by every update, upload and delete. onStop cancels whichever request was assigned
-     * last.
+     * Reassigned by every update, upload and delete. onDestroy cancels whichever request was
+     * assigned last, and every upload by its tag.
      */
     private StringRequest request;
 
@@ -779,6 +779,14 @@ public class MyListPpobFragment2 extends BaseFormFragment {
 
     @Override
     public void onDestroy() {
+        // Cancelled when the screen is destroyed, not when it stops, so a save or upload that
+        // finishes while the user is away still closes the screen. Every image upload is
+        // cancelled, not only the request the field holds last.
+        if (request != null) {
+            request.cancel();
+        }
+        AppController.getInstance().getRequestQueue().cancelAll("save_my_list_image");
+
         super.onDestroy();
 
         needsInit = true;
@@ -816,18 +824,6 @@ public class MyListPpobFragment2 extends BaseFormFragment {
         // Saved here so that onViewStateRestored can restore the scroll position.
         final int[] position = new int[]{views.scrollView.getScrollX(), views.scrollView.getScrollY()};
         outState.putIntArray("SCROLL_POSITION", position);
-    }
-
-    @Override
-    public void onStop() {
-
-        // Cancelling keeps a pending response from calling getActivity() or the dialog after the
-        // fragment has stopped. Only the request held in the field is cancelled.
-        if (request != null) {
-            request.cancel();
-        }
-
-        super.onStop();
     }
 
     @Override

@@ -70,8 +70,8 @@ public class MyListProductFormFragment extends BaseFormFragment {
     private ImageListAdapter imageAdapter;
     private int imageIndex;
     /**
-     * Holds only the most recently created request. Each new upload overwrites it, so onStop
-     * cancels only that one.
+     * Holds only the most recently created request. Each new upload overwrites it; onDestroy
+     * cancels it and every upload by its tag.
      */
     private StringRequest request;
     private ProgressDialog progressDialog;
@@ -1061,6 +1061,13 @@ public class MyListProductFormFragment extends BaseFormFragment {
 
     @Override
     public void onDestroy() {
+        // Cancelled when the screen is destroyed, not when it stops, so a save or upload that
+        // finishes while the user is away still closes the screen. Every image upload is
+        // cancelled, not only the request the field holds last.
+        if (request != null) {
+            request.cancel();
+        }
+        AppController.getInstance().getRequestQueue().cancelAll("save_my_list_image");
         super.onDestroy();
         // Makes sure the next view creation fills the form from the draft.
         needsReload = true;
@@ -1096,16 +1103,6 @@ public class MyListProductFormFragment extends BaseFormFragment {
         // Saves the scroll offset as {x, y} under "SCROLL_POSITION".
         int[] position = {views.scrollView.getScrollX(), views.scrollView.getScrollY()};
         outState.putIntArray("SCROLL_POSITION", position);
-    }
-
-    @Override
-    public void onStop() {
-        // Cancelling stops Volley from delivering the response. Otherwise the callbacks could call
-        // getActivity() after the fragment has stopped.
-        if (request != null) {
-            request.cancel();
-        }
-        super.onStop();
     }
 
     @Override

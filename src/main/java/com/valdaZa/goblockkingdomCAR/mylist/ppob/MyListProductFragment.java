@@ -137,6 +137,11 @@ public class MyListProductFragment extends BaseFormFragment {
 
     @Override
     public void onDestroy() {
+        // Cancelled when the screen is destroyed, not when it stops, so a save or upload that
+        // finishes while the user is away still closes the screen. Every image upload is
+        // cancelled, not only the request the field holds last.
+        if (request != null) request.cancel();
+        AppController.getInstance().getRequestQueue().cancelAll("save_my_list_image");
         super.onDestroy();
         firstLoad = true;
     }
@@ -182,14 +187,6 @@ public class MyListProductFragment extends BaseFormFragment {
                 Log.e(AppUtils.LOG_TAG, error.getMessage());
             }
         }
-    }
-
-    @Override
-    public void onStop() {
-        // Only the request held in the field is cancelled. Earlier uploads started in the same
-        // loop are no longer referenced here.
-        if (request != null) request.cancel();
-        super.onStop();
     }
 
     private void setupListeners() {

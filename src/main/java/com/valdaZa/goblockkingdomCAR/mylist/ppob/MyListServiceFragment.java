@@ -141,15 +141,14 @@ public class MyListServiceFragment extends BaseFormFragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
+        // Cancelled when the screen is destroyed, not when it stops, so a save or upload that
+        // finishes while the user is away still closes the screen. Every image upload is
+        // cancelled, not only the request the field holds last.
         if (uploadRequest != null) {
             uploadRequest.cancel();
         }
-        super.onStop();
-    }
-
-    @Override
-    public void onDestroy() {
+        AppController.getInstance().getRequestQueue().cancelAll("save_my_list_image");
         super.onDestroy();
         needsInit = true;
     }

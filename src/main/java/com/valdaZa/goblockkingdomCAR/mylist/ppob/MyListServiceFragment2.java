@@ -133,8 +133,7 @@ public class MyListServiceFragment2 extends BaseFormFragment {
         progressDialog.setMessage(getResources().getString(R.string.upload_image));
         showProgress();
 
-        // Each call replaces the stored request, so only the most recent one can be cancelled in
-        // onStop.
+        // Each call replaces the stored request; onDestroy cancels it and every upload by its tag.
         request = new StringRequest(Request.Method.POST, AppUtils.URL_SAVE_MY_LIST_IMAGE, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -912,15 +911,14 @@ public class MyListServiceFragment2 extends BaseFormFragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
+        // Cancelled when the screen is destroyed, not when it stops, so a save or upload that
+        // finishes while the user is away still closes the screen. Every image upload is
+        // cancelled, not only the request the field holds last.
         if (request != null) {
             request.cancel();
         }
-        super.onStop();
-    }
-
-    @Override
-    public void onDestroy() {
+        AppController.getInstance().getRequestQueue().cancelAll("save_my_list_image");
         super.onDestroy();
         needsInit = true;
     }

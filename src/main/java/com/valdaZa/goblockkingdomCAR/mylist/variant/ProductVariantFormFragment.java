@@ -294,13 +294,14 @@ public class ProductVariantFormFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         // Only the most recent request is held, so only that one is cancelled; its callbacks use
-        // getActivity() and would run after the fragment stopped otherwise.
+        // getActivity(). Cancelled at destroy, not at stop, so a save or delete that answers while
+        // the user is away still closes the screen or enables its item again.
         if (request != null)
             request.cancel();
 
-        super.onStop();
+        super.onDestroy();
     }
 
     private void readIntentExtras() {

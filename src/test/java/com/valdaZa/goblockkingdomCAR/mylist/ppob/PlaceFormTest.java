@@ -55,7 +55,7 @@ public class PlaceFormTest extends EditorTestBase {
 
         style(form).setSelection(2);
         activity.getList().imageUris[0] = imageFile();
-        form.onOptionsItemSelected(new RoboMenuItem(R.id.check));
+        saveLeavingDuringUploads(editor);
 
         JSONObject list = saved(activity, "Night market");
         assertEquals("cmp-place", list.getString("component_view_uid"));
@@ -78,7 +78,8 @@ public class PlaceFormTest extends EditorTestBase {
         style(form).setSelection(4);
         idle();
         screen.pause().resume();
-        form.onOptionsItemSelected(new RoboMenuItem(R.id.check));
+        activity.getList().imageUris[1] = imageFile();
+        saveLeavingDuringUploads(screen);
 
         assertTrue(waitUntil(activity::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

@@ -60,7 +60,8 @@ public class ProductFormTest extends EditorTestBase {
         MyListProductFormFragment form = (MyListProductFormFragment) shownForm(screen);
         type(form, R.id.list_name, "Batik shirt, long sleeves");
         type(form, R.id.list_price, "175000");
-        press(screen, R.id.check);
+        screen.getList().imageUris[1] = imageFile();
+        saveLeavingDuringUploads(editor);
 
         assertTrue(waitUntil(screen::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -74,7 +75,11 @@ public class ProductFormTest extends EditorTestBase {
     public void addedVariantIsCreatedAndTheFormReloadsIt() throws Exception {
         MyListActivity screen = open(MyListUpdateActivity.class, "cmp-shop", AppUtils.EXTRA_VIEW_UID, "lst-product-1");
         MyListProductFormFragment form = (MyListProductFormFragment) shownForm(screen);
+        // Back from a picker, the view made again still shows the variant button and list.
+        pick(form, R.id.list_category_button, 1);
+        assertEquals(View.VISIBLE, form.getView().findViewById(R.id.list_use_variant_button).getVisibility());
         final ListView variants = form.getView().findViewById(R.id.list_use_variant_list);
+        assertEquals(View.VISIBLE, variants.getVisibility());
         assertEquals(2, variants.getAdapter().getCount());
 
         form.getView().findViewById(R.id.list_use_variant_button).performClick();
@@ -139,7 +144,7 @@ public class ProductFormTest extends EditorTestBase {
         pick(form, R.id.list_district_button, 1);
         screen.getList().imageUris[0] = imageFile();
 
-        press(screen, R.id.check);
+        saveLeavingDuringUploads(editor);
         assertTrue(waitUntil(screen::isFinishing));
         assertEquals(1, requests("save_my_list_image").size());
         byte[] upload = Base64.decode(requests("save_my_list_image").get(0).get("image"), Base64.DEFAULT);

@@ -42,7 +42,7 @@ public class ServiceFormTest extends EditorTestBase {
         answer(DialogInterface.BUTTON_POSITIVE);
         monday.findViewById(R.id.end_time).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        shadowOf(activity).clickMenuItem(R.id.check);
+        saveLeavingDuringUploads(editor);
 
         JSONObject list = saved(activity, "Garden care");
         assertEquals(1, requests("create_my_list_service").size());
@@ -67,7 +67,8 @@ public class ServiceFormTest extends EditorTestBase {
         assertTrue(waitUntil(() -> components.getAdapter() != null && components.getAdapter().getCount() == 5));
         components.performItemClick(null, 3, 3);
         type(form, R.id.list_price, "120000");
-        shadowOf(activity).clickMenuItem(R.id.check);
+        activity.getList().imageUris[1] = imageFile();
+        saveLeavingDuringUploads(editor);
 
         JSONObject list = saved(activity, "House cleaning");
         assertEquals("cmp-place", list.getString("component_view_uid"));
