@@ -78,10 +78,17 @@ public class MyListUpdateActivity extends MyListActivity {
         componentViewUid = intent.getStringExtra(AppUtils.EXTRA_COMPONENT_VIEW_UID);
         viewUid = intent.getStringExtra(AppUtils.EXTRA_VIEW_UID);
 
-        // Fetch only on first creation, not on recreation.
-        if(savedInstanceState == null) {
+        // A list loaded before a recreation, such as a rotation, is kept and used again; it is
+        // fetched only when there is none yet.
+        list = (MyListDraft) getLastCustomNonConfigurationInstance();
+        if(list == null) {
             requestListIfConnected();
         }
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return list;
     }
 
     @Override
@@ -98,7 +105,7 @@ public class MyListUpdateActivity extends MyListActivity {
 
     /**
      * Cancel the pending request when the activity stops so its response handler does not add a
-     * fragment after stop.
+     * fragment after stop. onRestart sends it again if it had not answered.
      */
     @Override
     public void onStop() {
@@ -107,6 +114,14 @@ public class MyListUpdateActivity extends MyListActivity {
         }
 
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (list == null && request != null && request.isCanceled()) {
+            requestListIfConnected();
+        }
     }
 
     private void requestListIfConnected() {

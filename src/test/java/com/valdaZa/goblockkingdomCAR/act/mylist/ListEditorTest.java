@@ -33,12 +33,10 @@ import com.valdaZa.goblockkingdomCAR.mylist.ppob.MyListServiceFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ListEditorTest extends EditorTestBase {
 
     private static TextView text(Activity activity, int id) {
@@ -75,6 +73,13 @@ public class ListEditorTest extends EditorTestBase {
         assertEquals("Fashion", text(activity, R.id.list_category).getText().toString());
         assertEquals("seed.png", activity.getList().imageUrls[0]);
         assertEquals("Blog", text(activity, R.id.component_name).getText().toString());
+
+        // A rotation keeps the loaded list: the re-created form shows it without a second load.
+        editor.recreate();
+        activity = editor.get();
+        assertEquals("seed.png", activity.getList().imageUrls[0]);
+        assertEquals("Our new shop", text(activity, R.id.list_name).getText().toString());
+        assertEquals(1, requests("view_my_list").size());
     }
 
     @Test
