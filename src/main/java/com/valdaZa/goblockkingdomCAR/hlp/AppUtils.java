@@ -294,10 +294,13 @@ public class AppUtils {
                 Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
     }
 
-    /** Base64 of the bitmap compressed as PNG or JPEG after the extension; empty for no bitmap. */
+    /**
+     * Base64 of the bitmap compressed as PNG or JPEG after the extension. No bitmap, as when the
+     * image could not be read, throws, so the upload fails instead of sending an empty image.
+     */
     public static String encodeBitmap(Bitmap bitmap, String extension) {
         if (bitmap == null) {
-            return "";
+            throw new IllegalArgumentException("The image could not be read");
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress("png".equalsIgnoreCase(extension) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
