@@ -76,7 +76,8 @@ public class AppController extends Application {
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         getRequestQueue().add(request);
@@ -99,7 +100,8 @@ public class AppController extends Application {
             }
 
             @Override
-            public void retry(VolleyError error) {
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
         getRequestQueue().add(request);

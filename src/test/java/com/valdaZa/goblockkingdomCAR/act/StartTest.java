@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,16 +15,23 @@ import android.support.design.widget.TextInputLayout;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.valdaZa.goblockkingdomCAR.R;
 import com.valdaZa.goblockkingdomCAR.ServerTestBase;
 import com.valdaZa.goblockkingdomCAR.act.aut.LgnAct;
 import com.valdaZa.goblockkingdomCAR.act.main.MainAct;
+import com.valdaZa.goblockkingdomCAR.hlp.AppController;
+import com.valdaZa.goblockkingdomCAR.hlp.AppSettings;
 import com.valdaZa.goblockkingdomCAR.hlp.PrefsStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 public class StartTest extends ServerTestBase {
 
@@ -77,5 +86,24 @@ public class StartTest extends ServerTestBase {
         waitUntil(() -> false);
         assertTrue(requests("login").isEmpty());
         assertNotNull(((TextInputLayout) screen.findViewById(R.id.login_password_layout)).getError());
+    }
+
+    @Test
+    public void aRequestThatTimesOutFailsBackInsteadOfBeingRetriedForever() {
+        StringRequest shortRetry = new StringRequest(AppSettings.serverUrl, null, null);
+        StringRequest longRetry = new StringRequest(AppSettings.serverUrl, null, null);
+        shortRetry.cancel();
+        longRetry.cancel();
+        AppController.getInstance().addShortRetryRequest(shortRetry, null);
+        AppController.getInstance().addLongRetryRequest(longRetry, null);
+        for (StringRequest request : Arrays.asList(shortRetry, longRetry)) {
+            TimeoutError timeout = new TimeoutError();
+            try {
+                request.getRetryPolicy().retry(timeout);
+                fail("The request is tried again");
+            } catch (VolleyError e) {
+                assertSame(timeout, e);
+            }
+        }
     }
 }
