@@ -61,4 +61,10 @@ public abstract class ServerTestBase {
         }
         return forms;
     }
+
+    /** While the test holds server.backend(): waits until a request waits for it there, its form read. */
+    protected static boolean held() {
+        return waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+                && t.getValue().length > 0 && t.getValue()[0].getMethodName().equals("answer")));
+    }
 }

@@ -192,6 +192,23 @@ public class PartnerScreenTest extends EditorTestBase {
         assertTrue(waitUntil(() -> text(main, R.id.total_balance).getText().toString().equals("IDR 200,000")));
     }
 
+    @Test
+    public void aWithdrawalAnsweredAfterTheDialogClosedStillOpensItsOrder() {
+        final AccountBalanceAct balance = Robolectric.buildActivity(AccountBalanceAct.class).setup().get();
+        assertTrue(waitUntil(() -> balance.findViewById(R.id.account_withdraw).isEnabled()));
+        balance.findViewById(R.id.account_withdraw).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) balance.getSupportFragmentManager().findFragmentByTag("balance_withdraw");
+        synchronized (server.backend()) {
+            withdraw(dialog.getView(), "50000", "rent");
+            assertTrue(held());
+            dialog.dismiss();
+            balance.getSupportFragmentManager().executePendingTransactions();
+        }
+        assertTrue(waitUntil(() -> shadowOf(balance).peekNextStartedActivity() != null));
+        assertEquals(ordetact.class.getName(), shadowOf(balance).getNextStartedActivity().getComponent().getClassName());
+    }
+
     private static void withdraw(View dialog, String amount, String note) {
         ((EditText) dialog.findViewById(R.id.dialog_withdraw_type_value)).setText(amount);
         ((EditText) dialog.findViewById(R.id.dialog_withdraw_note_value)).setText(note);

@@ -143,15 +143,15 @@ public class BalanceWithdrawDialog extends DialogFragment {
 
                                 // No error flag: the withdraw order was created, open its details
                                 if (!process) {
-                                    Intent i = new Intent(getContext(), ordetact.class);
+                                    Intent i = new Intent(context, ordetact.class);
                                     i.putExtra(AppUtils.EXTRA_ORDER_VIEW_UID, object.getString("order_unique_id"));
-                                    startActivity(i);
+                                    context.startActivity(i);
                                     dismiss();
                                 } else {
                                     // The server's message is shown as is, with no local fallback
                                     // text.
                                     String message = object.getString(AppUtils.KEY_MESSAGE);
-                                    Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                                 }
                             }
                         } catch (JSONException ex) {
@@ -179,7 +179,7 @@ public class BalanceWithdrawDialog extends DialogFragment {
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("value", value);
                 params.put("note", note);
-                params.put(AppUtils.KEY_APP_VIEW_UID, getString(R.string.app_view_uid));
+                params.put(AppUtils.KEY_APP_VIEW_UID, context.getString(R.string.app_view_uid));
                 return params;
             }
         };
