@@ -166,4 +166,14 @@ public class SelectSubmenuDialog extends DialogFragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        // Cancelled so an answer that comes after the dialog closed does not touch it.
+        if (request != null) {
+            request.cancel();
+        }
+
+        super.onDestroyView();
+    }
+
 }

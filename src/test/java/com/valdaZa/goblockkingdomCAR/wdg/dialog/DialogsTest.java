@@ -2,6 +2,7 @@ package com.valdaZa.goblockkingdomCAR.wdg.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -14,7 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valdaZa.goblockkingdomCAR.R;
+import com.valdaZa.goblockkingdomCAR.ServerTestBase;
 import com.valdaZa.goblockkingdomCAR.fragment.note.InputCallback;
+import com.valdaZa.goblockkingdomCAR.hlp.AppController;
 import com.valdaZa.goblockkingdomCAR.hlp.PrefsStore;
 import com.valdaZa.goblockkingdomCAR.model.MyListDraft;
 import com.valdaZa.goblockkingdomCAR.model.ProductVariant;
@@ -28,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class DialogsTest {
+public class DialogsTest extends ServerTestBase {
 
     private final FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     private final List<String> ran = new ArrayList<>();
@@ -123,5 +126,29 @@ public class DialogsTest {
 
         view.findViewById(R.id.buy_button).performClick();
         assertEquals("[buy]", ran.toString());
+    }
+
+    @Test
+    public void pickersClosedBeforeTheServerAnswersLeaveTheAnswerAlone() {
+        PrefsStore session = new PrefsStore(host);
+        session.saveLogin("token-partner-1");
+        MyListDraft draft = new MyListDraft();
+        draft.componentViewUid = "cmp-blog";
+        SelectComponentDialog components = new SelectComponentDialog();
+        components.setData(null, session, draft, null);
+        SelectSubmenuDialog submenus = new SelectSubmenuDialog();
+        submenus.setData(null, session, draft, null);
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(request -> ran.add((String) request.getTag()));
+
+        for (DialogFragment dialog : new DialogFragment[] {components, submenus}) {
+            synchronized (server.backend()) {
+                show(dialog);
+                assertTrue(held());
+                dialog.dismiss();
+                host.getSupportFragmentManager().executePendingTransactions();
+            }
+        }
+        assertTrue(waitUntil(() -> ran.size() == 2));
+        assertEquals("[load_list_component, load_list_submenu]", ran.toString());
     }
 }
