@@ -220,7 +220,7 @@ public class PartnerProductFragment extends Fragment {
         // loading view again.
         showLoading();
 
-        // This shares the productRequest field with fetchProducts, so onStop cancels only
+        // This shares the productRequest field with fetchProducts, so onDestroyView cancels only
         // whichever request was started last.
         productRequest = new StringRequest(Request.Method.POST, AppUtils.URL_PARTNER_COMPONENT_PRODUCT, new Response.Listener() {
             public void handleResponse(String response) {
@@ -382,13 +382,13 @@ public class PartnerProductFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        // Cancelled so a late response does not update views after the fragment stops.
+    public void onDestroyView() {
+        // Cancelled so a late response does not update views after the fragment's views are gone.
         if (productRequest != null) {
             productRequest.cancel();
         }
 
-        super.onStop();
+        super.onDestroyView();
     }
 
     @Override

@@ -214,13 +214,13 @@ public class PartnerSalesFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroyView() {
         if (salesRequest != null) {
-            // Cancelled so a late response does not touch views after the fragment stops.
+            // Cancelled so a late response does not touch views after the fragment's views are gone.
             salesRequest.cancel();
         }
 
-        super.onStop();
+        super.onDestroyView();
     }
 
     @Override

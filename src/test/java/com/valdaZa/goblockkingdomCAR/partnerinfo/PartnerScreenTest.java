@@ -31,6 +31,7 @@ import com.valdaZa.goblockkingdomCAR.hlp.AppUtils;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -190,6 +191,19 @@ public class PartnerScreenTest extends EditorTestBase {
 
         shadowOf(main).receiveResult(balanceIntent, Activity.RESULT_CANCELED, null);
         assertTrue(waitUntil(() -> text(main, R.id.total_balance).getText().toString().equals("IDR 200,000")));
+    }
+
+    @Test
+    public void screenStoppedWhileLoadingShowsProductsAndSalesWhenShownAgain() {
+        ActivityController<MainAct> controller = Robolectric.buildActivity(MainAct.class);
+        synchronized (server.backend()) {
+            controller.setup().pause().stop();
+        }
+        final MainAct main = controller.restart().start().resume().get();
+        assertTrue(waitUntil(() -> productList(main).getAdapter() != null
+                && main.findViewById(R.id.partner_info_product_reload_loading).getVisibility() != View.VISIBLE
+                && main.findViewById(R.id.order_list).getVisibility() == View.VISIBLE));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.partner_info_product_reload_button).getVisibility());
     }
 
     @Test
