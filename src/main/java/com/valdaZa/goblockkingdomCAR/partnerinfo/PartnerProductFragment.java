@@ -51,7 +51,7 @@ public class PartnerProductFragment extends Fragment {
     private int scrollPosition;
 
     private int currentPage, numPages;
-    private StringRequest productRequest;
+    private StringRequest productRequest, componentRequest;
 
     private SelectPartnerComponentDialog componentDialog;
 
@@ -220,9 +220,7 @@ public class PartnerProductFragment extends Fragment {
         // loading view again.
         showLoading();
 
-        // This shares the productRequest field with fetchProducts, so onDestroyView cancels only
-        // whichever request was started last.
-        productRequest = new StringRequest(Request.Method.POST, AppUtils.URL_PARTNER_COMPONENT_PRODUCT, new Response.Listener() {
+        componentRequest = new StringRequest(Request.Method.POST, AppUtils.URL_PARTNER_COMPONENT_PRODUCT, new Response.Listener() {
             public void handleResponse(String response) {
                 Log.d(getLogTag(), String.format("[%s][%s] %s", "view_partner_component_product", AppUtils.LOG_RESPONSE, response));
                 try {
@@ -277,7 +275,7 @@ public class PartnerProductFragment extends Fragment {
             }
         };
 
-        AppController.getInstance().addShortRetryRequest(productRequest, "view_partner_component_product");
+        AppController.getInstance().addShortRetryRequest(componentRequest, "view_partner_component_product");
     }
 
     private void showProducts() {
@@ -386,6 +384,9 @@ public class PartnerProductFragment extends Fragment {
         // Cancelled so a late response does not update views after the fragment's views are gone.
         if (productRequest != null) {
             productRequest.cancel();
+        }
+        if (componentRequest != null) {
+            componentRequest.cancel();
         }
 
         super.onDestroyView();
