@@ -136,6 +136,7 @@ public class PartnerProductFragment extends Fragment {
                         String error_msg = jObj.getString(AppUtils.KEY_MESSAGE);
                         Log.e(getLogTag(), String.format("[%s][%s] %s", "view_partner_product", AppUtils.LOG_ERROR, error_msg));
                         Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
+                        views.productList.setVisibility(View.VISIBLE);
                     } else {
                         if (!jObj.isNull("product")) {
                             // fromJsonArray adds to the existing list. Pages therefore
@@ -179,6 +180,7 @@ public class PartnerProductFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 Log.e(getLogTag(), String.format("[%s][%s] %s", "view_partner_product", AppUtils.LOG_ERROR, error.getMessage()));
                 // A network failure still restores the reload button so the user can retry.
+                views.productList.setVisibility(View.VISIBLE);
                 updateLoadMore();
             }
         }) {

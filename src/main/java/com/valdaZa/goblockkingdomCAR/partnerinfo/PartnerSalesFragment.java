@@ -91,7 +91,7 @@ public class PartnerSalesFragment extends Fragment {
 
     private void fetchSales() {
         // The list stays invisible unless a response with orders reaches showOrders. Error
-        // replies, a null "order" and failed requests all leave it hidden.
+        // replies and failed requests leave it hidden; a null "order" shows the empty text.
         views.orderList.setVisibility(View.INVISIBLE);
 
         salesRequest = new StringRequest(Request.Method.POST, AppUtils.URL_ACCOUNT_SALES, new Response.Listener() {
@@ -118,6 +118,9 @@ public class PartnerSalesFragment extends Fragment {
                             // locale render as "USD 1,234,567".
                             views.totalBalance.setText(String.format(Locale.getDefault(), "%s %s", currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(totalBalance)));
                             showOrders();
+                        } else {
+                            views.orderList.setVisibility(View.GONE);
+                            views.emptyView.setVisibility(View.VISIBLE);
                         }
                     }
 
