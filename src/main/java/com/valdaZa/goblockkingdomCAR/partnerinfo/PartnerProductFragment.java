@@ -51,7 +51,7 @@ public class PartnerProductFragment extends Fragment {
     private int scrollPosition;
 
     private int currentPage, numPages;
-    private StringRequest productRequest;
+    private StringRequest productRequest, componentRequest;
 
     private SelectPartnerComponentDialog componentDialog;
 
@@ -136,6 +136,7 @@ public class PartnerProductFragment extends Fragment {
                         String error_msg = jObj.getString(AppUtils.KEY_MESSAGE);
                         Log.e(getLogTag(), String.format("[%s][%s] %s", "view_partner_product", AppUtils.LOG_ERROR, error_msg));
                         Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
+                        views.productList.setVisibility(View.VISIBLE);
                     } else {
                         if (!jObj.isNull("product")) {
                             // fromJsonArray adds to the existing list. Pages therefore
@@ -179,6 +180,7 @@ public class PartnerProductFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 Log.e(getLogTag(), String.format("[%s][%s] %s", "view_partner_product", AppUtils.LOG_ERROR, error.getMessage()));
                 // A network failure still restores the reload button so the user can retry.
+                views.productList.setVisibility(View.VISIBLE);
                 updateLoadMore();
             }
         }) {
@@ -220,9 +222,7 @@ public class PartnerProductFragment extends Fragment {
         // loading view again.
         showLoading();
 
-        // This shares the productRequest field with fetchProducts, so onStop cancels only
-        // whichever request was started last.
-        productRequest = new StringRequest(Request.Method.POST, AppUtils.URL_PARTNER_COMPONENT_PRODUCT, new Response.Listener() {
+        componentRequest = new StringRequest(Request.Method.POST, AppUtils.URL_PARTNER_COMPONENT_PRODUCT, new Response.Listener() {
             public void handleResponse(String response) {
                 Log.d(getLogTag(), String.format("[%s][%s] %s", "view_partner_component_product", AppUtils.LOG_RESPONSE, response));
                 try {
@@ -277,7 +277,7 @@ public class PartnerProductFragment extends Fragment {
             }
         };
 
-        AppController.getInstance().addShortRetryRequest(productRequest, "view_partner_component_product");
+        AppController.getInstance().addShortRetryRequest(componentRequest, "view_partner_component_product");
     }
 
     private void showProducts() {
@@ -382,13 +382,16 @@ public class PartnerProductFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        // Cancelled so a late response does not update views after the fragment stops.
+    public void onDestroyView() {
+        // Cancelled so a late response does not update views after the fragment's views are gone.
         if (productRequest != null) {
             productRequest.cancel();
         }
+        if (componentRequest != null) {
+            componentRequest.cancel();
+        }
 
-        super.onStop();
+        super.onDestroyView();
     }
 
     @Override
