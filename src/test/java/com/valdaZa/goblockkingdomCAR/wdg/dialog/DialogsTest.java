@@ -141,14 +141,15 @@ public class DialogsTest extends ServerTestBase {
         AppController.getInstance().getRequestQueue().addRequestFinishedListener(request -> ran.add((String) request.getTag()));
 
         for (DialogFragment dialog : new DialogFragment[] {components, submenus}) {
+            final int finished = ran.size();
             synchronized (server.backend()) {
                 show(dialog);
                 assertTrue(held());
                 dialog.dismiss();
                 host.getSupportFragmentManager().executePendingTransactions();
             }
+            assertTrue(waitUntil(() -> ran.size() == finished + 1));
         }
-        assertTrue(waitUntil(() -> ran.size() == 2));
         assertEquals("[load_list_component, load_list_submenu]", ran.toString());
     }
 }
