@@ -108,13 +108,13 @@ public abstract class EditorTestBase extends ServerTestBase {
 
     /**
      * Saves with the check item and leaves the screen while the server holds the image uploads
-     * that follow the save; comes back once the server answers them.
+     * that follow the save (sent to the endpoint given); comes back once the server answers them.
      */
-    protected void saveLeavingDuringUploads(ActivityController<? extends MyListActivity> screen) throws Exception {
+    protected void saveLeavingDuringUploads(ActivityController<? extends MyListActivity> screen, String save) throws Exception {
         final MyListActivity activity = screen.get();
-        int sent = server.backend().requests.size();
+        int sent = requests(save).size();
         shadowOf(activity).clickMenuItem(R.id.check);
-        while (server.backend().requests.size() == sent) {
+        while (requests(save).size() == sent) {
             Thread.sleep(10);
         }
         synchronized (server.backend()) {

@@ -34,7 +34,7 @@ public class BlogPpobFormTest extends EditorTestBase {
         type(form, R.id.list_name, "Trip notes");
         type(form, R.id.list_description, "Three days in the hills.");
         activity.getList().imageUris[0] = imageFile();
-        saveLeavingDuringUploads(editor);
+        saveLeavingDuringUploads(editor, "create_my_list_blog");
 
         JSONObject list = saved(activity, "Trip notes");
         assertEquals("cmp-blog", list.getString("component_view_uid"));
@@ -59,7 +59,7 @@ public class BlogPpobFormTest extends EditorTestBase {
         assertEquals(View.VISIBLE, form.getView().findViewById(R.id.image_error).getVisibility());
 
         activity.getList().imageUris[0] = imageFile();
-        saveLeavingDuringUploads(editor);
+        saveLeavingDuringUploads(editor, "create_my_list_ppob");
 
         JSONObject list = saved(activity, "Water bill");
         assertEquals("cmp-ppob", list.getString("component_view_uid"));
@@ -77,7 +77,7 @@ public class BlogPpobFormTest extends EditorTestBase {
         activity.getList().parentViewUid = "lst-place-1";
         activity.getList().changeParentViewUid = true;
         activity.getList().imageUris[1] = imageFile();
-        saveLeavingDuringUploads(editor);
+        saveLeavingDuringUploads(editor, "update_my_list_blog");
 
         JSONObject list = saved(activity, "Our third shop");
         assertEquals("lst-blog-1", list.getString("view_uid"));
@@ -92,7 +92,7 @@ public class BlogPpobFormTest extends EditorTestBase {
         MyListPpobFragment2 form = (MyListPpobFragment2) shownForm(activity);
         type(form, R.id.list_price, "49000");
         activity.getList().imageUris[1] = imageFile();
-        saveLeavingDuringUploads(editor);
+        saveLeavingDuringUploads(editor, "update_my_list_ppob");
 
         JSONObject list = saved(activity, "Phone credit 50k");
         assertEquals("49000", list.getString("price"));

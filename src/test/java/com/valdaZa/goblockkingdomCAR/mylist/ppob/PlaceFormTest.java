@@ -55,7 +55,7 @@ public class PlaceFormTest extends EditorTestBase {
 
         style(form).setSelection(2);
         activity.getList().imageUris[0] = imageFile();
-        saveLeavingDuringUploads(editor);
+        saveLeavingDuringUploads(editor, "create_my_list_place");
 
         JSONObject list = saved(activity, "Night market");
         assertEquals("cmp-place", list.getString("component_view_uid"));
@@ -79,7 +79,7 @@ public class PlaceFormTest extends EditorTestBase {
         idle();
         screen.pause().resume();
         activity.getList().imageUris[1] = imageFile();
-        saveLeavingDuringUploads(screen);
+        saveLeavingDuringUploads(screen, "update_my_list_place");
 
         assertTrue(waitUntil(activity::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

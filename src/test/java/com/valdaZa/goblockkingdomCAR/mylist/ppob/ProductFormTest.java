@@ -61,7 +61,7 @@ public class ProductFormTest extends EditorTestBase {
         type(form, R.id.list_name, "Batik shirt, long sleeves");
         type(form, R.id.list_price, "175000");
         screen.getList().imageUris[1] = imageFile();
-        saveLeavingDuringUploads(editor);
+        saveLeavingDuringUploads(editor, "update_my_list_product");
 
         assertTrue(waitUntil(screen::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -144,7 +144,7 @@ public class ProductFormTest extends EditorTestBase {
         pick(form, R.id.list_district_button, 1);
         screen.getList().imageUris[0] = imageFile();
 
-        saveLeavingDuringUploads(editor);
+        saveLeavingDuringUploads(editor, "create_my_list_product");
         assertTrue(waitUntil(screen::isFinishing));
         assertEquals(1, requests("save_my_list_image").size());
         byte[] upload = Base64.decode(requests("save_my_list_image").get(0).get("image"), Base64.DEFAULT);

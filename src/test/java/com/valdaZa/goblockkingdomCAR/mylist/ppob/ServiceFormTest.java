@@ -42,7 +42,7 @@ public class ServiceFormTest extends EditorTestBase {
         answer(DialogInterface.BUTTON_POSITIVE);
         monday.findViewById(R.id.end_time).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        saveLeavingDuringUploads(editor);
+        saveLeavingDuringUploads(editor, "create_my_list_service");
 
         JSONObject list = saved(activity, "Garden care");
         assertEquals(1, requests("create_my_list_service").size());
@@ -68,7 +68,7 @@ public class ServiceFormTest extends EditorTestBase {
         components.performItemClick(null, 3, 3);
         type(form, R.id.list_price, "120000");
         activity.getList().imageUris[1] = imageFile();
-        saveLeavingDuringUploads(editor);
+        saveLeavingDuringUploads(editor, "update_my_list_service");
 
         JSONObject list = saved(activity, "House cleaning");
         assertEquals("cmp-place", list.getString("component_view_uid"));
