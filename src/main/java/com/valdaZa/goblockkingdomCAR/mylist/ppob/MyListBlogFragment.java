@@ -589,12 +589,11 @@ public class MyListBlogFragment extends BaseFormFragment {
     @Override
     public void onDestroy() {
         // Cancelled when the screen is destroyed, not when it stops, so a save or upload that
-        // finishes while the user is away still closes the screen. Every image upload is
-        // cancelled, not only the request the field holds last.
+        // finishes while the user is away still closes the screen. BaseFormFragment cancels
+        // every image upload, not only the request the field holds last.
         if (request != null) {
             request.cancel();
         }
-        AppController.getInstance().getRequestQueue().cancelAll("save_my_list_image");
         super.onDestroy();
         needsInit = true;
     }
