@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
@@ -85,7 +86,7 @@ public class ImageListAdapter extends PagerAdapter {
 
         // Replaces any earlier request held in the field. Only the latest one is kept.
         request = new StringRequest(
-                1,
+                Request.Method.POST,
                 AppUtils.URL_MY_LIST_IMAGE_DELETE,
                 new com.android.volley.Response.Listener<String>() {
                     @Override

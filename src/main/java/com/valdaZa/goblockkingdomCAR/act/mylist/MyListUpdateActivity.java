@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.valdaZa.goblockkingdomCAR.R;
@@ -139,8 +140,7 @@ public class MyListUpdateActivity extends MyListActivity {
     }
 
     private void sendListRequest() {
-        // 1 is the POST method
-        request = new StringRequest(1, AppUtils.URL_VIEW_MY_LIST, new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_VIEW_MY_LIST, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

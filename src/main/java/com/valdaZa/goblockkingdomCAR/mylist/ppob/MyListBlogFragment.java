@@ -27,6 +27,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -96,8 +97,7 @@ public class MyListBlogFragment extends BaseFormFragment {
         // Called once per image; showProgress only calls show() when the dialog is not already up.
         showProgress();
 
-        // 1 is the POST method
-        request = new StringRequest(1, AppUtils.URL_SAVE_MY_LIST_IMAGE,
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_SAVE_MY_LIST_IMAGE,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -284,8 +284,7 @@ public class MyListBlogFragment extends BaseFormFragment {
     }
 
     private void createBlog(final MenuItem item) {
-        // 1 is the POST method
-        request = new StringRequest(1, AppUtils.URL_CREATE_MY_LIST_BLOG,
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_CREATE_MY_LIST_BLOG,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

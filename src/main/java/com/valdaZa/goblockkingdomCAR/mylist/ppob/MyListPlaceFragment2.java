@@ -38,6 +38,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -169,8 +170,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
             final String title, final int position) {
         progressDialog.setMessage(getResources().getString(R.string.upload_image));
         showProgress();
-        // method 1 is POST
-        pendingRequest = new StringRequest(1,
+        pendingRequest = new StringRequest(Request.Method.POST,
                 AppUtils.URL_SAVE_MY_LIST_IMAGE,
                 new Response.Listener<String>() {
                     @Override
@@ -268,8 +268,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
      * retry.
      */
     private void updatePlace(final MenuItem item) {
-        // method 1 is POST
-        pendingRequest = new StringRequest(1,
+        pendingRequest = new StringRequest(Request.Method.POST,
                 AppUtils.UPDATE_MY_LIST_PLACE_URL,
                 new Response.Listener<String>() {
                     @Override
@@ -450,8 +449,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
      */
     private void deleteList(final MenuItem item) {
         item.setEnabled(false);
-        // method 1 is POST
-        pendingRequest = new StringRequest(1,
+        pendingRequest = new StringRequest(Request.Method.POST,
                 AppUtils.URL_DELETE_LIST, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -977,8 +975,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
     private void fetchChildren() {
         showLoading();
 
-        // method 1 is POST
-        pendingRequest = new StringRequest(1,
+        pendingRequest = new StringRequest(Request.Method.POST,
                 AppUtils.VIEW_MY_LIST_CHILDREN_URL,
                 new Response.Listener<String>() {
                     @Override

@@ -26,6 +26,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -354,7 +355,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 	}
 
 	private void createPpob(final MenuItem menuItem) {
-		request = new StringRequest(1, AppUtils.URL_CREATE_MY_LIST_PPOB,
+		request = new StringRequest(Request.Method.POST, AppUtils.URL_CREATE_MY_LIST_PPOB,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -452,7 +453,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 		progressDialog.setMessage(getResources().getString(R.string.upload_image));
 		showProgress();
 
-		request = new StringRequest(1, AppUtils.URL_SAVE_MY_LIST_IMAGE,
+		request = new StringRequest(Request.Method.POST, AppUtils.URL_SAVE_MY_LIST_IMAGE,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

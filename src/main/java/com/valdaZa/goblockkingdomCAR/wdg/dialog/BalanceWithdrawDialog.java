@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.valdaZa.goblockkingdomCAR.R;
@@ -126,7 +127,7 @@ public class BalanceWithdrawDialog extends DialogFragment {
         // duplicate withdrawals. The callbacks below turn it back on.
         holder.submitButton.setEnabled(false);
 
-        request = new StringRequest(1, AppUtils.URL_BALANCE_WITHDRAW,
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_BALANCE_WITHDRAW,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.valdaZa.goblockkingdomCAR.R;
@@ -100,7 +101,7 @@ public class SelectComponentDialog extends DialogFragment {
     }
 
     private void loadComponents() {
-        request = new StringRequest(1, AppUtils.URL_LIST_COMPONENT,
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_LIST_COMPONENT,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

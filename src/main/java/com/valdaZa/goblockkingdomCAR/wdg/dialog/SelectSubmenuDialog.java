@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.valdaZa.goblockkingdomCAR.R;
@@ -96,7 +97,7 @@ public class SelectSubmenuDialog extends DialogFragment {
     }
 
     private void loadSubmenus() {
-        request = new StringRequest(1, AppUtils.URL_LIST_SUBMENU,
+        request = new StringRequest(Request.Method.POST, AppUtils.URL_LIST_SUBMENU,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
