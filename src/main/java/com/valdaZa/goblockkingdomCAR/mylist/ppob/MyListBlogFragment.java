@@ -530,8 +530,7 @@ public class MyListBlogFragment extends BaseFormFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 203 is the crop activity request code
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == Activity.RESULT_OK) {
@@ -543,8 +542,7 @@ public class MyListBlogFragment extends BaseFormFragment {
                 if (pendingImageIndex == 0) {
                     views.imageError.setVisibility(View.INVISIBLE);
                 }
-            } else if (resultCode == 204) {
-                // 204 is the crop error result code
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
                 Log.e(AppUtils.LOG_TAG, error.getMessage());
             }

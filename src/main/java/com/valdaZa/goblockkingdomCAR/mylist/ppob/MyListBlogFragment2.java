@@ -208,8 +208,7 @@ public class MyListBlogFragment2 extends BaseFormFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 203: result of the crop image activity
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 // imageIndex is the slot last reported through setImageIndex, so the cropped
@@ -219,8 +218,7 @@ public class MyListBlogFragment2 extends BaseFormFragment {
                 holder.imagePager.setAdapter(imageAdapter);
                 // Only slot 0 clears the image error, so that slot is the one the error refers to.
                 if (imageIndex == 0) holder.imageError.setVisibility(View.INVISIBLE);
-            } else if (resultCode == 204) {
-                // 204: the crop activity ended with an error
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
                 Log.e(LOG_TAG, error.getMessage());
             }

@@ -45,6 +45,7 @@ import com.valdaZa.goblockkingdomCAR.model.WorkingHour;
 import com.valdaZa.goblockkingdomCAR.hlp.AppController;
 import com.valdaZa.goblockkingdomCAR.hlp.AppUtils;
 import com.valdaZa.goblockkingdomCAR.hlp.PrefsStore;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
@@ -894,8 +895,8 @@ public class MyListPlaceFragment extends BaseFormFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 图片裁剪结果
-        if (requestCode == 203) {
-            com.theartofdev.edmodo.cropper.CropImage.ActivityResult result = com.theartofdev.edmodo.cropper.CropImage.getActivityResult(data);
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+            CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 // mImagePosition, set through setImageIndex, picks which of the five slots gets
                 // the result. Resetting the adapter redraws the pager with the new image. Slot 0
@@ -905,7 +906,7 @@ public class MyListPlaceFragment extends BaseFormFragment {
                 if (mImagePosition == 0) {
                     mViews.imageError.setVisibility(View.INVISIBLE);
                 }
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception exception = result.getError();
                 Log.e(AppUtils.LOG_TAG, exception.getMessage());
             }

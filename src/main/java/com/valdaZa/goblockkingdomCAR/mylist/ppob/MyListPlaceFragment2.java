@@ -1279,8 +1279,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 203: image crop request, 204: image crop error result
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 // imageIndex was set through setImageIndex before the crop started, so the cropped
@@ -1292,7 +1291,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                 if (imageIndex == 0) {
                     views.imageError.setVisibility(View.INVISIBLE);
                 }
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
                 Log.e(AppUtils.LOG_TAG, error.getMessage());
             }

@@ -37,6 +37,7 @@ import com.valdaZa.goblockkingdomCAR.hlp.AppController;
 import com.valdaZa.goblockkingdomCAR.hlp.AppUtils;
 import com.valdaZa.goblockkingdomCAR.hlp.PrefsStore;
 import com.valdaZa.goblockkingdomCAR.act.mylist.MyListActivity;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
@@ -140,9 +141,8 @@ public class MyListPpobFragment extends BaseFormFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 203: crop request, 204: crop error result
-		if (requestCode == 203) {
-			com.theartofdev.edmodo.cropper.CropImage.ActivityResult result = com.theartofdev.edmodo.cropper.CropImage.getActivityResult(data);
+		if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+			CropImage.ActivityResult result = CropImage.getActivityResult(data);
 			if (resultCode == Activity.RESULT_OK) {
 				// imageIndex must still name the slot whose crop was started, as recorded by
 				// setImageIndex. Setting the adapter again redraws the pager with the new image.
@@ -154,7 +154,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 				if (imageIndex == 0) {
 					views.imageError.setVisibility(View.INVISIBLE);
 				}
-			} else if (resultCode == 204) {
+			} else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
 				Exception error = result.getError();
 				Log.e(AppUtils.LOG_TAG, error.getMessage());
 			}

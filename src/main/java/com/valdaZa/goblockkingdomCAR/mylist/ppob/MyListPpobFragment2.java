@@ -37,6 +37,7 @@ import com.valdaZa.goblockkingdomCAR.hlp.AppController;
 import com.valdaZa.goblockkingdomCAR.hlp.AppUtils;
 import com.valdaZa.goblockkingdomCAR.hlp.PrefsStore;
 import com.valdaZa.goblockkingdomCAR.model.MyListDraft;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
 import java.io.IOException;
@@ -723,8 +724,8 @@ public class MyListPpobFragment2 extends BaseFormFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // result of the image cropper
-        if (requestCode == 203) {
-            com.theartofdev.edmodo.cropper.CropImage.ActivityResult result = com.theartofdev.edmodo.cropper.CropImage.getActivityResult(data);
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+            CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == Activity.RESULT_OK) {
 
@@ -737,7 +738,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
                 if (imageIndex == 0) {
                     views.imageError.setVisibility(View.INVISIBLE);
                 }
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
                 Log.e(AppUtils.LOG_TAG, error.getMessage());
             }

@@ -998,8 +998,7 @@ public class MyListProductFormFragment extends BaseFormFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 203: crop image request, 204: crop image error result
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult cropResult = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 // The crop result goes into the slot chosen by the last setImageIndex call.
@@ -1009,7 +1008,7 @@ public class MyListProductFormFragment extends BaseFormFragment {
                 if (imageIndex == 0) {
                     views.imageError.setVisibility(View.INVISIBLE);
                 }
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = cropResult.getError();
                 Log.e(AppUtils.LOG_TAG, error.getMessage());
                 return;

@@ -799,7 +799,7 @@ public class MyListServiceFragment extends BaseFormFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result of the image crop activity
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult activityResult = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 // The image pager is rebuilt so the new picture shows in its slot.
@@ -809,7 +809,7 @@ public class MyListServiceFragment extends BaseFormFragment {
                 if (imageIndex == 0) {
                     views.imageError.setVisibility(View.INVISIBLE);
                 }
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = activityResult.getError();
                 Log.e(AppUtils.LOG_TAG, error.getMessage());
             }
