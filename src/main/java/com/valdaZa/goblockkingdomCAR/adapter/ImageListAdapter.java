@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * shows a delete button.
  */
 public class ImageListAdapter extends PagerAdapter {
-    private static final String TAG = "b";
+    private static final String TAG = ImageListAdapter.class.getSimpleName();
 
     private Context context;
     private MyListDraft gallery;

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * layoutId needs a TextView with id name.
  */
 public class ItemListAdapter extends ArrayAdapter<MyListDraft> {
-    private static final String TAG = "d";
+    private static final String TAG = ItemListAdapter.class.getSimpleName();
 
     private Context context;
     private int layoutId;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * name.
  */
 public class NameListAdapter extends ArrayAdapter<Product> {
-    private static final String TAG = "c";
+    private static final String TAG = NameListAdapter.class.getSimpleName();
 
     private Context context;
     private int layoutId;

@@ -10,7 +10,7 @@ import com.valdaZa.goblockkingdomCAR.model.MyListDraft;
  * commits synchronously on the calling thread.
  */
 public class PrefsStore {
-    private static String TAG = "b";
+    private static String TAG = PrefsStore.class.getSimpleName();
     /**
      * 0 is Context.MODE_PRIVATE.
      */

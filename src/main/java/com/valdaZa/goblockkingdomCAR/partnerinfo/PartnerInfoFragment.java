@@ -23,7 +23,7 @@ import com.valdaZa.goblockkingdomCAR.wdg.tl.PartnerInfoLayout;
  * current page decides which tab is highlighted.
  */
 public class PartnerInfoFragment extends Fragment {
-    private static final String TAG = "a";
+    private static final String TAG = PartnerInfoFragment.class.getSimpleName();
 
     private PartnerInfoViews views;
     private PrefsStore loginHelper;

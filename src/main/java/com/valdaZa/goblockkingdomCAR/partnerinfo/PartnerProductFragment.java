@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * component list that enables the add button.
  */
 public class PartnerProductFragment extends Fragment {
-    private static final String TAG = "b";
+    private static final String TAG = PartnerProductFragment.class.getSimpleName();
 
     private PartnerProductViews views;
     private PrefsStore loginHelper;

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * balance screen.
  */
 public class PartnerSalesFragment extends Fragment {
-    private static final String TAG = "c";
+    private static final String TAG = PartnerSalesFragment.class.getSimpleName();
 
     private PartnerSalesViews views;
     private PrefsStore loginHelper;

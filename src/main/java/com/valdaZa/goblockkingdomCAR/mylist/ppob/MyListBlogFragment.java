@@ -50,7 +50,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MyListBlogFragment extends BaseFormFragment {
-    private static final String TAG = "a";
+    private static final String TAG = MyListBlogFragment.class.getSimpleName();
 
     private boolean needsInit = true;
     private MyListDraft draft;

@@ -62,7 +62,7 @@ import static com.valdaZa.goblockkingdomCAR.hlp.AppUtils.LOG_RESPONSE;
 
 public class MyListBlogFragment2 extends BaseFormFragment {
 
-    private static final String TAG = "b";
+    private static final String TAG = MyListBlogFragment2.class.getSimpleName();
 
     private MyListDraft formState;
 

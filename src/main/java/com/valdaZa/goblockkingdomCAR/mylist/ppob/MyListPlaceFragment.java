@@ -160,7 +160,7 @@ public class MyListPlaceFragment extends BaseFormFragment {
         };
     }
 
-    private static final String sLogTag = "j";
+    private static final String sLogTag = MyListPlaceFragment.class.getSimpleName();
 
     /**
      * Fields

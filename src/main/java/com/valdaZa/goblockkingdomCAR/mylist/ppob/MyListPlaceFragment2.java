@@ -73,7 +73,7 @@ import org.json.JSONObject;
 
 public class MyListPlaceFragment2 extends BaseFormFragment {
 
-    private static final String LOG_TAG = "k";
+    private static final String LOG_TAG = MyListPlaceFragment2.class.getSimpleName();
     /**
      * Parallel arrays of request keys for the seven working-hour entries, where index i belongs to
      * day i + 1. All five arrays must keep the same length and order as formData.workingHours.

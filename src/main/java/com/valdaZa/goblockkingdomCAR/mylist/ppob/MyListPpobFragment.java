@@ -49,7 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MyListPpobFragment extends BaseFormFragment {
-	private static final String TAG = "h";
+	private static final String TAG = MyListPpobFragment.class.getSimpleName();
 
 	private StringRequest request;
 	private MyListDraft formState;

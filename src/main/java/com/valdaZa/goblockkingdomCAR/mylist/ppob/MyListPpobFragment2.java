@@ -56,7 +56,7 @@ import org.json.JSONObject;
  */
 public class MyListPpobFragment2 extends BaseFormFragment {
 
-    private static final String TAG = "i";
+    private static final String TAG = MyListPpobFragment2.class.getSimpleName();
 
 
     /**

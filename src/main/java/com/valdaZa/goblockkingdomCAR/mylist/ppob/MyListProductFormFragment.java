@@ -61,7 +61,7 @@ import org.json.JSONObject;
  */
 public class MyListProductFormFragment extends BaseFormFragment {
 
-    private static final String LOG_TAG = "m";
+    private static final String LOG_TAG = MyListProductFormFragment.class.getSimpleName();
 
     private View rootView;
     private FormViews views;

@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * screen.
  */
 public class MyListProductFragment extends BaseFormFragment {
-    private static final String logTag = "l";
+    private static final String logTag = MyListProductFragment.class.getSimpleName();
 
     /**
      * The root view is inflated again each time this fragment returns from a picker on the back

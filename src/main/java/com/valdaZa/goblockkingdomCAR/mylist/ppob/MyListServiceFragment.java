@@ -64,7 +64,7 @@ public class MyListServiceFragment extends BaseFormFragment {
     private MyListServiceViews views;
     private PrefsStore session;
 
-    private static final String TAG = "o";
+    private static final String TAG = MyListServiceFragment.class.getSimpleName();
 
     /**
      * True while the draft still has to be loaded from preferences. It is reset in onCreate and

@@ -55,7 +55,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MyListServiceFragment2 extends BaseFormFragment {
-    private static final String TAG = "p";
+    private static final String TAG = MyListServiceFragment2.class.getSimpleName();
     /**
      * Request parameter names for the seven days. The five arrays are parallel by day index and
      * must stay length 7.

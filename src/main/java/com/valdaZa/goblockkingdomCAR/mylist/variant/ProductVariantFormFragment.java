@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class ProductVariantFormFragment extends Fragment {
 
-    private static final String TAG = "b";
+    private static final String TAG = ProductVariantFormFragment.class.getSimpleName();
     private String viewUid;
     private String variantName;
     private int price;

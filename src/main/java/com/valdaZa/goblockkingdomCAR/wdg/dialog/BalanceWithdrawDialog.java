@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class BalanceWithdrawDialog extends DialogFragment {
 
-    private static final String TAG = "b";
+    private static final String TAG = BalanceWithdrawDialog.class.getSimpleName();
 
     private Context context;
     private StringRequest request;

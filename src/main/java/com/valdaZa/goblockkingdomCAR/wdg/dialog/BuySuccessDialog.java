@@ -17,7 +17,7 @@ import com.valdaZa.goblockkingdomCAR.hlp.AppUtils;
  */
 public class BuySuccessDialog extends DialogFragment {
 
-    private static final String TAG = "c";
+    private static final String TAG = BuySuccessDialog.class.getSimpleName();
 
     private View.OnClickListener continueListener;
     private View.OnClickListener cartListener;

@@ -19,7 +19,7 @@ import com.valdaZa.goblockkingdomCAR.hlp.AppUtils;
  */
 public class InputNoteDialog extends DialogFragment {
 
-    private static final String TAG = "d";
+    private static final String TAG = InputNoteDialog.class.getSimpleName();
 
     public InputCallback callback;
 

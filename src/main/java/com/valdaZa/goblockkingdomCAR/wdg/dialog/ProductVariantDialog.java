@@ -23,7 +23,7 @@ import com.valdaZa.goblockkingdomCAR.model.MyListDraft;
  */
 public class ProductVariantDialog extends DialogFragment {
 
-    private static final String TAG = "e";
+    private static final String TAG = ProductVariantDialog.class.getSimpleName();
 
     private StringRequest request;
     private PrefsStore session;

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class SelectComponentDialog extends DialogFragment {
 
-    private static final String TAG = "f";
+    private static final String TAG = SelectComponentDialog.class.getSimpleName();
 
     private StringRequest request;
     private PrefsStore session;

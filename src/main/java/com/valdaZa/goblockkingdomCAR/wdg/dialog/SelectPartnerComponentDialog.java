@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class SelectPartnerComponentDialog extends DialogFragment {
 
-    private static final String TAG = "g";
+    private static final String TAG = SelectPartnerComponentDialog.class.getSimpleName();
 
     private ArrayList<Product> components;
     private ListView listView;

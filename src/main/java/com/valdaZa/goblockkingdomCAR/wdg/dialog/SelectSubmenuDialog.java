@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class SelectSubmenuDialog extends DialogFragment {
 
-    private static final String TAG = "h";
+    private static final String TAG = SelectSubmenuDialog.class.getSimpleName();
 
     private StringRequest request;
     private PrefsStore session;
