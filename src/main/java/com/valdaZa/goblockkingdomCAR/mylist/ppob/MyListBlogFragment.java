@@ -435,10 +435,10 @@ public class MyListBlogFragment extends BaseFormFragment {
      * Checks every field without stopping at the first failure, so all errors show together. Only
      * the first image slot is required.
      */
-    private Boolean validateForm() {
+    private boolean validateForm() {
         String formEmptyError = getString(R.string.form_error_empty);
         String formMinLengthError = getString(R.string.form_error_min_length);
-        Boolean valid = true;
+        boolean valid = true;
 
         String nameLabel = getString(R.string.my_list_form_blog_name);
         int minNameLength = getResources().getInteger(R.integer.my_list_form_name_min_length);

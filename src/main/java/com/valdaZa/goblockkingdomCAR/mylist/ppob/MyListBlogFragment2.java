@@ -782,11 +782,11 @@ public class MyListBlogFragment2 extends BaseFormFragment {
      * Every field is checked without stopping at the first failure, so all errors show at once.
      * Each check writes its error into the form as a side effect.
      */
-    private Boolean validateForm() {
+    private boolean validateForm() {
         String emptyError = getString(R.string.form_error_empty);
         String minLengthError = getString(R.string.form_error_min_length);
 
-        Boolean isValid = true;
+        boolean isValid = true;
 
         // Get and validate the list name value
         String listName = getString(R.string.my_list_form_blog_name);

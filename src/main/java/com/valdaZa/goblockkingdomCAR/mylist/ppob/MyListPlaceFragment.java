@@ -625,7 +625,7 @@ public class MyListPlaceFragment extends BaseFormFragment {
      * the checkbox.
      */
     private void updateOriginVisibility() {
-        Boolean isChecked = mViews.originFlag.isChecked();
+        boolean isChecked = mViews.originFlag.isChecked();
         if (isChecked) {
             mViews.listOrigin.setVisibility(View.VISIBLE);
             mViews.originButton.setVisibility(View.VISIBLE);
@@ -728,12 +728,12 @@ public class MyListPlaceFragment extends BaseFormFragment {
      * if everything else passed. Each one carries valid in its condition, so at most one time
      * toast appears, for the first bad value. The origin check runs regardless.
      */
-    private Boolean validateForm() {
+    private boolean validateForm() {
         // 字符串
         String errorFormat = getString(R.string.form_error_empty);
         String errorMinLength = getString(R.string.form_error_min_length);
 
-        Boolean valid = true;
+        boolean valid = true;
 
         // 标题
         String listNameField = getString(R.string.my_list_form_product_name);

@@ -707,7 +707,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
      * reappear when the box is ticked again.
      */
     private void updateOriginViews() {
-        Boolean originFlag = views.originFlag.isChecked();
+        boolean originFlag = views.originFlag.isChecked();
         if (originFlag) {
             views.listOrigin.setVisibility(View.VISIBLE);
             views.originButton.setVisibility(View.VISIBLE);
@@ -856,10 +856,10 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
      * once on their layouts. Working-hour checks run only when those pass and stop at the first
      * bad entry, so at most one time toast appears. The value -1 marks an unset time.
      */
-    private Boolean validateForm() {
+    private boolean validateForm() {
         String emptyError = getString(R.string.form_error_empty);
         String minLengthError = getString(R.string.form_error_min_length);
-        Boolean result = true;
+        boolean result = true;
 
         String thisLabel = getString(R.string.my_list_form_product_name);
         int minLength = getResources().getInteger(R.integer.my_list_form_name_min_length);

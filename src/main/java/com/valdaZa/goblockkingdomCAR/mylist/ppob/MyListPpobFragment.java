@@ -320,7 +320,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 				if (session.isLoggedIn()) {
 					String title = views.listName.getText().toString();
 					String description = views.description.getText().toString();
-					Boolean purchasable = views.purchasable.isChecked();
+					boolean purchasable = views.purchasable.isChecked();
 					String strPrice = views.price.getText().toString();
 
 					// An empty price field, which is allowed when the item is not purchasable, is
@@ -578,10 +578,10 @@ public class MyListPpobFragment extends BaseFormFragment {
 	 * Checks every field instead of stopping at the first failure, so all errors show at once. The
 	 * min-length message takes the field name and the minimum length.
 	 */
-	private Boolean validateForm() {
+	private boolean validateForm() {
 		String error = getString(R.string.form_error_empty);
 		String error2 = getString(R.string.form_error_min_length);
-		Boolean valid = true;
+		boolean valid = true;
 
 		String name = getString(R.string.my_list_form_ppob_name);
 		int nameLength = getResources().getInteger(R.integer.my_list_form_name_min_length);
@@ -615,7 +615,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 			valid = false;
 		}
 
-		Boolean purchasable = views.purchasable.isChecked();
+		boolean purchasable = views.purchasable.isChecked();
 		// Price is required only for purchasable items.
 		if (purchasable) {
 			String price = getString(R.string.my_list_form_ppob_price);

@@ -114,7 +114,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
 
                     String name = views.listName.getText().toString();
                     String description = views.listDescription.getText().toString();
-                    Boolean purchasable = views.listPurchasable.isChecked();
+                    boolean purchasable = views.listPurchasable.isChecked();
                     String priceText = views.listPrice.getText().toString();
                     // An empty price becomes 0, which is accepted because validation demands a
                     // price only when purchasable is checked. For example, "15000" parses to
@@ -629,11 +629,11 @@ public class MyListPpobFragment2 extends BaseFormFragment {
      * empty message takes the label. The min-length message takes the label and the minimum from
      * the integer resources.
      */
-    private Boolean validateForm() {
+    private boolean validateForm() {
 
         String formMsgEmpty = getString(R.string.form_error_empty);
         String formMsgMinLength = getString(R.string.form_error_min_length);
-        Boolean valid = true;
+        boolean valid = true;
 
         String nameLabel = getString(R.string.my_list_form_ppob_name);
         int nameMinLength = getResources().getInteger(R.integer.my_list_form_name_min_length);
@@ -667,7 +667,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
             valid = false;
         }
 
-        Boolean purchasable = views.listPurchasable.isChecked();
+        boolean purchasable = views.listPurchasable.isChecked();
         // Only the presence of a price is checked, so "0" passes when purchasable is checked.
         if (purchasable) {
             String priceLabel = getString(R.string.my_list_form_ppob_price);

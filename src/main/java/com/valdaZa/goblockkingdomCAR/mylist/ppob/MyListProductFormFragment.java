@@ -95,7 +95,7 @@ public class MyListProductFormFragment extends BaseFormFragment {
                 if (session.isLoggedIn()) {
                     String name = views.listName.getText().toString();
                     String description = views.listDescription.getText().toString();
-                    Boolean purchasable = views.listPurchasable.isChecked();
+                    boolean purchasable = views.listPurchasable.isChecked();
                     String priceStr = views.listPrice.getText().toString();
                     String weightStr = views.listWeight.getText().toString();
                     String quantityStr = views.listQuantity.getText().toString();
@@ -566,7 +566,7 @@ public class MyListProductFormFragment extends BaseFormFragment {
      * purchasable products.
      */
     private void refreshFormState() {
-        Boolean purchasable = views.listPurchasable.isChecked();
+        boolean purchasable = views.listPurchasable.isChecked();
         if (views.listUseVariant.isChecked()) {
             views.listQuantityLayout.setEnabled(false);
         } else {
@@ -867,10 +867,10 @@ public class MyListProductFormFragment extends BaseFormFragment {
      * Runs every check without stopping at the first failure, so all invalid fields show their
      * errors at once. The location checks run only for a purchasable product.
      */
-    private Boolean validateForm() {
+    private boolean validateForm() {
         String requiredMessage = getString(R.string.form_error_empty);
         String tooShortMessage = getString(R.string.form_error_min_length);
-        Boolean formIsValid = true;
+        boolean formIsValid = true;
 
         // Validate name
         String listName = getString(R.string.my_list_form_product_name);
@@ -911,7 +911,7 @@ public class MyListProductFormFragment extends BaseFormFragment {
         }
 
         // Validate purchasable field
-        Boolean isPurchasable = views.listPurchasable.isChecked();
+        boolean isPurchasable = views.listPurchasable.isChecked();
         if (isPurchasable) {
             // Validate price
             String listPrice = getString(R.string.my_list_form_product_price);

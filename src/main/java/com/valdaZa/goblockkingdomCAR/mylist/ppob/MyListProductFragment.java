@@ -417,7 +417,7 @@ public class MyListProductFragment extends BaseFormFragment {
                 if (authHelper.isLoggedIn()) {
                     String title = views.nameField.getText().toString();
                     String content = views.descriptionField.getText().toString();
-                    Boolean purchasable = views.purchasableBox.isChecked();
+                    boolean purchasable = views.purchasableBox.isChecked();
                     String price = views.priceField.getText().toString();
                     String weight = views.weightField.getText().toString();
                     String quantity = views.quantityField.getText().toString();
@@ -638,7 +638,7 @@ public class MyListProductFragment extends BaseFormFragment {
     }
 
     private void updateFieldStates() {
-        Boolean purchasable = views.purchasableBox.isChecked();
+        boolean purchasable = views.purchasableBox.isChecked();
         // Variants take the place of a single stock quantity, so quantity stays disabled while
         // variants are on, whatever the purchasable state.
         if (views.useVariantBox.isChecked()) views.quantityLayout.setEnabled(false);
@@ -798,10 +798,10 @@ public class MyListProductFragment extends BaseFormFragment {
      * Every check runs even after one fails, so all invalid fields show their error at the same
      * time.
      */
-    private Boolean validateForm() {
+    private boolean validateForm() {
         String errorEmpty = getString(R.string.form_error_empty);
         String errorMinLength = getString(R.string.form_error_min_length);
-        Boolean valid = true;
+        boolean valid = true;
 
         String position = getString(R.string.my_list_form_product_name);
         int length = getResources().getInteger(R.integer.my_list_form_name_min_length);
@@ -888,7 +888,7 @@ public class MyListProductFragment extends BaseFormFragment {
         // When the dialog is not showing, no upload was started, so the screen closes at once.
         // When it is showing, the screen closes only after every upload slot has been cleared.
         if (progressDialog.isShowing()) {
-            Boolean done = true;
+            boolean done = true;
             for (int i = 0; i < 5; i++) {
                 if (formState.imageUploading[i]) done = false;
             }

@@ -200,7 +200,7 @@ public class MyListServiceFragment extends BaseFormFragment {
                     // Get form values
                     String title = views.listNameInput.getText().toString();
                     String content = views.descriptionInput.getText().toString();
-                    Boolean purchasablle = views.purchasableCheck.isChecked();
+                    boolean purchasablle = views.purchasableCheck.isChecked();
 
                     String priceString = views.priceInput.getText().toString();
                     // An empty field sends price 0. Validation only requires a price when the item
@@ -671,11 +671,11 @@ public class MyListServiceFragment extends BaseFormFragment {
      * Checks every field and shows all errors at once, so each check only clears isValid and does
      * not return early. Working hours are checked only when everything else passed.
      */
-    private Boolean validateForm() {
+    private boolean validateForm() {
         String errorEmptyString = getString(R.string.form_error_empty);
         String errorMinLengthString = getString(R.string.form_error_min_length);
 
-        Boolean isValid = true;
+        boolean isValid = true;
 
         // Verify list name input
         String listNameLabel = getString(R.string.my_list_form_product_name);

@@ -105,7 +105,7 @@ public class MyListServiceFragment2 extends BaseFormFragment {
 
         String title = views.listName.getText().toString();
         String description = views.descriptionInput.getText().toString();
-        Boolean purchasable = views.purchasableCheck.isChecked();
+        boolean purchasable = views.purchasableCheck.isChecked();
         String priceInput = views.priceInput.getText().toString();
         // An empty price field is stored as 0.
         long price = priceInput.length() > 0 ? Long.parseLong(priceInput) : 0;
@@ -654,12 +654,12 @@ public class MyListServiceFragment2 extends BaseFormFragment {
      * checks run only when the fields are valid, and stop at the first bad value, so at most one
      * toast appears.
      */
-    private Boolean validateForm() {
+    private boolean validateForm() {
         String errorRequiredFormat = getString(R.string.form_error_empty);
         String errorLengthFormat = getString(R.string.form_error_min_length);
         String name;
 
-        Boolean valid = true;
+        boolean valid = true;
 
         name = getString(R.string.my_list_form_product_name);
         int listNameMinLength = getResources().getInteger(R.integer.my_list_form_name_min_length);
@@ -697,7 +697,7 @@ public class MyListServiceFragment2 extends BaseFormFragment {
             views.subCategoryLayout.setError(String.format(errorRequiredFormat, name));
         }
 
-        Boolean isPurchasable = views.purchasableCheck.isChecked();
+        boolean isPurchasable = views.purchasableCheck.isChecked();
         // Price is required only when the item is purchasable. An unchecked box with an empty
         // price is sent as 0.
         if (isPurchasable) {

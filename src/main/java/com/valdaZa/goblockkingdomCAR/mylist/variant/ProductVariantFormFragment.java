@@ -119,7 +119,7 @@ public class ProductVariantFormFragment extends Fragment {
     private void saveVariant(final MenuItem item) {
         item.setEnabled(false);
 
-        Boolean formValid = validateInputs();
+        boolean formValid = validateInputs();
 
         if(formValid) {
             if(AppUtils.isNetworkAvailable(getActivity())) {
@@ -373,9 +373,9 @@ public class ProductVariantFormFragment extends Fragment {
     }
 
     // Checks that the name and price fields are not empty
-    private Boolean validateInputs() {
+    private boolean validateInputs() {
         // Both checks always run, so each empty field gets its own error in one pass.
-        Boolean isValid = true;
+        boolean isValid = true;
         String template = getString(R.string.form_error_empty);
 
         // Name must not be empty
