@@ -302,12 +302,9 @@ public class MyListBlogFragment extends BaseFormFragment {
                                     String blogViewUid = blogObject.getString("view_uid");
                                     String blogTitle = blogObject.getString("title");
 
-                                    // One flag per image slot, five in all, matching this loop and
-                                    // the check in finishIfDone; imageUris must hold at least five
-                                    // entries.
-                                    draft.imageUploading = new boolean[5];
+                                    draft.imageUploading = new boolean[MyListDraft.IMAGE_COUNT];
 
-                                    for (int index = 0; index < 5; index++) {
+                                    for (int index = 0; index < MyListDraft.IMAGE_COUNT; index++) {
                                         if (draft.imageUris[index] != null) {
                                             // The slot is marked pending before its request is
                                             // queued, so finishIfDone cannot see it as done before
@@ -499,7 +496,7 @@ public class MyListBlogFragment extends BaseFormFragment {
         if (progressDialog.isShowing()) {
             boolean finished = true;
 
-            for (int status = 0; status < 5; status++) {
+            for (int status = 0; status < MyListDraft.IMAGE_COUNT; status++) {
                 if (draft.imageUploading[status]) {
                     finished = false;
                 }

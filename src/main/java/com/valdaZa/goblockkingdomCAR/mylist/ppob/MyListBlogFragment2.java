@@ -577,8 +577,8 @@ public class MyListBlogFragment2 extends BaseFormFragment {
                                     // A true flag marks an upload still pending for that slot.
                                     // Each upload callback clears its flag, whether it succeeded
                                     // or failed, so all five slots end up false.
-                                    formState.imageUploading = new boolean[5];
-                                    for (int i = 0; i < 5; i++) {
+                                    formState.imageUploading = new boolean[MyListDraft.IMAGE_COUNT];
+                                    for (int i = 0; i < MyListDraft.IMAGE_COUNT; i++) {
                                         // Only slots with a chosen image are uploaded, and each
                                         // one sends its own request with its slot number as
                                         // "position".
@@ -763,7 +763,7 @@ public class MyListBlogFragment2 extends BaseFormFragment {
         // While uploads are shown as running, wait until every image is done
         if (progressDialog.isShowing()) {
             boolean areDone = true;
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < MyListDraft.IMAGE_COUNT; i++) {
                 if (formState.imageUploading[i]) {
                     areDone = false;
                 }

@@ -348,14 +348,14 @@ public class MyListPlaceFragment extends BaseFormFragment {
                                     // Five slots, matching imageUris. validateForm requires slot
                                     // 0, so at least one upload always starts here and the dialog
                                     // is showing before finishIfDone runs.
-                                    mListForm.imageUploading = new boolean[5];
+                                    mListForm.imageUploading = new boolean[MyListDraft.IMAGE_COUNT];
 
                                     // Each slot is marked pending before its upload is queued, and
                                     // finishIfDone runs only after the whole loop, so it sees the
                                     // full set of pending flags. Volley delivers responses on the
                                     // main thread after this handler returns, so no upload can
                                     // clear its flag first.
-                                    for (int i = 0; i < 5; i++) {
+                                    for (int i = 0; i < MyListDraft.IMAGE_COUNT; i++) {
                                         if (mListForm.imageUris[i] != null) {
                                             mListForm.imageUploading[i] = true;
                                             uploadImage(item, viewUid, title, i);
@@ -860,7 +860,7 @@ public class MyListPlaceFragment extends BaseFormFragment {
         // 检查图片是否传完或者根本没有
         if (mProgress.isShowing()) {
             boolean imagesDone = true;
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < MyListDraft.IMAGE_COUNT; i++) {
                 if (mListForm.imageUploading[i]) {
                     imagesDone = false;
                     break;

@@ -289,8 +289,8 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                                     // marked before finishIfUploadsDone is called below. Positions
                                     // without an image stay false, so they never hold the screen
                                     // open.
-                                    formData.imageUploading = new boolean[5];
-                                    for (int i = 0; i < 5; i++) {
+                                    formData.imageUploading = new boolean[MyListDraft.IMAGE_COUNT];
+                                    for (int i = 0; i < MyListDraft.IMAGE_COUNT; i++) {
                                         if (formData.imageUris[i] != null) {
                                             formData.imageUploading[i] = true;
                                             uploadImage(item, viewUid, title, i);
@@ -1083,7 +1083,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
     private void finishIfUploadsDone() {
         boolean done = true;
         if (progressDialog.isShowing()) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < MyListDraft.IMAGE_COUNT; i++) {
                 if (formData.imageUploading[i]) {
                     done = false;
                 }

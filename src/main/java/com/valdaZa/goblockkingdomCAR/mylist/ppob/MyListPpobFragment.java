@@ -376,13 +376,13 @@ public class MyListPpobFragment extends BaseFormFragment {
 									// ones. A slot is set true just before its upload starts and
 									// set back to false when that upload answers.
 									// finishIfUploadsDone waits until every slot is false.
-									formState.imageUploading = new boolean[5];
+									formState.imageUploading = new boolean[MyListDraft.IMAGE_COUNT];
 
 									// Walks all five slots, so imageUris must hold at least five
 									// entries. Empty slots are never uploaded, and the server
 									// receives each filled slot's index as "position", from 0 to
 									// 4.
-									for (int i = 0; i < 5; i++) {
+									for (int i = 0; i < MyListDraft.IMAGE_COUNT; i++) {
 										if (formState.imageUris[i] != null) {
 											formState.imageUploading[i] = true;
 											uploadImage(menuItem, parentViewUid, listTitle, i);
@@ -645,7 +645,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 		if (progressDialog.isShowing()) {
 			boolean uploadDone = true;
 
-			for (int i = 0; i < 5; i++) {
+			for (int i = 0; i < MyListDraft.IMAGE_COUNT; i++) {
 				if (formState.imageUploading[i]) {
 					uploadDone = false;
 				}

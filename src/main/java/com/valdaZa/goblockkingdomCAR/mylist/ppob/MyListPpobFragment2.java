@@ -384,11 +384,10 @@ public class MyListPpobFragment2 extends BaseFormFragment {
                             String viewUid = list.getString("view_uid");
                             String title = list.getString("title");
 
-                            // Fresh flags on every save. The size 5 must match the five image
-                            // slots that this loop and finishIfDone walk.
-                            draft.imageUploading = ((new boolean[5]));
+                            // Fresh flags on every save.
+                            draft.imageUploading = new boolean[MyListDraft.IMAGE_COUNT];
 
-                            for (int i = 0; i < 5; i++) {
+                            for (int i = 0; i < MyListDraft.IMAGE_COUNT; i++) {
                                 if (null != draft.imageUris[i]) {
 
                                     draft.imageUploading[i] = true;
@@ -688,7 +687,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
         if (progressDialog.isShowing()) {
             boolean stop = true;
 
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < MyListDraft.IMAGE_COUNT; i++) {
                 if (draft.imageUploading[i]) {
                     stop = false;
                 }

@@ -438,8 +438,8 @@ public class MyListProductFormFragment extends BaseFormFragment {
                                     // starts. Responses arrive later on the main thread, so every
                                     // pending slot is already marked before the first callback
                                     // checks them.
-                                    product.imageUploading = new boolean[5];
-                                    for (int i = 0; i < 5; i++) {
+                                    product.imageUploading = new boolean[MyListDraft.IMAGE_COUNT];
+                                    for (int i = 0; i < MyListDraft.IMAGE_COUNT; i++) {
                                         if (product.imageUris[i] != null) {
                                             product.imageUploading[i] = true;
                                             uploadImage(item, listViewUid, listTitle, i);
@@ -964,7 +964,7 @@ public class MyListProductFormFragment extends BaseFormFragment {
         if (progressDialog.isShowing()) {
             // Wait until every pending image upload has finished
             boolean allDone = true;
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < MyListDraft.IMAGE_COUNT; i++) {
                 if (product.imageUploading[i]) {
                     allDone = false;
                 }

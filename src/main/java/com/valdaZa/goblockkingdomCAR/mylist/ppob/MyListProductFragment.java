@@ -465,11 +465,8 @@ public class MyListProductFragment extends BaseFormFragment {
                             JSONObject jsonList = jsonResponse.getJSONObject("list");
                             String parentViewUid = jsonList.getString("view_uid");
                             String listTitle = jsonList.getString("title");
-                            // Fixed at 5 image slots; finishIfAllUploaded loops over the same
-                            // count, so both must change together.
-                            int totalImages = 5;
-                            formState.imageUploading = new boolean[totalImages];
-                            for (int i = 0; i < totalImages; i++) {
+                            formState.imageUploading = new boolean[MyListDraft.IMAGE_COUNT];
+                            for (int i = 0; i < MyListDraft.IMAGE_COUNT; i++) {
                                 if (formState.imageUris[i] != null) {
                                     // The flag is set before the upload starts. Volley delivers
                                     // responses on the main thread after this loop returns, so no
@@ -889,7 +886,7 @@ public class MyListProductFragment extends BaseFormFragment {
         // When it is showing, the screen closes only after every upload slot has been cleared.
         if (progressDialog.isShowing()) {
             boolean done = true;
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < MyListDraft.IMAGE_COUNT; i++) {
                 if (formState.imageUploading[i]) done = false;
             }
             if (!done) return;

@@ -257,9 +257,9 @@ public class MyListServiceFragment extends BaseFormFragment {
                             // Here true marks an upload still in flight, not one that finished.
                             // Each slot is cleared when its request settles, and finishIfDone
                             // waits until none are left.
-                            draft.imageUploading = new boolean[5];
+                            draft.imageUploading = new boolean[MyListDraft.IMAGE_COUNT];
 
-                            for (int i = 0; i < 5; i++) {
+                            for (int i = 0; i < MyListDraft.IMAGE_COUNT; i++) {
                                 if (draft.imageUris[i] != null) {
                                     draft.imageUploading[i] = true;
                                     uploadImage(item, viewUid, title, i);
@@ -774,7 +774,7 @@ public class MyListServiceFragment extends BaseFormFragment {
     private void finishIfDone() {
         if (progressDialog.isShowing()) {
             boolean done = true;
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < MyListDraft.IMAGE_COUNT; i++) {
                 if (draft.imageUploading[i]) {
                     done = false;
                 }

@@ -244,8 +244,8 @@ public class MyListServiceFragment2 extends BaseFormFragment {
 
                             // Five flags, one per image slot, parallel to imageUris. Empty slots
                             // start as not pending, so only real uploads hold the screen open.
-                            formData.imageUploading = new boolean[5];
-                            for (int i = 0; i < 5; i++) {
+                            formData.imageUploading = new boolean[MyListDraft.IMAGE_COUNT];
+                            for (int i = 0; i < MyListDraft.IMAGE_COUNT; i++) {
                                 if (formData.imageUris[i] == null) {
                                     formData.imageUploading[i] = false;
                                     continue;
@@ -764,7 +764,7 @@ public class MyListServiceFragment2 extends BaseFormFragment {
         if (progressDialog.isShowing()) {
             boolean uploadDone = true;
 
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < MyListDraft.IMAGE_COUNT; i++) {
                 if (formData.imageUploading[i]) {
                     uploadDone = false;
                 }
