@@ -136,11 +136,10 @@ public class MyListBlogFragment extends BaseFormFragment {
                 }) {
             @Override
             protected Map<String, String> getParams() {
-                String pathSegment = Uri.fromFile(new File(draft.imageUris[index].getPath()))
+                String fileUri = Uri.fromFile(new File(draft.imageUris[index].getPath()))
                         .toString();
-                // This holds the file extension, not a MIME type: a path ending in crop.jpg gives
-                // "jpg", which is also sent as image_type.
-                String mimeType = MimeTypeMap.getFileExtensionFromUrl(pathSegment);
+                // A path ending in crop.jpg gives "jpg", which is also sent as image_type.
+                String extension = MimeTypeMap.getFileExtensionFromUrl(fileUri);
                 Bitmap bitmap = null;
 
                 try {
@@ -157,7 +156,7 @@ public class MyListBlogFragment extends BaseFormFragment {
                     e.printStackTrace();
                 }
 
-                String imageString = AppUtils.encodeBitmap(bitmap, mimeType);
+                String imageString = AppUtils.encodeBitmap(bitmap, extension);
                 Map<String, String> params = new HashMap<>();
 
                 params.put(AppUtils.KEY_TOKEN, session.getUserToken());
@@ -166,7 +165,7 @@ public class MyListBlogFragment extends BaseFormFragment {
                 params.put("title", blogTitle);
                 params.put("view_uid", blogViewUid);
                 params.put("image", imageString);
-                params.put("image_type", mimeType);
+                params.put("image_type", extension);
                 // Sends the slot number, 0 to 4, so each image keeps its place in the list.
                 params.put("position", String.valueOf(index));
                 params.put(AppUtils.KEY_APP_VIEW_UID, getString(R.string.app_view_uid));

@@ -735,10 +735,10 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
      * updatePlace read.
      */
     private void bindWorkingHours() {
-        WorkingHoursAdapter listAdapter = new WorkingHoursAdapter(getActivity(),
+        WorkingHoursAdapter adapter = new WorkingHoursAdapter(getActivity(),
                 R.layout.frame_schedule_working_hour,
                 formData.workingHours);
-        views.workingHourList.setAdapter(listAdapter);
+        views.workingHourList.setAdapter(adapter);
     }
 
     /**
@@ -896,8 +896,8 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
         }
 
         if (views.originFlag.isChecked()) {
-            String startHourStr = getString(R.string.my_list_form_schedule_working_hour_start_time);
-            String endHourStr = getString(R.string.my_list_form_schedule_working_hour_end_time);
+            String startTimeLabel = getString(R.string.my_list_form_schedule_working_hour_start_time);
+            String endTimeLabel = getString(R.string.my_list_form_schedule_working_hour_end_time);
             String message;
             if (result) {
                 for (int i = 0; i < 7; i++) {
@@ -906,7 +906,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                         // or 25 is not.
                         if (formData.workingHours[i].startHour == -1
                                 || formData.workingHours[i].startHour > 24) {
-                            message = String.format(getString(R.string.my_list_place_time_error), startHourStr,
+                            message = String.format(getString(R.string.my_list_place_time_error), startTimeLabel,
                                     getResources().getStringArray(R.array.working_hour_days)[i]);
                             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                             result &= false;
@@ -914,11 +914,9 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                     }
 
                     if (formData.workingHours[i].enabled && result) {
-                        // A bad minute is reported with the same start-time or end-time label as a
-                        // bad hour.
                         if (formData.workingHours[i].startMinute == -1
                                 || formData.workingHours[i].startMinute > 60) {
-                            message = String.format(getString(R.string.my_list_place_time_error), startHourStr,
+                            message = String.format(getString(R.string.my_list_place_time_error), startTimeLabel,
                                     getResources().getStringArray(R.array.working_hour_days)[i]);
                             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                             result &= false;
@@ -928,7 +926,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                     if (formData.workingHours[i].enabled && result) {
                         if (formData.workingHours[i].endHour == -1
                                 || formData.workingHours[i].endHour > 24) {
-                            message = String.format(getString(R.string.my_list_place_time_error), endHourStr,
+                            message = String.format(getString(R.string.my_list_place_time_error), endTimeLabel,
                                     getResources().getStringArray(R.array.working_hour_days)[i]);
                             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                             result &= false;
@@ -938,7 +936,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                     if (formData.workingHours[i].enabled && result) {
                         if (formData.workingHours[i].endMinute == -1
                                 || formData.workingHours[i].endMinute > 60) {
-                            message = String.format(getString(R.string.my_list_place_time_error), endHourStr,
+                            message = String.format(getString(R.string.my_list_place_time_error), endTimeLabel,
                                     getResources().getStringArray(R.array.working_hour_days)[i]);
                             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                             result &= false;

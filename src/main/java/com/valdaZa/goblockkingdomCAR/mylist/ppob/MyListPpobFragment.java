@@ -370,7 +370,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 								// images to, so the screen closes straight away.
 								if (!responseJson.isNull("list")) {
 									JSONObject listJson = responseJson.getJSONObject("list");
-									String parentViewUid = listJson.getString("view_uid");
+									String listViewUid = listJson.getString("view_uid");
 									String listTitle = listJson.getString("title");
 									// imageUploading marks uploads still in flight, not finished
 									// ones. A slot is set true just before its upload starts and
@@ -385,7 +385,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 									for (int i = 0; i < MyListDraft.IMAGE_COUNT; i++) {
 										if (formState.imageUris[i] != null) {
 											formState.imageUploading[i] = true;
-											uploadImage(menuItem, parentViewUid, listTitle, i);
+											uploadImage(menuItem, listViewUid, listTitle, i);
 										} else {
 											formState.imageUploading[i] = false;
 										}
@@ -449,7 +449,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 		AppController.getInstance().addShortRetryRequest(request, "create_my_list_ppob");
 	}
 
-	private void uploadImage(final MenuItem menuItem, final String parentViewUid, final String title, final int index) {
+	private void uploadImage(final MenuItem menuItem, final String listViewUid, final String title, final int index) {
 		progressDialog.setMessage(getResources().getString(R.string.upload_image));
 		showProgress();
 
@@ -514,7 +514,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 				params.put(AppUtils.KEY_TOKEN, session.getUserToken());
 				params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
 				params.put("title", title);
-				params.put("view_uid", parentViewUid);
+				params.put("view_uid", listViewUid);
 				params.put("image", encodedImage);
 				params.put("image_type", extension);
 				params.put("position", String.valueOf(index));
@@ -579,39 +579,39 @@ public class MyListPpobFragment extends BaseFormFragment {
 	 * min-length message takes the field name and the minimum length.
 	 */
 	private boolean validateForm() {
-		String error = getString(R.string.form_error_empty);
-		String error2 = getString(R.string.form_error_min_length);
+		String emptyError = getString(R.string.form_error_empty);
+		String minLengthError = getString(R.string.form_error_min_length);
 		boolean valid = true;
 
 		String name = getString(R.string.my_list_form_ppob_name);
-		int nameLength = getResources().getInteger(R.integer.my_list_form_name_min_length);
+		int minNameLength = getResources().getInteger(R.integer.my_list_form_name_min_length);
 		if (0 == views.listName.length()) {
-			views.listNameLayout.setError(String.format(error, name));
+			views.listNameLayout.setError(String.format(emptyError, name));
 			valid = false;
-		} else if (nameLength > views.listName.length()) {
-			views.listNameLayout.setError(String.format(error2, name, nameLength));
+		} else if (minNameLength > views.listName.length()) {
+			views.listNameLayout.setError(String.format(minLengthError, name, minNameLength));
 			valid = false;
 		}
 
 		String description = getString(R.string.my_list_form_ppob_description);
-		int descriptionLength = getResources().getInteger(R.integer.my_list_form_ppob_description_min_length);
+		int minDescriptionLength = getResources().getInteger(R.integer.my_list_form_ppob_description_min_length);
 		if (0 == views.description.length()) {
-			views.descriptionLayout.setError(String.format(error, description));
+			views.descriptionLayout.setError(String.format(emptyError, description));
 			valid = false;
-		} else if (descriptionLength > views.description.length()) {
-			views.descriptionLayout.setError(String.format(error2, description, descriptionLength));
+		} else if (minDescriptionLength > views.description.length()) {
+			views.descriptionLayout.setError(String.format(minLengthError, description, minDescriptionLength));
 			valid = false;
 		}
 
 		String category = getString(R.string.my_list_form_ppob_category);
 		if (formState.categoryIndex == -1) {
-			views.categoryLayout.setError(String.format(error, category));
+			views.categoryLayout.setError(String.format(emptyError, category));
 			valid = false;
 		}
 
 		String subCategory = getString(R.string.my_list_form_ppob_sub_category);
 		if (formState.subCategoryIndex == -1) {
-			views.subCategoryLayout.setError(String.format(error, subCategory));
+			views.subCategoryLayout.setError(String.format(emptyError, subCategory));
 			valid = false;
 		}
 
@@ -620,7 +620,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 		if (purchasable) {
 			String price = getString(R.string.my_list_form_ppob_price);
 			if (0 == views.price.length()) {
-				views.priceLayout.setError(String.format(error, price));
+				views.priceLayout.setError(String.format(emptyError, price));
 				valid = false;
 			}
 		}
@@ -630,7 +630,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 			String image = getString(R.string.my_list_form_image);
 
 			views.imageError.setVisibility(View.VISIBLE);
-			views.imageError.setText(String.format(error, image));
+			views.imageError.setText(String.format(emptyError, image));
 
 			valid = false;
 		}

@@ -152,7 +152,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
      * clears that slot's flag and calls finishIfDone. The form therefore closes after the last
      * upload ends even if some failed. A server error only re-enables the menu item.
      */
-    private void uploadImage(final MenuItem item, final String componentViewUid, final String title, final int position) {
+    private void uploadImage(final MenuItem item, final String viewUid, final String title, final int position) {
 
         progressDialog.setMessage(getResources().getString(R.string.upload_image));
         showProgress();
@@ -228,7 +228,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
                 // language code.
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("title", title);
-                params.put("view_uid", componentViewUid);
+                params.put("view_uid", viewUid);
                 params.put("image", imageData);
                 params.put("image_type", imageType);
                 // Tells the server which of the five slots, 0 to 4, this image belongs to.

@@ -463,7 +463,7 @@ public class MyListProductFragment extends BaseFormFragment {
                         // images to, so the screen closes right away with RESULT_OK.
                         if (!jsonResponse.isNull("list")) {
                             JSONObject jsonList = jsonResponse.getJSONObject("list");
-                            String parentViewUid = jsonList.getString("view_uid");
+                            String listViewUid = jsonList.getString("view_uid");
                             String listTitle = jsonList.getString("title");
                             formState.imageUploading = new boolean[MyListDraft.IMAGE_COUNT];
                             for (int i = 0; i < MyListDraft.IMAGE_COUNT; i++) {
@@ -472,7 +472,7 @@ public class MyListProductFragment extends BaseFormFragment {
                                     // responses on the main thread after this loop returns, so no
                                     // callback can see a slot that is not yet marked.
                                     formState.imageUploading[i] = true;
-                                    uploadImage(item, parentViewUid, listTitle, i);
+                                    uploadImage(item, listViewUid, listTitle, i);
                                 } else formState.imageUploading[i] = false;
                             }
                             // When no slot held an image, no upload has shown the progress dialog,
@@ -531,7 +531,7 @@ public class MyListProductFragment extends BaseFormFragment {
         AppController.getInstance().addShortRetryRequest(request, "create_my_list_product");
     }
 
-    private void uploadImage(final MenuItem item, final String parentViewUid, final String listTitle, final int position) {
+    private void uploadImage(final MenuItem item, final String listViewUid, final String listTitle, final int position) {
         // Each call shows the same dialog; showProgress ignores repeat calls while it is visible.
         progressDialog.setMessage(getResources().getString(R.string.upload_image));
         showProgress();
@@ -594,7 +594,7 @@ public class MyListProductFragment extends BaseFormFragment {
                 params.put(AppUtils.KEY_TOKEN, authHelper.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("title", listTitle);
-                params.put("view_uid", parentViewUid);
+                params.put("view_uid", listViewUid);
                 params.put("image", encodedImage);
                 params.put("image_type", imageType);
                 // Position is the slot index 0 to 4; slot 0 is the required image.
@@ -800,80 +800,80 @@ public class MyListProductFragment extends BaseFormFragment {
         String errorMinLength = getString(R.string.form_error_min_length);
         boolean valid = true;
 
-        String position = getString(R.string.my_list_form_product_name);
-        int length = getResources().getInteger(R.integer.my_list_form_name_min_length);
+        String label = getString(R.string.my_list_form_product_name);
+        int minLength = getResources().getInteger(R.integer.my_list_form_name_min_length);
         // Name and description have two checks: empty gives the empty message, and shorter than
         // the minimum from resources gives the length message.
         if (views.nameField.length() == 0) {
-            views.nameLayout.setError(String.format(errorEmpty, position));
+            views.nameLayout.setError(String.format(errorEmpty, label));
             valid = false;
-        } else if (views.nameField.length() < length) {
-            views.nameLayout.setError(String.format(errorMinLength, position, length));
+        } else if (views.nameField.length() < minLength) {
+            views.nameLayout.setError(String.format(errorMinLength, label, minLength));
             valid = false;
         }
 
-        position = getString(R.string.my_list_form_product_description);
-        length = getResources().getInteger(R.integer.my_list_form_product_description_min_length);
+        label = getString(R.string.my_list_form_product_description);
+        minLength = getResources().getInteger(R.integer.my_list_form_product_description_min_length);
         if (views.descriptionField.length() == 0) {
-            views.descriptionLayout.setError(String.format(errorEmpty, position));
+            views.descriptionLayout.setError(String.format(errorEmpty, label));
             valid = false;
-        } else if (views.descriptionField.length() < length) {
-            views.descriptionLayout.setError(String.format(errorMinLength, position, length));
+        } else if (views.descriptionField.length() < minLength) {
+            views.descriptionLayout.setError(String.format(errorMinLength, label, minLength));
             valid = false;
         }
 
-        position = getString(R.string.my_list_form_product_category);
+        label = getString(R.string.my_list_form_product_category);
         if (formState.categoryIndex == -1) {
-            views.categoryLayout.setError(String.format(errorEmpty, position));
+            views.categoryLayout.setError(String.format(errorEmpty, label));
             valid = false;
         }
 
-        position = getString(R.string.my_list_form_product_sub_category);
+        label = getString(R.string.my_list_form_product_sub_category);
         if (formState.subCategoryIndex == -1) {
-            views.subCategoryLayout.setError(String.format(errorEmpty, position));
+            views.subCategoryLayout.setError(String.format(errorEmpty, label));
             valid = false;
         }
 
         // Price, weight and location are required only for purchasable products, matching the
         // fields updateFieldStates enables.
         if (views.purchasableBox.isChecked()) {
-            position = getString(R.string.my_list_form_product_price);
+            label = getString(R.string.my_list_form_product_price);
             if (views.priceField.length() == 0) {
-                views.priceLayout.setError(String.format(errorEmpty, position));
+                views.priceLayout.setError(String.format(errorEmpty, label));
                 valid = false;
             }
 
-            position = getString(R.string.my_list_form_product_weight);
+            label = getString(R.string.my_list_form_product_weight);
             if (views.weightField.length() == 0) {
-                views.weightLayout.setError(String.format(errorEmpty, position));
+                views.weightLayout.setError(String.format(errorEmpty, label));
                 valid = false;
             }
 
-            position = getString(R.string.my_list_form_product_province);
+            label = getString(R.string.my_list_form_product_province);
             // A location counts as chosen only when both its index and its name are set.
             if (formState.provinceIndex == -1 || formState.provinceName == null) {
-                views.provinceLayout.setError(String.format(errorEmpty, position));
+                views.provinceLayout.setError(String.format(errorEmpty, label));
                 valid = false;
             }
 
-            position = getString(R.string.my_list_form_product_city);
+            label = getString(R.string.my_list_form_product_city);
             if (formState.cityIndex == -1 || formState.cityName == null) {
-                views.cityLayout.setError(String.format(errorEmpty, position));
+                views.cityLayout.setError(String.format(errorEmpty, label));
                 valid = false;
             }
 
-            position = getString(R.string.my_list_form_product_district);
+            label = getString(R.string.my_list_form_product_district);
             if (formState.districtIndex == -1 || formState.districtName == null) {
-                views.districtLayout.setError(String.format(errorEmpty, position));
+                views.districtLayout.setError(String.format(errorEmpty, label));
                 valid = false;
             }
         }
 
         // Only image slot 0 is required; the other slots may stay empty.
         if (formState.imageUris[0] == null) {
-            position = getString(R.string.my_list_form_image);
+            label = getString(R.string.my_list_form_image);
             views.imageError.setVisibility(View.VISIBLE);
-            views.imageError.setText(String.format(errorEmpty, position));
+            views.imageError.setText(String.format(errorEmpty, label));
             valid = false;
         }
 

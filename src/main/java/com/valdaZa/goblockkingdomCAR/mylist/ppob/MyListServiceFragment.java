@@ -200,7 +200,7 @@ public class MyListServiceFragment extends BaseFormFragment {
                     // Get form values
                     String title = views.listNameInput.getText().toString();
                     String content = views.descriptionInput.getText().toString();
-                    boolean purchasablle = views.purchasableCheck.isChecked();
+                    boolean purchasable = views.purchasableCheck.isChecked();
 
                     String priceString = views.priceInput.getText().toString();
                     // An empty field sends price 0. Validation only requires a price when the item
@@ -210,7 +210,7 @@ public class MyListServiceFragment extends BaseFormFragment {
                     // Set draft values
                     draft.title = title;
                     draft.content = content;
-                    draft.purchasable = purchasablle;
+                    draft.purchasable = purchasable;
                     draft.price = price;
                     draft.workingHour = views.workingHourCheck.isChecked();
                     draft.byAppointment = views.byAppointmentCheck.isChecked();
@@ -244,11 +244,8 @@ public class MyListServiceFragment extends BaseFormFragment {
 
                 try {
                     JSONObject responseJson = new JSONObject(response);
-                    boolean status = responseJson.getBoolean(AppUtils.KEY_ERROR);
-                    // Here a false status is the success branch, and its response may carry the
-                    // created list. A true status carries an error message. The image upload below
-                    // reads the flag the same way.
-                    if (!status) {
+                    boolean error = responseJson.getBoolean(AppUtils.KEY_ERROR);
+                    if (!error) {
                         if (!responseJson.isNull("list")) {
                             JSONObject listJson = responseJson.getJSONObject("list");
                             String viewUid = listJson.getString("view_uid");
@@ -370,10 +367,10 @@ public class MyListServiceFragment extends BaseFormFragment {
 
                 try {
                     JSONObject responseJson = new JSONObject(response);
-                    boolean status = responseJson.getBoolean(AppUtils.KEY_ERROR);
+                    boolean error = responseJson.getBoolean(AppUtils.KEY_ERROR);
 
                     // check for error flag
-                    if (status) {
+                    if (error) {
                         String errorMsg = responseJson.getString(AppUtils.KEY_MESSAGE);
                         Log.e(TAG, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.LOG_ERROR, errorMsg));
 
@@ -411,9 +408,9 @@ public class MyListServiceFragment extends BaseFormFragment {
 
             @Override
             protected Map<String, String> getParams() {
-                // This gives the file extension, not a MIME type. For example, a path ending in
-                // "crop.jpg" yields "jpg". It is sent as image_type and passed to encodeImage.
-                String mimeType = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(draft.imageUris[position].getPath())).toString());
+                // For example, a path ending in "crop.jpg" yields "jpg". It is sent as image_type and
+                // passed to encodeBitmap.
+                String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(draft.imageUris[position].getPath())).toString());
 
                 // Get image bitmap
                 Bitmap image = null;
@@ -431,7 +428,7 @@ public class MyListServiceFragment extends BaseFormFragment {
                 }
 
                 // Convert it to a string
-                String imageString = AppUtils.encodeBitmap(image, mimeType);
+                String imageString = AppUtils.encodeBitmap(image, extension);
 
                 Map<String, String> params = new HashMap<>();
 
@@ -441,7 +438,7 @@ public class MyListServiceFragment extends BaseFormFragment {
                 params.put("title", title);
                 params.put("view_uid", viewUid);
                 params.put("image", imageString);
-                params.put("image_type", mimeType);
+                params.put("image_type", extension);
                 params.put("position", String.valueOf(position));
 
                 params.put(AppUtils.KEY_APP_VIEW_UID, getString(R.string.app_view_uid));

@@ -120,7 +120,7 @@ public class MyListServiceFragment2 extends BaseFormFragment {
         // update fails.
         session.saveCategory(formData);
 
-        createPpob(item);
+        updateService(item);
     }
 
     /**
@@ -224,7 +224,7 @@ public class MyListServiceFragment2 extends BaseFormFragment {
      * filled image slot before the screen closes. If it carries none, the screen closes at once
      * with RESULT_OK.
      */
-    private void createPpob(final MenuItem item) {
+    private void updateService(final MenuItem item) {
         request = new StringRequest(Request.Method.POST, AppUtils.UPDATE_LIST_SERVICE_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -708,7 +708,7 @@ public class MyListServiceFragment2 extends BaseFormFragment {
             }
         }
 
-        String strtName = getString(R.string.my_list_form_schedule_working_hour_start_time);
+        String startName = getString(R.string.my_list_form_schedule_working_hour_start_time);
         String endName = getString(R.string.my_list_form_schedule_working_hour_end_time);
 
         if (valid) {
@@ -719,7 +719,7 @@ public class MyListServiceFragment2 extends BaseFormFragment {
                     if (formData.workingHours[i].startHour == -1
                             || formData.workingHours[i].startHour > 24) {
                         Toast.makeText(getActivity(), String.format(getString(R.string.my_list_service_time_error),
-                                strtName, getResources().getStringArray(R.array.working_hour_days)[i]), Toast.LENGTH_SHORT).show();
+                                startName, getResources().getStringArray(R.array.working_hour_days)[i]), Toast.LENGTH_SHORT).show();
                         valid = false;
                     }
                 }
@@ -728,7 +728,7 @@ public class MyListServiceFragment2 extends BaseFormFragment {
                     if (formData.workingHours[i].startMinute == -1
                             || formData.workingHours[i].startMinute > 60) {
                         Toast.makeText(getActivity(), String.format(getString(R.string.my_list_service_time_error),
-                                strtName, getResources().getStringArray(R.array.working_hour_days)[i]), Toast.LENGTH_SHORT).show();
+                                startName, getResources().getStringArray(R.array.working_hour_days)[i]), Toast.LENGTH_SHORT).show();
                         valid = false;
                     }
                 }

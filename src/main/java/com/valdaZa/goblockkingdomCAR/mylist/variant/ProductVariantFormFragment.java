@@ -315,8 +315,8 @@ public class ProductVariantFormFragment extends Fragment {
         quantity = intent.getIntExtra(AppUtils.EXTRA_QUANTITY, 0);
 
         // The quantity field is only shown when the flag is 1
-        int count = intent.getIntExtra(AppUtils.EXTRA_QUANTITY_ENABLED, 0);
-        if(count == 1) {
+        int quantityEnabled = intent.getIntExtra(AppUtils.EXTRA_QUANTITY_ENABLED, 0);
+        if(quantityEnabled == 1) {
             views.quantityLayout.setVisibility(View.VISIBLE);
         } else {
             views.quantityLayout.setVisibility(View.GONE);
