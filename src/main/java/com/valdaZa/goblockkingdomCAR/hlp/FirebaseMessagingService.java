@@ -38,9 +38,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         String body;
         PendingIntent intent = null;
         Uri uri;
-        int grp = 0;
+        int group = 0;
         int notifUid = 0;
-        String userToken;
+        String orderViewUid;
         String toViewUid;
         int toType;
         String fromViewUid;
@@ -77,7 +77,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
                 // The notification is posted before the top-activity check, so an open
                 // conversation screen gets both the notification and the broadcast.
-                showNotification(notifUid, intent, title, body, uri, grp);
+                showNotification(notifUid, intent, title, body, uri, group);
 
                 // Broadcast to update the conversation screen when it is on top
                 ComponentName top = getTopActivity();
@@ -102,55 +102,55 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             case 2:
                 title = data.get("title");
                 body = data.get("message");
-                userToken = data.get("view_uid");
+                orderViewUid = data.get("view_uid");
 
-                Intent intent0 = new Intent(this, OrderSellDetailActivity.class);
-                intent0.putExtra(AppUtils.EXTRA_ORDER_VIEW_UID, userToken);
+                Intent orderSellIntent = new Intent(this, OrderSellDetailActivity.class);
+                orderSellIntent.putExtra(AppUtils.EXTRA_ORDER_VIEW_UID, orderViewUid);
 
-                intent0.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                orderSellIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 // Keyed on the order uid, so later updates for the same order replace the earlier
                 // notification.
-                notifUid = hashToId(2 + "|" + userToken);
-                intent = PendingIntent.getActivity(this, notifUid, intent0, PendingIntent.FLAG_UPDATE_CURRENT);
+                notifUid = hashToId(2 + "|" + orderViewUid);
+                intent = PendingIntent.getActivity(this, notifUid, orderSellIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
                 break;
             case 4:
                 title = data.get("title");
                 body = data.get("message");
-                String sv = data.get("view_uid");
-                String po = data.get("order_status");
+                String viewUid = data.get("view_uid");
+                String orderStatus = data.get("order_status");
 
-                Intent intent1;
+                Intent orderIntent;
                 // Only an order_status of exactly "1" opens ordcpact. A missing or other value
                 // opens ordetact.
-                if (po != null && po.equals(String.valueOf(1))){
-                    intent1 = new Intent(this, ordcpact.class);
+                if (orderStatus != null && orderStatus.equals("1")) {
+                    orderIntent = new Intent(this, ordcpact.class);
                 } else {
-                    intent1 = new Intent(this, ordetact.class);
+                    orderIntent = new Intent(this, ordetact.class);
                 }
 
-                intent1.putExtra(AppUtils.EXTRA_ORDER_VIEW_UID, sv);
+                orderIntent.putExtra(AppUtils.EXTRA_ORDER_VIEW_UID, viewUid);
 
-                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                orderIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                notifUid = hashToId(4 + "|" + sv);
-                intent = PendingIntent.getActivity(this, notifUid, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                notifUid = hashToId(4 + "|" + viewUid);
+                intent = PendingIntent.getActivity(this, notifUid, orderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 9:
                 title = data.get("title");
                 body = data.get("message");
-                sv = data.get("view_uid");
+                viewUid = data.get("view_uid");
 
-                Intent intent2 = new Intent(this, ordetact.class);
-                intent2.putExtra(AppUtils.EXTRA_DRIVER_FLAG, 1);
-                intent2.putExtra(AppUtils.EXTRA_ORDER_VIEW_UID, sv);
+                Intent driverOrderIntent = new Intent(this, ordetact.class);
+                driverOrderIntent.putExtra(AppUtils.EXTRA_DRIVER_FLAG, 1);
+                driverOrderIntent.putExtra(AppUtils.EXTRA_ORDER_VIEW_UID, viewUid);
 
-                intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                driverOrderIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                notifUid = hashToId(9 + "|" + sv);
+                notifUid = hashToId(9 + "|" + viewUid);
                 // A saved driver sound overrides the default. With none saved, the default sound
                 // is used, so uri is never null here.
                 String driverSound = new PrefsStore(this).getDriverNotificationUri();
@@ -160,60 +160,60 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 }
 
-                intent = PendingIntent.getActivity(this, notifUid, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent = PendingIntent.getActivity(this, notifUid, driverOrderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 // Group 1 sends showNotification to a driver channel chosen by this sound.
-                grp = 1;
+                group = 1;
                 break;
             case 6:
                 title = data.get("title");
                 body = data.get("message");
-                sv = data.get("view_uid");
-                String dd = data.get("list_view_uid");
+                viewUid = data.get("view_uid");
+                String listViewUid = data.get("list_view_uid");
 
-                Intent intent3 = new Intent(this, itdca.class);
-                intent3.putExtra(AppUtils.EXTRA_ITEM_VIEW_UID, dd);
-                intent3.putExtra(AppUtils.EXTRA_DETAIL_VIEW_UID, sv);
+                Intent itemDetailIntent = new Intent(this, itdca.class);
+                itemDetailIntent.putExtra(AppUtils.EXTRA_ITEM_VIEW_UID, listViewUid);
+                itemDetailIntent.putExtra(AppUtils.EXTRA_DETAIL_VIEW_UID, viewUid);
 
-                intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                itemDetailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 // Keyed on list_view_uid rather than view_uid, so notifications for one list
                 // replace each other.
-                notifUid = hashToId(6 + "|" + dd);
-                intent = PendingIntent.getActivity(this, notifUid, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+                notifUid = hashToId(6 + "|" + listViewUid);
+                intent = PendingIntent.getActivity(this, notifUid, itemDetailIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 7:
                 title = data.get("title");
                 body = data.get("message");
-                sv = data.get("view_uid");
+                viewUid = data.get("view_uid");
 
-                Intent intent4 = new Intent(this, ItmVActivity.class);
-                intent4.putExtra(AppUtils.EXTRA_ITEM_VIEW_UID, sv);
+                Intent itemIntent = new Intent(this, ItmVActivity.class);
+                itemIntent.putExtra(AppUtils.EXTRA_ITEM_VIEW_UID, viewUid);
 
-                intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                itemIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                notifUid = hashToId(7 + "|" + sv);
-                intent = PendingIntent.getActivity(this, notifUid, intent4, PendingIntent.FLAG_UPDATE_CURRENT);
+                notifUid = hashToId(7 + "|" + viewUid);
+                intent = PendingIntent.getActivity(this, notifUid, itemIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 10:
                 title = data.get("title");
                 body = data.get("message");
 
-                Intent intent10 = new Intent(this, AccountBalanceAct.class);
-                intent10.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Intent balanceIntent = new Intent(this, AccountBalanceAct.class);
+                balanceIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 // Keyed on the message text, so identical balance messages collapse into one
                 // notification.
                 notifUid = hashToId(10 + "|" + body);
-                intent = PendingIntent.getActivity(this, notifUid, intent10, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent = PendingIntent.getActivity(this, notifUid, balanceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 break;
             default:
                 return;
         }
 
-        showNotification(notifUid, intent, title, body, uri, grp);
+        showNotification(notifUid, intent, title, body, uri, group);
     }
 
     /**
