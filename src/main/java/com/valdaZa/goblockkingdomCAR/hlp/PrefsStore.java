@@ -33,10 +33,10 @@ public class PrefsStore {
         editor.commit();
     }
 
-    public void saveLayoutColors(int color, int muba, int rubah, boolean isPremium, int fontColor, int iconInactive) {
+    public void saveLayoutColors(int color, int customColor, int customColorFlag, boolean isPremium, int fontColor, int iconInactive) {
         editor.putInt("layout_color", color);
-        editor.putInt("layout_color_custom", muba);
-        editor.putInt("layout_color_custom_flag", rubah);
+        editor.putInt("layout_color_custom", customColor);
+        editor.putInt("layout_color_custom_flag", customColorFlag);
         editor.putBoolean("layout_premium_flag", isPremium);
         editor.putInt("layout_color_font", fontColor);
         editor.putInt("layout_color_icon", iconInactive);

@@ -76,7 +76,7 @@ public class BalanceWithdrawDialog extends DialogFragment {
 
         // The balance is grouped by the device locale and prefixed with account.currency. For
         // example, a balance of 1234567 reads "1,234,567" in an English locale.
-        holder.amountView.setText(String.format(Locale.getDefault(), "%s %s", account.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(account.balance)));
+        holder.balanceView.setText(String.format(Locale.getDefault(), "%s %s", account.currency, NumberFormat.getNumberInstance(Locale.getDefault()).format(account.balance)));
         AppUtils.styleButton(getContext(), holder.submitButton);
         holder.submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,7 +97,7 @@ public class BalanceWithdrawDialog extends DialogFragment {
                     // Only whole numbers in int range parse. Empty text, decimals such as "10.5",
                     // and values above 2147483647 all throw into the catch below. So does any
                     // other exception raised in this block.
-                    int value = Integer.parseInt(holder.typeInput.getText().toString());
+                    int value = Integer.parseInt(holder.amountInput.getText().toString());
                     String note = holder.noteInput.getText().toString();
 
                     // Zero and negative amounts are rejected here. The note only has to be
@@ -137,13 +137,13 @@ public class BalanceWithdrawDialog extends DialogFragment {
                             JSONObject object = new JSONObject(response);
                             // This flag decides the branch below. A response without the key
                             // throws JSONException, which only re-enables the button.
-                            boolean process = object.getBoolean(AppUtils.KEY_ERROR);
+                            boolean error = object.getBoolean(AppUtils.KEY_ERROR);
 
                             if (holder != null) {
                                 holder.submitButton.setEnabled(true);
 
                                 // No error flag: the withdraw order was created, open its details
-                                if (!process) {
+                                if (!error) {
                                     Intent i = new Intent(context, ordetact.class);
                                     i.putExtra(AppUtils.EXTRA_ORDER_VIEW_UID, object.getString("order_unique_id"));
                                     context.startActivity(i);
@@ -189,18 +189,17 @@ public class BalanceWithdrawDialog extends DialogFragment {
     }
 
     /**
-     * Looks up the dialog's views once. typeInput holds the amount text that validateAndSubmit
-     * parses.
+     * Looks up the dialog's views once.
      */
     public static class ViewHolder {
-        public final TextView amountView;
-        public final EditText typeInput;
+        public final TextView balanceView;
+        public final EditText amountInput;
         public final EditText noteInput;
         public final Button submitButton;
 
         public ViewHolder(View view) {
-            amountView = (TextView) view.findViewById(R.id.dialog_balance_value);
-            typeInput = (EditText) view.findViewById(R.id.dialog_withdraw_type_value);
+            balanceView = (TextView) view.findViewById(R.id.dialog_balance_value);
+            amountInput = (EditText) view.findViewById(R.id.dialog_withdraw_type_value);
             noteInput = (EditText) view.findViewById(R.id.dialog_withdraw_note_value);
             submitButton = (Button) view.findViewById(R.id.dialog_withdraw_submit);
         }
