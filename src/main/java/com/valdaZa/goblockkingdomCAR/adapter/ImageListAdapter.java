@@ -1,6 +1,5 @@
 package com.valdaZa.goblockkingdomCAR.adapter;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -62,11 +61,10 @@ public class ImageListAdapter extends PagerAdapter {
     }
 
     /**
-     * context must be an Activity or the cast throws. A signed-out user is sent to the login
-     * screen and nothing is deleted.
+     * A signed-out user is sent to the login screen and nothing is deleted.
      */
     private void onDeleteClicked(ImageButton button, int position, ImageView image) {
-        if (AppUtils.isNetworkAvailable((Activity) context)) {
+        if (AppUtils.isNetworkAvailable(context)) {
 
             if (session.isLoggedIn()) {
                 deleteImage(button, position, image);
@@ -247,7 +245,7 @@ public class ImageListAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(View container, int position, Object object) {
-        Glide.with(context).clear(((ImageView) object));
+        Glide.with(context).clear((ImageView) object);
         super.destroyItem(container, position, object);
     }
 

@@ -25,17 +25,13 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
         sendTokenToServer(token);
     }
 
-    static String getTag() {
-        return TAG;
-    }
-
     /**
      * Sends the FCM token to the app's server together with the user token.
      */
     private void sendTokenToServer(final String token) {
         // Created on each call. getParams runs only when Volley builds the request body, so it
         // reads the user token stored at send time.
-        prefs = new PrefsStore(FirebaseInstanceIDService.this);
+        prefs = new PrefsStore(this);
 
         StringRequest myRequest = new StringRequest(
                 Request.Method.POST,
@@ -49,7 +45,7 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Log.e(getTag(), String.format("[%s][%s] %s", "refresh_token", AppUtils.LOG_ERROR, error.getMessage()));
+                        Log.e(TAG, String.format("[%s][%s] %s", "refresh_token", AppUtils.LOG_ERROR, error.getMessage()));
                     }
                 }
         ) {

@@ -64,10 +64,6 @@ public class PartnerProductFragment extends Fragment {
         return new PartnerProductFragment();
     }
 
-    static String getLogTag() {
-        return TAG;
-    }
-
     private void setupViews() {
         // Starts with currentPage 0 below numPages 1, so updateLoadMore offers the reload button
         // until the server reports real page counts.
@@ -77,7 +73,7 @@ public class PartnerProductFragment extends Fragment {
         products = new ArrayList<>();
         components = new ArrayList<>();
 
-        AppUtils.applyThemeBackground(getContext(), (View) views.reloadButton);
+        AppUtils.applyThemeBackground(getContext(), views.reloadButton);
 
         views.addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,15 +122,16 @@ public class PartnerProductFragment extends Fragment {
         views.productList.setVisibility(View.INVISIBLE);
         showLoading();
 
-        productRequest = new StringRequest(Request.Method.POST, AppUtils.URL_PARTNER_PRODUCT, new Response.Listener() {
-            public void handleResponse(String response) {
-                Log.d(getLogTag(), String.format("[%s][%s] %s", "view_partner_product", AppUtils.LOG_RESPONSE, response));
+        productRequest = new StringRequest(Request.Method.POST, AppUtils.URL_PARTNER_PRODUCT, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                Log.d(TAG, String.format("[%s][%s] %s", "view_partner_product", AppUtils.LOG_RESPONSE, response));
                 try {
                     JSONObject jObj = new JSONObject(response);
 
                     if (jObj.getBoolean(AppUtils.KEY_ERROR)) {
                         String error_msg = jObj.getString(AppUtils.KEY_MESSAGE);
-                        Log.e(getLogTag(), String.format("[%s][%s] %s", "view_partner_product", AppUtils.LOG_ERROR, error_msg));
+                        Log.e(TAG, String.format("[%s][%s] %s", "view_partner_product", AppUtils.LOG_ERROR, error_msg));
                         Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
                         views.productList.setVisibility(View.VISIBLE);
                     } else {
@@ -169,16 +166,11 @@ public class PartnerProductFragment extends Fragment {
                 // and the reload button reflects the page counters.
                 updateLoadMore();
             }
-
-            @Override
-            public void onResponse(Object response) {
-                handleResponse((String) response);
-            }
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(getLogTag(), String.format("[%s][%s] %s", "view_partner_product", AppUtils.LOG_ERROR, error.getMessage()));
+                Log.e(TAG, String.format("[%s][%s] %s", "view_partner_product", AppUtils.LOG_ERROR, error.getMessage()));
                 // A network failure still restores the reload button so the user can retry.
                 views.productList.setVisibility(View.VISIBLE);
                 updateLoadMore();
@@ -222,15 +214,16 @@ public class PartnerProductFragment extends Fragment {
         // loading view again.
         showLoading();
 
-        componentRequest = new StringRequest(Request.Method.POST, AppUtils.URL_PARTNER_COMPONENT_PRODUCT, new Response.Listener() {
-            public void handleResponse(String response) {
-                Log.d(getLogTag(), String.format("[%s][%s] %s", "view_partner_component_product", AppUtils.LOG_RESPONSE, response));
+        componentRequest = new StringRequest(Request.Method.POST, AppUtils.URL_PARTNER_COMPONENT_PRODUCT, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                Log.d(TAG, String.format("[%s][%s] %s", "view_partner_component_product", AppUtils.LOG_RESPONSE, response));
                 try {
                     JSONObject jObj = new JSONObject(response);
 
                     if (jObj.getBoolean(AppUtils.KEY_ERROR)) {
                         String error_msg = jObj.getString(AppUtils.KEY_MESSAGE);
-                        Log.e(getLogTag(), String.format("[%s][%s] %s", "view_partner_component_product", AppUtils.LOG_ERROR, error_msg));
+                        Log.e(TAG, String.format("[%s][%s] %s", "view_partner_component_product", AppUtils.LOG_ERROR, error_msg));
                         Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
                     } else {
                         if (!jObj.isNull("component")) {
@@ -253,16 +246,11 @@ public class PartnerProductFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
-
-            @Override
-            public void onResponse(Object response) {
-                handleResponse((String) response);
-            }
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(getLogTag(), String.format("[%s][%s] %s", "view_partner_component_product", AppUtils.LOG_ERROR, error.getMessage()));
+                Log.e(TAG, String.format("[%s][%s] %s", "view_partner_component_product", AppUtils.LOG_ERROR, error.getMessage()));
             }
         }) {
 

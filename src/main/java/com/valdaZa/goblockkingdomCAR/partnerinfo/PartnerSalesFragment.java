@@ -56,10 +56,6 @@ public class PartnerSalesFragment extends Fragment {
         return new PartnerSalesFragment();
     }
 
-    static String getLogTag() {
-        return TAG;
-    }
-
     private void setupViews() {
         this.loginHelper = new PrefsStore(getActivity());
         views.totalBalance.setOnClickListener(new View.OnClickListener() {
@@ -94,15 +90,16 @@ public class PartnerSalesFragment extends Fragment {
         // replies and failed requests leave it hidden; a null "order" shows the empty text.
         views.orderList.setVisibility(View.INVISIBLE);
 
-        salesRequest = new StringRequest(Request.Method.POST, AppUtils.URL_ACCOUNT_SALES, new Response.Listener() {
-            public void handleResponse(String response) {
-                Log.d(getLogTag(), String.format("[%s][%s] %s", "view_account_sales", AppUtils.LOG_RESPONSE, response));
+        salesRequest = new StringRequest(Request.Method.POST, AppUtils.URL_ACCOUNT_SALES, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                Log.d(TAG, String.format("[%s][%s] %s", "view_account_sales", AppUtils.LOG_RESPONSE, response));
                 try {
                     JSONObject jObj = new JSONObject(response);
 
                     if (jObj.getBoolean(AppUtils.KEY_ERROR)) {
                         String error_msg = jObj.getString(AppUtils.KEY_MESSAGE);
-                        Log.e(getLogTag(), String.format("[%s][%s] %s", "view_account_sales", AppUtils.LOG_ERROR, error_msg));
+                        Log.e(TAG, String.format("[%s][%s] %s", "view_account_sales", AppUtils.LOG_ERROR, error_msg));
                         Toast.makeText(getActivity(), error_msg, Toast.LENGTH_SHORT).show();
                     } else {
                         if (!jObj.isNull("order")) {
@@ -128,16 +125,11 @@ public class PartnerSalesFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
-
-            @Override
-            public void onResponse(Object response) {
-                handleResponse((String) response);
-            }
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e(getLogTag(), String.format("[%s][%s] %s", "view_account_sales", AppUtils.LOG_ERROR, error.getMessage()));
+                Log.e(TAG, String.format("[%s][%s] %s", "view_account_sales", AppUtils.LOG_ERROR, error.getMessage()));
             }
         }) {
 

@@ -375,7 +375,7 @@ public class MyListPlaceFragment extends BaseFormFragment {
                                 Log.e(sLogTag, String.format("[%s][%s] %s", "create_my_list_place",
                                         AppUtils.LOG_ERROR, errorMsg));
                                 Toast.makeText(
-                                        MyListPlaceFragment.this.getContext(),
+                                        getContext(),
                                         errorMsg,
                                         Toast.LENGTH_SHORT)
                                         .show();

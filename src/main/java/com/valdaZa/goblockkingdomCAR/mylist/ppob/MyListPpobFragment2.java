@@ -121,10 +121,10 @@ public class MyListPpobFragment2 extends BaseFormFragment {
                     // 15000.
                     long price = priceText.length() > 0 ? Long.parseLong(priceText) : 0;
 
-                    draft.title = ((name));
-                    draft.content = ((description));
-                    draft.purchasable = ((purchasable));
-                    draft.price = ((price));
+                    draft.title = name;
+                    draft.content = description;
+                    draft.purchasable = purchasable;
+                    draft.price = price;
 
                     // Stored locally before the request is sent, so the stored copy holds the edit
                     // whatever the server answers.
@@ -222,7 +222,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
 
                 String imageData = AppUtils.encodeBitmap(bitmap, imageType);
 
-                Map<String, String> params = new HashMap();
+                Map<String, String> params = new HashMap<>();
                 params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 // A display name in the device locale, for example "English" or "Deutsch", not a
                 // language code.
@@ -432,7 +432,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
         request = new StringRequest(Request.Method.POST, AppUtils.URL_UPDATE_MY_LIST_PPOB, success, error) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap();
+                Map<String, String> params = new HashMap<>();
                 params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("component_view_uid", draft.componentViewUid);
@@ -542,7 +542,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
         request = new StringRequest(Request.Method.POST, AppUtils.URL_DELETE_LIST, success, error) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap();
+                Map<String, String> params = new HashMap<>();
                 params.put(AppUtils.KEY_TOKEN, session.getUserToken());
                 params.put(AppUtils.KEY_LANGUAGE, Locale.getDefault().getDisplayLanguage());
                 params.put("component_view_uid", draft.componentViewUid);

@@ -414,7 +414,7 @@ public class MyListProductFormFragment extends BaseFormFragment {
         });
         AppUtils.styleButton(getContext(), views.listCategoryButton);
         AppUtils.styleButton(getContext(), views.listSubCategoryButton);
-        AppUtils.applyThemeBackground(getContext(), (View) views.listUseVariantButton);
+        AppUtils.applyThemeBackground(getContext(), views.listUseVariantButton);
         AppUtils.styleButton(getContext(), views.listProvinceButton);
         AppUtils.styleButton(getContext(), views.listCityButton);
         AppUtils.styleButton(getContext(), views.listDistrictButton);

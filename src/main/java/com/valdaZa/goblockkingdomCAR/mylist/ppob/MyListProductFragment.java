@@ -236,7 +236,7 @@ public class MyListProductFragment extends BaseFormFragment {
 
         // The adapter receives the current request field, which is still null here when the view
         // is first created.
-        adapter = new ImageListAdapter(getContext(), formState, MyListProductFragment.this, request, authHelper);
+        adapter = new ImageListAdapter(getContext(), formState, this, request, authHelper);
         views.imagePager.setAdapter(adapter);
 
         views.nameField.addTextChangedListener(new TextWatcher() {

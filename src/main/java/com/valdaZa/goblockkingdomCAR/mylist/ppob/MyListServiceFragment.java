@@ -569,13 +569,13 @@ public class MyListServiceFragment extends BaseFormFragment {
                 onPurchasableChanged();
             }
         });
-        views.workingHourCheck.setOnCheckedChangeListener((new CheckBox.OnCheckedChangeListener() {
+        views.workingHourCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 updateScheduleVisibility();
             }
-        }));
+        });
 
         // These run once so the initial view state matches the checkbox state loaded from the
         // layout.
@@ -594,7 +594,7 @@ public class MyListServiceFragment extends BaseFormFragment {
     }
 
     private void updateScheduleVisibility() {
-        views.workingHourList.setVisibility((views.workingHourCheck.isChecked()) ? View.VISIBLE : View.GONE);
+        views.workingHourList.setVisibility(views.workingHourCheck.isChecked() ? View.VISIBLE : View.GONE);
     }
 
     private void onPurchasableChanged() {

@@ -1,6 +1,5 @@
 package com.valdaZa.goblockkingdomCAR.wdg.dialog;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -89,9 +88,9 @@ public class BalanceWithdrawDialog extends DialogFragment {
     }
 
     private void validateAndSubmit() {
-        // context is cast to Activity, so it must be one. The checks run in the order connection,
-        // login, then input, and only the first failing check shows its toast.
-        if (AppUtils.isNetworkAvailable((Activity) context)) {
+        // The checks run in the order connection, login, then input, and only the first failing
+        // check shows its toast.
+        if (AppUtils.isNetworkAvailable(context)) {
             if (session.isLoggedIn()) {
                 try {
                     // Only whole numbers in int range parse. Empty text, decimals such as "10.5",
