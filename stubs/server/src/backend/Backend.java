@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -26,7 +27,7 @@ public class Backend {
     static final int PAGE_SIZE = 2;
 
     /** Form keys that no list keeps as sent: the request's own, and the uids the endpoints set. */
-    private static final List<String> REQUEST_KEYS = java.util.Arrays.asList(
+    private static final List<String> REQUEST_KEYS = Arrays.asList(
             "token", "language", "app_view_uid", "change_component_view_uid", "change_parent_view_uid",
             "view_uid", "component_view_uid", "parent_view_uid");
 

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
@@ -25,6 +27,7 @@ import com.valdaZa.goblockkingdomCAR.hlp.AppController;
 import com.valdaZa.goblockkingdomCAR.hlp.AppUtils;
 import com.valdaZa.goblockkingdomCAR.hlp.PrefsStore;
 import com.valdaZa.goblockkingdomCAR.mylist.ppob.BaseFormFragment;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -86,7 +89,7 @@ public class ImageListAdapter extends PagerAdapter {
         request = new StringRequest(
                 Request.Method.POST,
                 AppUtils.URL_MY_LIST_IMAGE_DELETE,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d(TAG, String.format("[%s][%s] %s", "my_list_image_delete", AppUtils.LOG_RESPONSE, response));
@@ -117,7 +120,7 @@ public class ImageListAdapter extends PagerAdapter {
                             button.setEnabled(true);
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, String.format("[%s][%s] %s", "my_list_image_delete", AppUtils.LOG_ERROR, error.getMessage()));
@@ -197,7 +200,7 @@ public class ImageListAdapter extends PagerAdapter {
                             holder.image.setImageResource(R.drawable.ic_add_pic);
                             holder.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                         } else {
-                            final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(context)
+                            final AlertDialog dialog = new AlertDialog.Builder(context)
                                     .setTitle(context.getString(R.string.my_list_delete_image_confirmation_title))
                                     .setMessage(context.getString(R.string.my_list_delete_image_confirmation_message))
                                     .setPositiveButton(context.getString(R.string.yes),
@@ -233,7 +236,7 @@ public class ImageListAdapter extends PagerAdapter {
                 // tapped slot.
                 listener.setImageIndex(position);
 
-                com.theartofdev.edmodo.cropper.CropImage.activity()
+                CropImage.activity()
                         .setAspectRatio(aspectX, aspectY)
                         .start(context, listener);
             }

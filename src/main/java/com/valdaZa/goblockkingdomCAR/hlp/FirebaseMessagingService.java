@@ -236,7 +236,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         String NOTIFICATION_CHANNEL_ID = "CUSTOM";
         Notification.Builder builder;
 
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel;
             if (group == 1) {
                 // A channel's sound cannot change once the channel exists. Each driver sound
@@ -267,7 +267,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         } else {
 
             builder = new Notification.Builder(this);
-            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setVibrate(new long[0]);
             }
         }
@@ -303,7 +303,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     public ComponentName getTopActivity() {
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             final List<ActivityManager.AppTask> taskInfo = manager.getAppTasks();
 

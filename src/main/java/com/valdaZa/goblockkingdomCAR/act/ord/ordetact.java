@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.valdaZa.goblockkingdomCAR.R;
+import com.valdaZa.goblockkingdomCAR.act.main.BaseActivity;
 import com.valdaZa.goblockkingdomCAR.fragment.ord.OrderListFragment;
 import com.valdaZa.goblockkingdomCAR.hlp.AppUtils;
 import com.valdaZa.goblockkingdomCAR.hlp.PrefsStore;
@@ -13,7 +14,7 @@ import com.valdaZa.goblockkingdomCAR.hlp.PrefsStore;
 /**
  * Shows OrderListFragment inside the themed default layout.
  */
-public class ordetact extends com.valdaZa.goblockkingdomCAR.act.main.BaseActivity {
+public class ordetact extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

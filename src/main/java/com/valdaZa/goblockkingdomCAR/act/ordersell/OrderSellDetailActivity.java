@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.valdaZa.goblockkingdomCAR.R;
+import com.valdaZa.goblockkingdomCAR.act.main.BaseActivity;
 import com.valdaZa.goblockkingdomCAR.fragment.ordersell.OrderSellDetailFragment;
 import com.valdaZa.goblockkingdomCAR.hlp.AppUtils;
 import com.valdaZa.goblockkingdomCAR.hlp.PrefsStore;
@@ -13,7 +14,7 @@ import com.valdaZa.goblockkingdomCAR.hlp.PrefsStore;
 /**
  * Shows OrderSellDetailFragment inside the default layout, in black or normal theme.
  */
-public class OrderSellDetailActivity extends com.valdaZa.goblockkingdomCAR.act.main.BaseActivity {
+public class OrderSellDetailActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

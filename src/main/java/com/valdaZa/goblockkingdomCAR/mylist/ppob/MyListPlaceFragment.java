@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -686,7 +687,7 @@ public class MyListPlaceFragment extends BaseFormFragment {
     private void openCategory() {
         AppUtils.hideKeyboard(getActivity());
 
-        android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         CategoryFragment fragment = new CategoryFragment();
         fragmentTransaction.setCustomAnimations(
                 R.anim.my_list_animation_enter, R.anim.my_list_animation_leave,
@@ -702,7 +703,7 @@ public class MyListPlaceFragment extends BaseFormFragment {
         // Sub-categories are looked up under the chosen category, so a category must be picked
         // first.
         if (mListForm.categoryIndex != -1) {
-            android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
             SubCategoryFragment fragment = new SubCategoryFragment();
             fragmentTransaction.setCustomAnimations(
                     R.anim.my_list_animation_enter, R.anim.my_list_animation_leave,

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
 import android.support.design.widget.TextInputEditText;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -549,7 +550,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 	private void openCategoryScreen() {
 		AppUtils.hideKeyboard(getActivity());
 
-		android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+		FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 		CategoryFragment newFragment = new CategoryFragment();
 		fragmentTransaction.setCustomAnimations(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave, R.anim.my_list_animation_leave_back, R.anim.my_list_animation_enter_back);
 		fragmentTransaction.replace(R.id.container, newFragment);
@@ -563,7 +564,7 @@ public class MyListPpobFragment extends BaseFormFragment {
 		// Subcategories depend on the chosen category, so this screen only opens once a category
 		// is set.
 		if (formState.categoryIndex != -1) {
-			android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+			FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 			SubCategoryFragment newFragment = new SubCategoryFragment();
 			fragmentTransaction.setCustomAnimations(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave, R.anim.my_list_animation_leave_back, R.anim.my_list_animation_enter_back);
 			fragmentTransaction.replace(R.id.container, newFragment);

@@ -10,6 +10,9 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -481,7 +484,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
     private void confirmDelete(final MenuItem item) {
         if (AppUtils.isNetworkAvailable(getActivity())) {
             if (session.isLoggedIn()) {
-                final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                         .setTitle(getString(R.string.my_list_delete_confirmation_title))
                         .setMessage(getString(R.string.my_list_delete_confirmation_message))
                         .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -584,7 +587,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
 
         AppUtils.hideKeyboard(getActivity());
 
-        android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity()
+        FragmentTransaction fragmentTransaction = getActivity()
                 .getSupportFragmentManager()
                 .beginTransaction();
 
@@ -605,7 +608,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
 
         // Sub-categories belong to a category, so one must be chosen first.
         if (draft.categoryIndex != -1) {
-            android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity()
+            FragmentTransaction fragmentTransaction = getActivity()
                     .getSupportFragmentManager()
                     .beginTransaction();
 
@@ -845,7 +848,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
      */
     public static class FormViews {
         public final ScrollView scrollView;
-        public final android.support.v4.view.ViewPager imagePager;
+        public final ViewPager imagePager;
         public final TextView imageError;
         public final TextInputEditText listName;
         public final TextInputLayout listNameLayout;
@@ -864,7 +867,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
 
         public FormViews(View rootView) {
             scrollView = (ScrollView) rootView.findViewById(R.id.scroll_view);
-            imagePager = (android.support.v4.view.ViewPager) rootView.findViewById(R.id.image_pager);
+            imagePager = (ViewPager) rootView.findViewById(R.id.image_pager);
             imageError = (TextView) rootView.findViewById(R.id.image_error);
             listName = (TextInputEditText) rootView.findViewById(R.id.list_name);
             listNameLayout = (TextInputLayout) rootView.findViewById(R.id.list_name_layout);

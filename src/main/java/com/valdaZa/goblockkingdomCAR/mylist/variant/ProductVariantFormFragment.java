@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -215,7 +216,7 @@ public class ProductVariantFormFragment extends Fragment {
         if(AppUtils.isNetworkAvailable(getActivity())) {
             if (userSession.isLoggedIn()) {
                 // The item is disabled only on "yes", so cancelling the dialog leaves it usable.
-                android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                         .setTitle(getString(R.string.my_list_product_variant_confirmation_title))
                         .setMessage(getString(R.string.my_list_product_variant_confirmation_message))
                         .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
