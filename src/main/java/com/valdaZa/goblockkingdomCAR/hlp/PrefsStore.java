@@ -2,6 +2,7 @@ package com.valdaZa.goblockkingdomCAR.hlp;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 import com.valdaZa.goblockkingdomCAR.model.MyListDraft;
 
@@ -11,10 +12,7 @@ import com.valdaZa.goblockkingdomCAR.model.MyListDraft;
  */
 public class PrefsStore {
     private static String TAG = PrefsStore.class.getSimpleName();
-    /**
-     * 0 is Context.MODE_PRIVATE.
-     */
-    int mode = 0; // Private mode
+    int mode = Context.MODE_PRIVATE;
     SharedPreferences prefs;
     Context context;
     SharedPreferences.Editor editor;
@@ -198,8 +196,7 @@ public class PrefsStore {
     }
 
     public int getLayoutColorFont() {
-        // The default 0xFFFFFFFF is opaque white in ARGB.
-        return prefs.getInt("layout_color_font", 0xFFFFFFFF);
+        return prefs.getInt("layout_color_font", Color.WHITE);
     }
 
     public boolean isPremiumIconEnabled() {

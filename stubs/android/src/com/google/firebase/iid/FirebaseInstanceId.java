@@ -4,6 +4,7 @@
  */
 package com.google.firebase.iid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.firebase.FirebaseApp;
@@ -22,7 +23,7 @@ public class FirebaseInstanceId {
 
     public synchronized String getToken() {
         SharedPreferences prefs = FirebaseApp.getInstance().getApplicationContext()
-                .getSharedPreferences(PREFS, 0);
+                .getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String token = prefs.getString(KEY_TOKEN, null);
         if (token == null) {
             token = UUID.randomUUID().toString();
