@@ -865,34 +865,32 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
         int minLength = getResources().getInteger(R.integer.my_list_form_name_min_length);
         if (views.listName.length() == 0) {
             views.listNameLayout.setError(String.format(emptyError, thisLabel));
-            // result &= false keeps false once set, so later checks still run and show their own
-            // errors.
-            result &= false;
+            result = false;
         } else if (views.listName.length() < minLength) {
             views.listNameLayout.setError(String.format(minLengthError, thisLabel, minLength));
-            result &= false;
+            result = false;
         }
 
         thisLabel = getString(R.string.my_list_form_product_description);
         minLength = getResources().getInteger(R.integer.my_list_form_product_description_min_length);
         if (views.listDescription.length() == 0) {
             views.listDescriptionLayout.setError(String.format(emptyError, thisLabel));
-            result &= false;
+            result = false;
         } else if (views.listDescription.length() < minLength) {
             views.listDescriptionLayout.setError(String.format(minLengthError, thisLabel, minLength));
-            result &= false;
+            result = false;
         }
 
         thisLabel = getString(R.string.my_list_form_product_category);
         if (formData.categoryIndex == -1) {
             views.listCategoryLayout.setError(String.format(emptyError, thisLabel));
-            result &= false;
+            result = false;
         }
 
         thisLabel = getString(R.string.my_list_form_product_sub_category);
         if (formData.subCategoryIndex == -1) {
             views.listSubCategoryLayout.setError(String.format(emptyError, thisLabel));
-            result &= false;
+            result = false;
         }
 
         if (views.originFlag.isChecked()) {
@@ -909,7 +907,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                             message = String.format(getString(R.string.my_list_place_time_error), startTimeLabel,
                                     getResources().getStringArray(R.array.working_hour_days)[i]);
                             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
-                            result &= false;
+                            result = false;
                         }
                     }
 
@@ -919,7 +917,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                             message = String.format(getString(R.string.my_list_place_time_error), startTimeLabel,
                                     getResources().getStringArray(R.array.working_hour_days)[i]);
                             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
-                            result &= false;
+                            result = false;
                         }
                     }
 
@@ -929,7 +927,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                             message = String.format(getString(R.string.my_list_place_time_error), endTimeLabel,
                                     getResources().getStringArray(R.array.working_hour_days)[i]);
                             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
-                            result &= false;
+                            result = false;
                         }
                     }
 
@@ -939,7 +937,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                             message = String.format(getString(R.string.my_list_place_time_error), endTimeLabel,
                                     getResources().getStringArray(R.array.working_hour_days)[i]);
                             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
-                            result &= false;
+                            result = false;
                         }
                     }
                 }
@@ -949,7 +947,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
             if (formData.originAddress == null) {
                 Toast.makeText(getContext(), R.string.my_list_form_place_origin_error,
                         Toast.LENGTH_SHORT).show();
-                result &= false;
+                result = false;
             }
         }
 
