@@ -380,7 +380,6 @@ public class MyListBlogFragment2 extends BaseFormFragment {
                         Log.d(TAG, String.format("[%s][%s] %s", REQUEST_TAG, LOG_RESPONSE, response));
                         try {
                             JSONObject obj = new JSONObject(response);
-                            // A false status is success here, as in updateBlog.
                             if (!obj.getBoolean(KEY_ERROR)) {
                                 getActivity().setResult(Activity.RESULT_OK);
                                 getActivity().finish();
@@ -565,8 +564,6 @@ public class MyListBlogFragment2 extends BaseFormFragment {
                         Log.d(TAG, String.format("[%s][%s] %s", REQUEST_TAG, LOG_RESPONSE, response));
                         try {
                             JSONObject obj = new JSONObject(response);
-                            // A false status means success on this endpoint, and a true status
-                            // carries an error in KEY_MESSAGE; deleteList reads it the same way.
                             if (!obj.getBoolean(KEY_ERROR)) {
                                 if (!obj.isNull("list")) {
                                     // From serialized JSON data
@@ -672,8 +669,6 @@ public class MyListBlogFragment2 extends BaseFormFragment {
                         Log.d(TAG, String.format("[%s][%s] %s", REQUEST_TAG, LOG_RESPONSE, response));
                         try {
                             JSONObject obj = new JSONObject(response);
-                            // For image uploads the sense is reversed: a true status is the error
-                            // case.
                             if (obj.getBoolean(KEY_ERROR)) {
                                 String errorMessage = obj.getString(KEY_MESSAGE);
                                 Log.e(TAG, String.format("[%s][%s] %s", REQUEST_TAG,
@@ -713,7 +708,7 @@ public class MyListBlogFragment2 extends BaseFormFragment {
                 // Get the encoded image string
                 Bitmap bitmap = null;
                 // Loading and resizing run on Volley's thread inside getParams. If getBitmap
-                // throws, bitmap stays null and that null is passed to encodeImage.
+                // throws, bitmap stays null and that null is passed to encodeBitmap.
                 try {
                     bitmap = MediaStore.Images.Media
                             .getBitmap(getActivity().getContentResolver(), formState.imageUris[position]);

@@ -119,7 +119,7 @@ public class MyListProductFragment extends BaseFormFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // The dark-mode setting picks between two menu resources; both are expected to contain
+        // The premium icon setting picks between two menu resources; both are expected to contain
         // R.id.check.
         inflater.inflate(authHelper.isPremiumIconEnabled() ? R.menu.chk_black : R.menu.chk ,menu);
     }
@@ -450,8 +450,6 @@ public class MyListProductFragment extends BaseFormFragment {
     }
 
     private void createProduct(final MenuItem item) {
-        // The server reply reads inverted here: a false status means success, and a true status
-        // carries an error text under KEY_MESSAGE.
         request = new StringRequest(Request.Method.POST, AppUtils.URL_CREATE_MY_LIST_PRODUCT, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -541,8 +539,8 @@ public class MyListProductFragment extends BaseFormFragment {
                 Log.d(logTag, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.LOG_RESPONSE, response));
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
-                    // As with create, a true status is the error case. The menu item is enabled
-                    // again so the user can retry, but the slot still counts as finished below.
+                    // On an error the menu item is enabled again so the user can retry, but the
+                    // slot still counts as finished below.
                     if (jsonResponse.getBoolean(AppUtils.KEY_ERROR)) {
                         String message = jsonResponse.getString(AppUtils.KEY_MESSAGE);
                         Log.e(logTag, String.format("[%s][%s] %s", "save_my_list_image", AppUtils.LOG_ERROR, message));
@@ -747,8 +745,7 @@ public class MyListProductFragment extends BaseFormFragment {
                 Log.d(logTag, String.format("[%s][%s] %s", "view_my_list_info", AppUtils.LOG_RESPONSE, response));
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
-                    // A false status is success here too. Only a present "list" object updates
-                    // use_quantity.
+                    // Only a present "list" object updates use_quantity.
                     if (!jsonResponse.getBoolean(AppUtils.KEY_ERROR)) {
                         if (!jsonResponse.isNull("list")) {
                             JSONObject jsonList = jsonResponse.getJSONObject("list");

@@ -142,8 +142,6 @@ public class MyListServiceFragment2 extends BaseFormFragment {
 
                 try {
                     JSONObject jObj = new JSONObject(response);
-                    // The server sets the status key to true on failure, so true means error here,
-                    // not success.
                     boolean error = jObj.getBoolean(AppUtils.KEY_ERROR);
 
                     // Check for error node in json
