@@ -71,9 +71,9 @@ public abstract class EditorTestBase extends ServerTestBase {
 
     /** The form on the editor's current tab. */
     protected static Fragment shownForm(MyListActivity activity) {
-        Fragment editor = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment editorFragment = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         ViewPager pager = activity.findViewById(R.id.form_pager);
-        return editor == null || pager == null ? null : editor.getChildFragmentManager()
+        return editorFragment == null || pager == null ? null : editorFragment.getChildFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.form_pager + ":" + pager.getCurrentItem());
     }
 

@@ -26,14 +26,12 @@ public class LaunchExample extends ServerTestBase {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         Activity main = start(launch);
 
-        Intent next = shadowOf(main).getNextStartedActivity();
-        Activity signIn = start(next);
+        Activity signIn = start(shadowOf(main).getNextStartedActivity());
         System.out.println("Signing in as the seed user partner@example.com");
         ((EditText) signIn.findViewById(R.id.login_email)).setText("partner@example.com");
         ((EditText) signIn.findViewById(R.id.login_password)).setText("partner123");
         signIn.findViewById(R.id.login_button).performClick();
-        final Activity from = signIn;
-        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        waitUntil(() -> shadowOf(signIn).peekNextStartedActivity() != null);
         Activity partner = start(shadowOf(signIn).getNextStartedActivity());
 
         System.out.println("Opening the first product in the list editor");

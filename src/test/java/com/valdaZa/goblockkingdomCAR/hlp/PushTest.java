@@ -57,10 +57,8 @@ public class PushTest extends ServerTestBase {
                 "from_view_uid", from, "to_type", "1", "to_view_uid", "me-1");
     }
 
-    private FirebaseMessagingService receive(Map<String, String> data) {
-        FirebaseMessagingService service = Robolectric.setupService(FirebaseMessagingService.class);
-        service.onMessageReceived(new RemoteMessage(data));
-        return service;
+    private void receive(Map<String, String> data) {
+        Robolectric.setupService(FirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
     }
 
     private List<Notification> notifications() {

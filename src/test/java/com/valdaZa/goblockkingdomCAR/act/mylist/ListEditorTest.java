@@ -1,7 +1,6 @@
 package com.valdaZa.goblockkingdomCAR.act.mylist;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -198,13 +197,13 @@ public class ListEditorTest extends EditorTestBase {
     /** Taps the row, waits for its dialog's list to load from the server and returns it. */
     private static ListView pickerList(MyListActivity activity, int row, int list) {
         activity.findViewById(row).performClick();
-        final Fragment editor = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertTrue(waitUntil(() -> dialogList(editor, list) != null && dialogList(editor, list).getCount() > 1));
-        return dialogList(editor, list);
+        final Fragment editorFragment = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(waitUntil(() -> dialogList(editorFragment, list) != null && dialogList(editorFragment, list).getCount() > 1));
+        return dialogList(editorFragment, list);
     }
 
-    private static ListView dialogList(Fragment editor, int list) {
-        for (Fragment fragment : editor.getChildFragmentManager().getFragments()) {
+    private static ListView dialogList(Fragment editorFragment, int list) {
+        for (Fragment fragment : editorFragment.getChildFragmentManager().getFragments()) {
             if (fragment instanceof DialogFragment && fragment.getView() != null && fragment.getView().findViewById(list) != null) {
                 return fragment.getView().findViewById(list);
             }

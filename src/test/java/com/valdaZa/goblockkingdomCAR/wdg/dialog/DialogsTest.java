@@ -23,14 +23,11 @@ import com.valdaZa.goblockkingdomCAR.model.MyListDraft;
 import com.valdaZa.goblockkingdomCAR.model.ProductVariant;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
 public class DialogsTest extends ServerTestBase {
 
     private final FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
