@@ -616,15 +616,15 @@ public class MyListServiceFragment2 extends BaseFormFragment {
 
         // Replaces this fragment in R.id.container and puts the change on the back stack, so Back
         // returns to this form.
-        FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
         CategoryFragment mFragment = new CategoryFragment();
 
-        fragmentManager.setCustomAnimations(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave,
+        transaction.setCustomAnimations(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave,
                 R.anim.my_list_animation_leave_back, R.anim.my_list_animation_enter_back);
-        fragmentManager.replace(R.id.container, mFragment);
-        fragmentManager.addToBackStack(mFragment.getClass().getName());
-        fragmentManager.commit();
+        transaction.replace(R.id.container, mFragment);
+        transaction.addToBackStack(mFragment.getClass().getName());
+        transaction.commit();
     }
 
     private void openSubCategoryPage() {
@@ -632,15 +632,15 @@ public class MyListServiceFragment2 extends BaseFormFragment {
 
         // Sub-categories depend on the category, so without a category only a toast is shown.
         if (formData.categoryIndex != -1) {
-            FragmentTransaction fragmentManager = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
             SubCategoryFragment mFragment = new SubCategoryFragment();
 
-            fragmentManager.setCustomAnimations(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave,
+            transaction.setCustomAnimations(R.anim.my_list_animation_enter, R.anim.my_list_animation_leave,
                     R.anim.my_list_animation_leave_back, R.anim.my_list_animation_enter_back);
-            fragmentManager.replace(R.id.container, mFragment);
-            fragmentManager.addToBackStack(mFragment.getClass().getName());
-            fragmentManager.commit();
+            transaction.replace(R.id.container, mFragment);
+            transaction.addToBackStack(mFragment.getClass().getName());
+            transaction.commit();
         } else {
             Toast.makeText(getContext(), R.string.my_list_form_not_select_category,
                     Toast.LENGTH_SHORT).show();
