@@ -57,7 +57,6 @@ public class AccountBalanceAct extends BaseActivity {
             public void onClick(View v) {
                 BalanceWithdrawDialog dialog = new BalanceWithdrawDialog();
                 dialog.setContext(AccountBalanceAct.this);
-                dialog.setRequest(null);
                 dialog.setAccount(account);
                 dialog.setSession(session);
                 dialog.show(getSupportFragmentManager(), "balance_withdraw");
