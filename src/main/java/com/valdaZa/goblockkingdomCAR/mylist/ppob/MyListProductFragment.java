@@ -423,16 +423,16 @@ public class MyListProductFragment extends BaseFormFragment {
                     String quantity = views.quantityField.getText().toString();
                     // An empty field becomes 0. Price is parsed as long while weight and quantity
                     // are int, so a price beyond the int range still fits.
-                    long _price = price.length() > 0 ? Long.parseLong(price) : 0;
-                    int _weight = weight.length() > 0 ? Integer.parseInt(weight) : 0;
-                    int _quantity = quantity.length() > 0 ? Integer.parseInt(quantity) : 0;
+                    long priceValue = price.length() > 0 ? Long.parseLong(price) : 0;
+                    int weightValue = weight.length() > 0 ? Integer.parseInt(weight) : 0;
+                    int quantityValue = quantity.length() > 0 ? Integer.parseInt(quantity) : 0;
 
                     formState.title = title;
                     formState.content = content;
                     formState.purchasable = purchasable;
-                    formState.price = _price;
-                    formState.weight = _weight;
-                    formState.quantity = _quantity;
+                    formState.price = priceValue;
+                    formState.weight = weightValue;
+                    formState.quantity = quantityValue;
                     formState.useVariant = views.useVariantBox.isChecked();
                     authHelper.saveCategory(formState);
                     // The category and the location are saved before the network call, so both are
