@@ -86,9 +86,9 @@ public class PartnerInfoFragment extends Fragment {
         int position = views.pager.getCurrentItem();
         // Assumes the tab layout has a tab for every PartnerInfoTab value. Each tab needs a custom
         // view holding tab_menu_text and tab_menu_line, or the lookups below fail.
-        int tab, tabCount = AppUtils.PartnerInfoTab.values().length;
+        int tabCount = AppUtils.PartnerInfoTab.values().length;
 
-        for (tab = 0; tab < tabCount; tab ++) {
+        for (int tab = 0; tab < tabCount; tab++) {
             View view = views.tabLayout.getTabAt(tab).getCustomView();
             TextView text = (TextView) view.findViewById(R.id.tab_menu_text);
             View line = view.findViewById(R.id.tab_menu_line);

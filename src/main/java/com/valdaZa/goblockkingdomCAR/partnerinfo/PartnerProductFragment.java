@@ -78,8 +78,7 @@ public class PartnerProductFragment extends Fragment {
         views.addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (loginHelper.isLoggedIn()) {
-                } else {
+                if (!loginHelper.isLoggedIn()) {
                     Toast.makeText(getContext(), R.string.not_login_error, Toast.LENGTH_SHORT).show();
                 }
             }
