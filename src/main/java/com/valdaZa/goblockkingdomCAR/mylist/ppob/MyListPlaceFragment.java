@@ -955,7 +955,7 @@ public class MyListPlaceFragment extends BaseFormFragment {
             mFirstInit = false;
             session.loadCategory(mListForm);
             restoreFields();
-            // Runs after the draft load and restoreFields, so all seven days start as fresh
+            // Runs after loadCategory and restoreFields, so all seven days start as fresh
             // WorkingHour objects whatever the draft held. The entries are replaced inside the
             // same array the schedule adapter was given.
             for (int i = 0; i < 7; i++) {

@@ -121,8 +121,7 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
     /**
      * Runs on the confirm menu item. The item is disabled for the whole submission and re-enabled
      * here only when a check fails. Once updatePlace is called, its callbacks own re-enabling it.
-     * Checkbox states are copied into formData before the draft is saved, so the saved draft
-     * matches what is sent.
+     * Checkbox states are copied into formData, which updatePlace sends.
      */
     private void submitForm(MenuItem item) {
         item.setEnabled(false);
@@ -139,8 +138,8 @@ public class MyListPlaceFragment2 extends BaseFormFragment {
                     // A place marked with an origin is only sent once an address has been picked.
                     if (!formData.originFlag
                             || formData.originAddress != null) {
-                        // The draft is saved before the request, so the entered values are kept
-                        // even if the update fails.
+                        // The category is saved before the request, so it is kept even if the
+                        // update fails.
                         session.saveCategory(formData);
                         updatePlace(item);
                         return;

@@ -129,7 +129,7 @@ public class MyListPpobFragment2 extends BaseFormFragment {
                     draft.purchasable = purchasable;
                     draft.price = price;
 
-                    // Stored locally before the request is sent, so the stored copy holds the edit
+                    // The category and location are stored locally before the request is sent,
                     // whatever the server answers.
                     session.saveCategory(draft);
                     session.saveLocation(draft);

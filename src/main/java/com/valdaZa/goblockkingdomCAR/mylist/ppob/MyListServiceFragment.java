@@ -67,7 +67,7 @@ public class MyListServiceFragment extends BaseFormFragment {
     private static final String TAG = MyListServiceFragment.class.getSimpleName();
 
     /**
-     * True while the draft still has to be loaded from preferences. It is reset in onCreate and
+     * True while the category still has to be loaded from preferences. It is reset in onCreate and
      * onDestroy, so a view rebuilt from the back stack keeps the edits already in the draft.
      */
     private boolean needsInit = true;
@@ -128,7 +128,7 @@ public class MyListServiceFragment extends BaseFormFragment {
         if (needsInit) {
             needsInit = false;
 
-            // Restore draft from preferences
+            // Restore the category from preferences
             session.loadCategory(draft);
             refreshCategoryText();
             for (int i = 0; i < 7; i++)
@@ -215,7 +215,7 @@ public class MyListServiceFragment extends BaseFormFragment {
                     draft.workingHour = views.workingHourCheck.isChecked();
                     draft.byAppointment = views.byAppointmentCheck.isChecked();
 
-                    // Save draft to preferences
+                    // Save the category to preferences
                     session.saveCategory(draft);
 
                     createService(item);

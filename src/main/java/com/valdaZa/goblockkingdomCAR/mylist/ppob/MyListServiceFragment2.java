@@ -116,7 +116,7 @@ public class MyListServiceFragment2 extends BaseFormFragment {
         formData.price = price;
         formData.workingHour = views.workingHourCheck.isChecked();
         formData.byAppointment = views.byAppointmentCheck.isChecked();
-        // The draft is saved before the request, so the edits survive in the session even if the
+        // The category is saved before the request, so it survives in the session even if the
         // update fails.
         session.saveCategory(formData);
 
